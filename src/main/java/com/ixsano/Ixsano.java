@@ -332,7 +332,7 @@ private void startPhotoDisplay() {
            // 999 is the stop marker set by endFancyScreen; any lower index keeps the slideshow
            // running.
            if (index < 999) {
-               if (index >= max - 1) index = 0;
+               if (index >= max) index = 0;
                ImageView photo = new ImageView(thisActivity);
                photo.setLayoutParams(new FrameLayout.LayoutParams(340, 260));
                photo.setPadding(10, 10, 10, 10);

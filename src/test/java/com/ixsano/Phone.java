@@ -1,0 +1,136 @@
+package com.ixsano;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import standin.IxsanoServer;
+
+/** What a phone and the server do around the app in the tests: the stand-in, the location and time. */
+final class Phone {
+
+	static IxsanoServer server;
+
+	private Phone() {
+	}
+
+	/** Starts the server stand-in afresh, from its seed data. */
+	static IxsanoServer startServer() throws Exception {
+		stopServer();
+		server = new IxsanoServer(Path.of("stubs/server")).start("127.0.0.1",
+				Path.of(System.getProperty("standin.dir"), "server.p12"),
+				System.getProperty("standin.password").toCharArray());
+		return server;
+	}
+
+	static void stopServer() {
+		if (server != null) server.stop();
+		server = null;
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static SharedPreferences prefs() {
+		return app().getSharedPreferences("IxsanoPrefsFile", Context.MODE_PRIVATE);
+	}
+
+	/**
+	 * Grants the permissions that the manifest asks for at install and turns both location providers on.
+	 * Frames are drawn only as time passes, so the splash's endless slideshow takes time as on a phone.
+	 */
+	static void install() {
+		ShadowChoreographer.setPaused(true);
+		ShadowApplication shadow = shadowOf(app());
+		shadow.grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE,
+				android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+				android.Manifest.permission.READ_PHONE_STATE);
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		// where the app reads which providers the user allows
+		Settings.System.putString(app().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps,network");
+	}
+
+	/** Reports a fix from the gps provider. */
+	static void fix(double lat, double lng) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(location);
+	}
+
+	/** Stores a location as a fix would have. */
+	static void locate(double lat, double lng) {
+		prefs().edit().putInt("Lat", (int) (lat * 1e6)).putInt("Lng", (int) (lng * 1e6)).putBoolean("FromGPS", true).commit();
+	}
+
+	/** Stores a login as LoginCall does, with a session that the stand-in opened. */
+	static void logIn(String nickname, int customerID) {
+		prefs().edit().putInt("CustomerID", customerID).putString("Nickname", nickname)
+				.putString("SessionID", server.openSession(nickname)).commit();
+	}
+
+	/** Runs the main looper while other threads work, until the condition holds or ten seconds pass. */
+	static boolean waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** Lets the app's clock run on. */
+	static void pass(Duration time) {
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+	}
+
+	/** Opens the screen that an activity started last, as Android would, or returns null. */
+	static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) intent = shadowOf(app()).getNextStartedActivity();
+		if (intent == null) return null;
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for the activity to start another, and opens it. */
+	static Activity waitForNext(Activity from) {
+		Activity[] found = new Activity[1];
+		waitFor(() -> (found[0] = next(from)) != null);
+		return found[0];
+	}
+}
