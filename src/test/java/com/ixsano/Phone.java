@@ -35,7 +35,7 @@ final class Phone {
 	/** Starts the server stand-in afresh, from its seed data. */
 	static IxsanoServer startServer() throws Exception {
 		stopServer();
-		server = new IxsanoServer(Path.of("stubs/server")).start("127.0.0.1",
+		server = new IxsanoServer(Path.of("stubs/server")).start(System.getProperty("standin.address"),
 				Path.of(System.getProperty("standin.dir"), "server.p12"),
 				System.getProperty("standin.password").toCharArray());
 		return server;
@@ -95,7 +95,16 @@ final class Phone {
 
 	/** Runs the main looper while other threads work, until the condition holds or ten seconds pass. */
 	static boolean waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		return waitFor(Duration.ofSeconds(10), condition);
+	}
+
+	/** Runs the main looper while other threads work, for a while of real time. */
+	static void settle(Duration time) {
+		waitFor(time, () -> false);
+	}
+
+	static boolean waitFor(Duration timeout, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + timeout.toMillis();
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return true;
