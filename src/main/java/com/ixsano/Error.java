@@ -120,7 +120,7 @@ private final Global myGlobal = new Global();
         super.onSaveInstanceState(outState);
         // Only messages longer than one character are saved. A one-character message is not
         // restored, so initialize returns false after recreation.
-        if (errorText.length() > 1)
+        if (errorText != null && errorText.length() > 1)
         {
         	outState.putString(STATE_ERRORMSG, errorText);
         }

@@ -1,23 +1,76 @@
 package com.ixsano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Activity;
+import android.view.Menu;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.install();
+		Phone.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		Phone.stopServer();
+	}
+
 	@Test
-	public void opensWithItsRows() {
+	public void opensWithItsHeaderRowsAndLoginMenu() {
 		Explore explore = Robolectric.setupActivity(Explore.class);
-		shadowOf(Looper.getMainLooper()).idle();
-		TextView label = (TextView) explore.findViewById(R.id.header_label);
-		assertEquals(" Explore", label.getText().toString());
+		assertEquals(" Explore", ((TextView) explore.findViewById(R.id.header_label)).getText().toString());
+		assertEquals("Exit", ((TextView) explore.findViewById(R.id.header_left_button)).getText().toString());
+		LinearLayout rows = (LinearLayout) explore.findViewById(R.id.main_list);
+		StringBuilder labels = new StringBuilder();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView row = (TextView) rows.getChildAt(i).findViewById(R.id.text1);
+			if (row != null) labels.append(row.getText()).append('|');
+		}
+		assertEquals("Tour Stops|Professional Tours|Custom Tours|Shake For Tour Stop|", labels.toString());
+
+		Menu menu = new RoboMenu(explore);
+		explore.onCreateOptionsMenu(menu);
+		assertEquals(6, menu.size());
+		assertNotNull(menu.findItem(R.id.menu_login_info));
+		assertNull(menu.findItem(R.id.menu_logout_info));
+		shadowOf(explore).clickMenuItem(R.id.menu_login_info);
+		assertEquals(LoginCall.class.getName(), shadowOf(explore).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void menuOffersLogoutOnceLoggedIn() {
+		Phone.logIn("alice", 1);
+		Explore explore = Robolectric.setupActivity(Explore.class);
+		Menu menu = new RoboMenu(explore);
+		explore.onCreateOptionsMenu(menu);
+		assertNotNull(menu.findItem(R.id.menu_logout_info));
+		assertNull(menu.findItem(R.id.menu_login_info));
+	}
+
+	@Test
+	public void withTheServerDownTheConnectionCheckOpensTheErrorScreen() {
+		Phone.stopServer();
+		Explore explore = Robolectric.setupActivity(Explore.class);
+		Activity error = Phone.waitForNext(explore);
+		assertEquals(Error.class, error.getClass());
+		assertEquals("There is no network connection right now.",
+				((TextView) error.findViewById(R.id.error_message)).getText().toString());
 	}
 }

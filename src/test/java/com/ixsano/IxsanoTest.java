@@ -1,11 +1,14 @@
 package com.ixsano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import java.time.Duration;
 
@@ -31,15 +34,23 @@ public class IxsanoTest {
 	}
 
 	@Test
-	public void splashWaitsForAFixThenOpensExplore() {
+	public void splashShowsItsSlideshowUntilAFixThenOpensExplore() {
 		Ixsano splash = Robolectric.buildActivity(Ixsano.class).setup().get();
 		FrameLayout photos = (FrameLayout) splash.findViewById(R.id.container);
+		ImageView first = (ImageView) photos.getChildAt(0);
+		Phone.pass(Duration.ofSeconds(4));
 		assertEquals(1, photos.getChildCount());
+		assertNotSame(first, photos.getChildAt(0));
+		assertNull(shadowOf(splash).getNextStartedActivity());
+
 		Phone.fix(42.3566, -71.0620);
-		Phone.pass(Duration.ofSeconds(6));
-		Activity next = Phone.waitForNext(splash);
-		assertEquals(Explore.class, next.getClass());
+		Phone.pass(Duration.ofSeconds(5));
+		Activity explore = Phone.waitForNext(splash);
+		assertEquals(Explore.class, explore.getClass());
 		assertTrue(splash.isFinishing());
 		assertEquals(42356600, Phone.prefs().getInt("Lat", 0));
+		// the stand-in answers the connection check, so no Error screen follows
+		Phone.settle(Duration.ofSeconds(2));
+		assertNull(Phone.next(explore));
 	}
 }

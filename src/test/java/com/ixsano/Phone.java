@@ -117,9 +117,10 @@ final class Phone {
 		return false;
 	}
 
-	/** Lets the app's clock run on. */
+	/** Lets the app's clock run on, a frame at a time. */
 	static void pass(Duration time) {
-		shadowOf(Looper.getMainLooper()).idleFor(time);
+		for (long ms = 0; ms < time.toMillis(); ms += 16)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 	}
 
 	/** Opens the screen that an activity started last, as Android would, or returns null. */
