@@ -408,7 +408,7 @@ public class LoginCall extends Activity {
 	
 		        try {
 		            // Initialize the keystore, providing the password of the keystore
-		            keyStore.load(instream, "KEYSTORE_PASSWORD".toCharArray());
+		            keyStore.load(instream, "ixsano".toCharArray());
 		        } finally {
 		            instream.close();
 		        }
@@ -417,13 +417,13 @@ public class LoginCall extends Activity {
 		        // the trust store.
 		        instream = getResources().openRawResource(R.raw.mobile_bks);
 		        try {
-		            trustStore.load(instream, "KEYSTORE_PASSWORD".toCharArray());
+		            trustStore.load(instream, "ixsano".toCharArray());
 		        } finally {
 		            instream.close();
 		        }
 	
 		        // Build an SSLSocketFactory from the keystores
-		        SSLSocketFactory sf = new SSLSocketFactory(keyStore, "KEYSTORE_PASSWORD", trustStore);
+		        SSLSocketFactory sf = new SSLSocketFactory(keyStore, "ixsano", trustStore);
 	
 		        // Register the socket factory for https
 		        SchemeRegistry registry = new SchemeRegistry();

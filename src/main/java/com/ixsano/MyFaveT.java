@@ -485,7 +485,7 @@ public class MyFaveT extends Activity {
     	int thisTSID = tempts.TourID;
     	// Only a positive TourID opens the tour; -1 is the default when the field is missing.
     	if (thisTSID > 0) {
-    		TourStop.show(thisActivity, -1, -1, thisTSID, 
+    		Tour.show(thisActivity, -1, -1, thisTSID, 
         			"Fave Tours", null);
     	}
 	}
