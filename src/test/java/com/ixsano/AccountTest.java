@@ -1,0 +1,330 @@
+package com.ixsano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Log in, new account, log out, the account screen, own lists and favourites, preferences. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.install();
+		Phone.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		Phone.stopServer();
+	}
+
+	@Test
+	public void logInOpensTheScreenThatAskedThenTheMenuOffersLogout() {
+		Account account = Robolectric.buildActivity(Account.class).setup().get();
+		assertTrue(account.isFinishing());
+		Activity login = Phone.next(account);
+		assertEquals(LoginCall.class, login.getClass());
+		type(login, R.id.login_username, "alice@example.com");
+		type(login, R.id.login_password, "walk2town");
+		click(login, R.id.login_button);
+		assertTrue(await(() -> "alice".equals(Phone.prefs().getString("Nickname", null))));
+		assertEquals(1, Phone.prefs().getInt("CustomerID", -1));
+		assertEquals("alice", Phone.server.sessions.get(Phone.prefs().getString("SessionID", null)));
+		Phone.pass(Duration.ofSeconds(3));
+		Activity next = open(lastStarted());
+		assertEquals(Account.class, next.getClass());
+		assertTrue(login.isFinishing());
+		Menu menu = menu(next);
+		assertNotNull(menu.findItem(R.id.menu_logout_info));
+		assertNull(menu.findItem(R.id.menu_login_info));
+	}
+
+	@Test
+	public void wrongPasswordShowsTheErrorAndHint() {
+		LoginCall login = Robolectric.buildActivity(LoginCall.class).setup().get();
+		type(login, R.id.login_username, "bob");
+		type(login, R.id.login_password, "harbor98");
+		click(login, R.id.login_button);
+		assertTrue(await(() -> login.findViewById(R.id.login_error).getVisibility() == View.VISIBLE));
+		assertEquals("The password is wrong.", text(login, R.id.login_error));
+		assertEquals("Favourite boat", text(login, R.id.login_hint));
+		assertNull(Phone.prefs().getString("Nickname", null));
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void newAccountIsMadeAndItsLinksOpenTheStandInsPages() throws Exception {
+		NewAccount signup = Robolectric.buildActivity(NewAccount.class).setup().get();
+		int[] links = { R.id.privacy_button, R.id.tou_button, R.id.returns_button };
+		int[] urls = { R.string.privacyIxsanoURL, R.string.touIxsanoURL, R.string.returnsIxsanoURL };
+		for (int i = 0; i < links.length; i++) {
+			click(signup, links[i]);
+			assertBrowserOn(signup.getString(urls[i]), lastStarted());
+		}
+		fill(signup, "dave@example.com", "dave");
+		click(signup, R.id.login_button);
+		assertTrue(await(() -> "Success".equals(text(signup, R.id.header_label))));
+		Map<String, String> dave = Phone.server.data.find("accounts", "nickname", "dave");
+		assertEquals("dave@example.com", dave.get("email"));
+		assertEquals("lantern5", dave.get("password"));
+		click(signup, R.id.feedback_button);
+		assertBrowserOn(signup.getString(R.string.feedbackIxsanoURL), lastStarted());
+	}
+
+	@Test
+	public void newAccountRefusesBadFieldsThenATakenName() {
+		NewAccount signup = Robolectric.buildActivity(NewAccount.class).setup().get();
+		type(signup, R.id.login_email, "dave-at-example");
+		type(signup, R.id.login_username, "dave smith");
+		type(signup, R.id.login_password, "lamp");
+		type(signup, R.id.login_hint, "LAMP");
+		click(signup, R.id.login_button);
+		assertEquals("Enter a valid email address.\nYour user name includes invalid characters.\n"
+				+ "Your passowrd must have 5 or more charcters.\nVerify your password.\n"
+				+ "Your password and password hint must be different.\nIndicate that you accept Ixsano's policies",
+				text(signup, R.id.login_error));
+		assertTrue(Phone.server.received("/app/NewAccount").isEmpty());
+
+		fill(signup, "dave@example.com", "alice");
+		click(signup, R.id.login_button);
+		assertTrue(await(() -> "That user name is already taken.".equals(text(signup, R.id.login_error))));
+		assertEquals(3, Phone.server.data.table("accounts").size());
+	}
+
+	@Test
+	public void logoutFromTheMenuClearsTheLogin() {
+		Phone.logIn("alice", 1);
+		Account account = Robolectric.buildActivity(Account.class).setup().get();
+		account.onMenuItemSelected(0, menu(account).findItem(R.id.menu_logout_info));
+		Activity page = open(lastStarted());
+		assertEquals(LogoutPage.class, page.getClass());
+		assertEquals(-1, Phone.prefs().getInt("CustomerID", 0));
+		assertNull(Phone.prefs().getString("Nickname", null));
+		assertNull(Phone.prefs().getString("SessionID", null));
+		assertEquals(page.getString(R.string.logout_success_message), text(page, R.id.message));
+		assertNotNull(menu(page).findItem(R.id.menu_login_info));
+		Phone.pass(Duration.ofSeconds(2));
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void accountRowsOpenTheOwnListsAndFavourites() {
+		Phone.logIn("alice", 1);
+		Account account = Robolectric.buildActivity(Account.class).setup().get();
+		ListView main = (ListView) account.findViewById(R.id.main_list);
+		Class<?>[] rows = { MyTS.class, MyCT.class, MyT.class, Uploads.class };
+		for (int i = 0; i < rows.length; i++) {
+			main.performItemClick(null, i, i);
+			assertEquals(rows[i].getName(), lastStarted().getComponent().getClassName());
+		}
+		ExpandableListView faves = (ExpandableListView) account.findViewById(R.id.list);
+		faves.expandGroup(0);
+		Class<?>[] children = { MyFaveTS.class, MyFaveCT.class, MyFaveT.class };
+		for (int i = 0; i < children.length; i++) {
+			faves.performItemClick(null, i + 1, i);
+			assertEquals(children[i].getName(), lastStarted().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void myTourStopsListsOpensAndRemovesTheTickedOnes() {
+		Phone.logIn("alice", 1);
+		Phone.locate(42.3566, -71.0620);
+		MyTS mine = Robolectric.buildActivity(MyTS.class).setup().get();
+		ListView list = list(mine);
+		assertEquals(8, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Granary Burying Ground", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		row.performClick();
+		assertOpened(lastStarted(), TourStop.class, "tsID", 3, "My TS");
+
+		row.findViewById(R.id.checkbox).performClick();
+		click(mine, R.id.remove);
+		confirm();
+		assertTrue(await(() -> list.getAdapter().getCount() == 7));
+		assertEquals("ts", Phone.server.received("/app/RemoveCTTS").get(0).get("type"));
+		assertNull(Phone.server.data.find("stops", "id", "3"));
+		assertNotNull(Phone.server.data.find("stops", "id", "6"));
+	}
+
+	@Test
+	public void eachListFetchesThatUsersItemsAndOpensThem() {
+		Phone.logIn("alice", 1);
+		Phone.locate(42.3566, -71.0620);
+		MyT bought = Robolectric.buildActivity(MyT.class).setup().get();
+		assertTrue(await(() -> "No matching tour stops.".equals(text(bought, R.id.message1))));
+
+		assertListOpens(MyCT.class, "Alice's Favourite Corners", CustomTour.class, "ctID", 1, "My CT");
+		assertListOpens(MyFaveTS.class, "State House", TourStop.class, "tsID", 1, "Fave TS");
+		assertListOpens(MyFaveT.class, "Freedom Trail Walk", Tour.class, "tID", 1, "Fave Tours");
+		assertListOpens(MyFaveCT.class, "Bob's Market Run", CustomTour.class, "ctID", 2, "Fave CT");
+		for (String path : new String[] { "/app/MyPurchasedTours", "/app/MyCustomTours", "/app/MyTSFaves",
+				"/app/MyTFaves", "/app/MyCTFaves" })
+			assertEquals("1", Phone.server.received(path).get(0).get("cp"));
+	}
+
+	@Test
+	public void favouritesRemoveSaysNothingIsSelectedThenRemovesTheTicked() {
+		Phone.logIn("alice", 1);
+		Phone.locate(42.3566, -71.0620);
+		MyFaveTS faves = Robolectric.buildActivity(MyFaveTS.class).setup().get();
+		ListView list = list(faves);
+		click(faves, R.id.remove);
+		assertEquals(faves.getString(R.string.no_selection_message), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox).performClick();
+		click(faves, R.id.remove);
+		confirm();
+		// every row of the page was removed: the list opens again at page 1
+		assertTrue(await(faves::isFinishing));
+		assertEquals(MyFaveTS.class.getName(), lastStarted().getComponent().getClassName());
+		assertEquals("1", Phone.server.received("/app/RemoveFaves").get(0).get("ids"));
+		assertEquals(List.of("t", "ct"), Phone.server.data.all("favorites", "nickname", "alice").stream()
+				.map(f -> f.get("type")).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void preferencesShowTheStoredOnesAndSaveTheChosen() {
+		Phone.logIn("bob", 2);
+		Phone.prefs().edit().putString("LengthUnit", "km").putString("GeoLocTime", "long").putString("CurrLocAccess", "always").commit();
+		MyPrefs prefs = Robolectric.buildActivity(MyPrefs.class).setup().get();
+		for (int id : new int[] { R.id.km, R.id.five, R.id.always })
+			assertTrue(((CompoundButton) prefs.findViewById(id)).isChecked());
+		for (int id : new int[] { R.id.mi, R.id.one, R.id.never })
+			click(prefs, id);
+		click(prefs, R.id.savebutton);
+		assertEquals("mi", Phone.prefs().getString("LengthUnit", null));
+		assertEquals("short", Phone.prefs().getString("GeoLocTime", null));
+		assertEquals("check", Phone.prefs().getString("CurrLocAccess", null));
+		assertTrue(await(prefs::isFinishing));
+		Map<String, String> bob = Phone.server.data.find("accounts", "nickname", "bob");
+		assertEquals("mi short check low", bob.get("lu") + " " + bob.get("time") + " " + bob.get("cl") + " " + bob.get("res"));
+	}
+
+	// ------------------------------------------------------------------------------------------
+
+	private static void assertListOpens(Class<? extends Activity> screen, String title, Class<?> page, String id, int value,
+			String back) {
+		Activity activity = Robolectric.buildActivity(screen).setup().get();
+		ListView list = list(activity);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(title, title(list.getAdapter().getItem(0)));
+		list.performItemClick(null, 0, 0);
+		assertOpened(lastStarted(), page, id, value, back);
+	}
+
+	private static String title(Object item) {
+		return ((IxsanoInfo) item).title;
+	}
+
+	private static void assertOpened(Intent intent, Class<?> page, String id, int value, String back) {
+		assertEquals(page.getName(), intent.getComponent().getClassName());
+		assertEquals(value, intent.getIntExtra("com.ixsano.tourstop." + id, 0));
+		assertEquals(back, intent.getStringExtra("com.ixsano.tourstop.backActivity"));
+	}
+
+	private static void assertBrowserOn(String url, Intent intent) throws Exception {
+		assertEquals(GetBrowser.class.getName(), intent.getComponent().getClassName());
+		assertEquals(url, intent.getStringExtra("URLString"));
+		try (InputStream in = new URL(url).openStream()) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<h1>"));
+		}
+	}
+
+	/** Waits while the app's clock runs on, so that frames are drawn and what waits behind them runs. */
+	private static boolean await(BooleanSupplier condition) {
+		return Phone.waitFor(() -> {
+			Phone.pass(Duration.ofMillis(20));
+			return condition.getAsBoolean();
+		});
+	}
+
+	private static ListView list(Activity activity) {
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		assertTrue(await(() -> list.getAdapter() != null));
+		return list;
+	}
+
+	private static void confirm() {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	private static void fill(Activity signup, String email, String name) {
+		type(signup, R.id.login_email, email);
+		type(signup, R.id.login_username, name);
+		type(signup, R.id.login_password, "lantern5");
+		type(signup, R.id.login_verpassword, "lantern5");
+		type(signup, R.id.login_hint, "A lamp");
+		click(signup, R.id.accept);
+	}
+
+	private static Menu menu(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
+	/** The screen started last (Robolectric hands the newest first); the ones before it are dropped. */
+	private static Intent lastStarted() {
+		Intent last = shadowOf(Phone.app()).getNextStartedActivity();
+		while (shadowOf(Phone.app()).getNextStartedActivity() != null)
+			;
+		return last;
+	}
+
+	private static Activity open(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	private static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
