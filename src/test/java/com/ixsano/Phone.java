@@ -93,7 +93,7 @@ final class Phone {
 				.putString("SessionID", server.openSession(nickname)).commit();
 	}
 
-	/** Runs the main looper while other threads work, until the condition holds or ten seconds pass. */
+	/** Runs the main looper while other threads work, until the condition holds or ten seconds (real) pass. */
 	static boolean waitFor(BooleanSupplier condition) {
 		return waitFor(Duration.ofSeconds(10), condition);
 	}
@@ -106,7 +106,8 @@ final class Phone {
 	static boolean waitFor(Duration timeout, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + timeout.toMillis();
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// a frame passes while the phone waits, so results held behind a pending draw come through
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			if (condition.getAsBoolean()) return true;
 			try {
 				Thread.sleep(20);
