@@ -259,9 +259,10 @@ public class RandomizeTS extends Activity {
     }
     
     private void sortReturnedData() {
+    	if (infoIxsano == null || infoIxsano.length() <= 10) mHandler.post(mUpdate);
     	if (infoIxsano != null) {
-    		// A response of 10 characters or fewer is treated as no data and ignored without any
-    		// message.
+    		// A response of 10 characters or fewer is treated as no data: mUpdate opens the
+    		// network error screen.
     		if (infoIxsano.length() > 10) {
     			
     			try {

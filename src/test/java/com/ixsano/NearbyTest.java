@@ -1,0 +1,234 @@
+package com.ixsano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import standin.IxsanoServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.install();
+		Phone.startServer();
+		Phone.locate(42.3566, -71.0620);
+	}
+
+	@After
+	public void tearDown() {
+		Phone.stopServer();
+	}
+
+	/**
+	 * Waits as Phone.waitFor does, letting frames pass too: a screen whose views changed holds the main
+	 * looper's messages until its next frame.
+	 */
+	static boolean await(BooleanSupplier condition) {
+		return Phone.waitFor(() -> {
+			Phone.pass(Duration.ofMillis(20));
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** Waits for the activity to start another, and gives what it asked for. */
+	static Intent awaitStarted(Activity from) {
+		Intent[] found = new Intent[1];
+		await(() -> (found[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return found[0];
+	}
+
+	/** Opens the list of a kind (0 stops, 1 tours, 2 custom tours) and waits for the server's answer. */
+	static TourStops list(int displayType, int page) {
+		Intent intent = new Intent(Phone.app(), TourStops.class).putExtra("com.ixsano.tourstops.displayType", displayType)
+				.putExtra("com.ixsano.tourstops.pageNum", page);
+		TourStops list = Robolectric.buildActivity(TourStops.class, intent).setup().get();
+		await(() -> ((TextView) list.findViewById(R.id.message1)).length() > 0
+				|| list.findViewById(R.id.list).getVisibility() == View.VISIBLE);
+		return list;
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks the row of Explore that reads the label. */
+	static void clickRow(Activity explore, String label) {
+		ViewGroup rows = (ViewGroup) explore.findViewById(R.id.main_list);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView text = (TextView) rows.getChildAt(i).findViewById(R.id.text1);
+			if (text != null && text.getText().toString().equals(label)) text.performClick();
+		}
+	}
+
+	@Test
+	public void exploreRowOpensNearestStopsWithThumbnailsAndPages() {
+		Explore explore = Robolectric.buildActivity(Explore.class).setup().get();
+		clickRow(explore, "Tour Stops");
+		Intent opened = shadowOf(explore).peekNextStartedActivity();
+		assertEquals(0, opened.getIntExtra("com.ixsano.tourstops.displayType", -1));
+		TourStops first = list(0, 1);
+		Map<String, String> asked = Phone.server.received("/app/Explore").get(0);
+		assertEquals("TourStops", asked.get("sp"));
+		assertEquals("1", asked.get("cp"));
+		assertEquals("42356600", asked.get("lat"));
+		ListView rows = (ListView) first.findViewById(R.id.list);
+		assertEquals(20, rows.getAdapter().getCount());
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals("Park Street Church", text(row, R.id.title));
+		assertEquals("0.0 mi", text(row, R.id.distance));
+		assertEquals("0 min", text(row, R.id.time));
+		assertEquals("(5 ratings)", text(row, R.id.ratingCount));
+		assertEquals("Audio", text(row, R.id.format));
+		assertEquals("carol", text(row, R.id.author));
+		// rating 4.2: four full stars and a half
+		assertEquals(R.drawable.halfstar, shadowOf(((android.widget.ImageView) row.findViewById(R.id.star5)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.fullstar, shadowOf(((android.widget.ImageView) row.findViewById(R.id.star4)).getDrawable()).getCreatedFromResId());
+		// the thumbnail comes from the server, then replaces the placeholder
+		assertTrue(await(() -> new File(Phone.app().getDir("ts", Context.MODE_PRIVATE), "stop_audio.png").length() > 200));
+		row = rows.getAdapter().getView(0, null, rows);
+		assertEquals(96, ((android.widget.ImageView) row.findViewById(R.id.tourstop_image)).getDrawable().getIntrinsicWidth());
+
+		assertEquals(View.GONE, first.findViewById(R.id.menu_back).getVisibility());
+		first.findViewById(R.id.menu_next).performClick();
+		assertTrue(first.isFinishing());
+		TourStops second = (TourStops) Phone.next(first);
+		await(() -> second.findViewById(R.id.list).getVisibility() == View.VISIBLE);
+		assertEquals("2", Phone.server.received("/app/Explore").get(1).get("cp"));
+		rows = (ListView) second.findViewById(R.id.list);
+		assertEquals(5, rows.getAdapter().getCount());
+		assertEquals(View.VISIBLE, second.findViewById(R.id.menu_back).getVisibility());
+		assertEquals(View.GONE, second.findViewById(R.id.menu_next).getVisibility());
+
+		rows.performItemClick(null, 4, 0);
+		Intent stop = shadowOf(second).getNextStartedActivity();
+		assertEquals(TourStop.class.getName(), stop.getComponent().getClassName());
+		assertEquals("Tour Stops", stop.getStringExtra("com.ixsano.tourstop.backActivity"));
+		assertEquals(farthestStop(), stop.getIntExtra("com.ixsano.tourstop.tsID", -1));
+	}
+
+	/** The id of the stop farthest from the stored location, by the stand-in's own measure. */
+	private static int farthestStop() {
+		double best = -1;
+		String id = null;
+		for (Map<String, String> row : Phone.server.data.table("stops")) {
+			double miles = IxsanoServer.miles(42.3566, -71.0620, Double.parseDouble(row.get("lat")), Double.parseDouble(row.get("lng")));
+			if (miles > best) {
+				best = miles;
+				id = row.get("id");
+			}
+		}
+		return Integer.parseInt(id);
+	}
+
+	@Test
+	public void toursAndCustomToursOpenTheirPagesInTheLengthUnit() {
+		Phone.prefs().edit().putString("LengthUnit", "km").commit();
+		TourStops tours = list(1, 1);
+		assertEquals("km", Phone.server.received("/app/Explore").get(0).get("lu"));
+		ListView rows = (ListView) tours.findViewById(R.id.list);
+		assertEquals(3, rows.getAdapter().getCount());
+		View row = rows.getAdapter().getView(1, null, rows);
+		assertTrue(text(row, R.id.distance).endsWith(" km"));
+		assertEquals(View.GONE, tours.findViewById(R.id.switcher_menu).getVisibility());
+		rows.performItemClick(null, 0, 0);
+		Intent tour = shadowOf(tours).getNextStartedActivity();
+		assertEquals(Tour.class.getName(), tour.getComponent().getClassName());
+		assertEquals(1, tour.getIntExtra("com.ixsano.tourstop.tID", -1));
+
+		TourStops custom = list(2, 1);
+		rows = (ListView) custom.findViewById(R.id.list);
+		rows.performItemClick(null, 0, 0);
+		Intent customTour = shadowOf(custom).getNextStartedActivity();
+		assertEquals(CustomTour.class.getName(), customTour.getComponent().getClassName());
+		assertEquals(1, customTour.getIntExtra("com.ixsano.tourstop.ctID", -1));
+	}
+
+	@Test
+	public void searchWordsFilterTheListAndNoMatchSaysSo() {
+		Phone.prefs().edit().putString("Search", "church").commit();
+		TourStops list = list(0, 1);
+		assertEquals("church", Phone.server.received("/app/Explore").get(0).get("search"));
+		assertEquals("church", ((TextView) list.findViewById(R.id.search_box)).getText().toString());
+		assertEquals(3, ((ListView) list.findViewById(R.id.list)).getAdapter().getCount());
+		list.findViewById(R.id.search_box).performClick();
+		Intent search = shadowOf(list).getNextStartedActivity();
+		assertEquals(GetSearch.class.getName(), search.getComponent().getClassName());
+		assertEquals("TourStops", search.getStringExtra("NextActivity"));
+
+		Phone.prefs().edit().putString("Search", "zeppelin").commit();
+		TourStops none = list(0, 1);
+		assertEquals("No matching tour stops.", text(none.getWindow().getDecorView(), R.id.message1));
+		assertEquals("Try again.", text(none.getWindow().getDecorView(), R.id.message2));
+		assertEquals(View.GONE, none.findViewById(R.id.list).getVisibility());
+	}
+
+	@Test
+	public void shakeRowAndShakingOpenOneOfTheNearestStops() {
+		SensorManager sensors = (SensorManager) Phone.app().getSystemService(Context.SENSOR_SERVICE);
+		ShadowSensorManager shadowSensors = shadowOf(sensors);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowSensors.addSensor(accelerometer);
+		Explore explore = Robolectric.buildActivity(Explore.class).setup().get();
+		clickRow(explore, "Shake For Tour Stop");
+		RandomizeTS random = (RandomizeTS) Phone.next(explore);
+		assertNotNull(random);
+		Intent stop = awaitStarted(random);
+		assertEquals(TourStop.class.getName(), stop.getComponent().getClassName());
+		int id = stop.getIntExtra("com.ixsano.tourstop.tsID", -1);
+		List<Map<String, String>> asked = Phone.server.received("/app/Explore");
+		assertEquals("TourStops", asked.get(0).get("sp"));
+		assertTrue(nearestTen().contains(String.valueOf(id)));
+		assertTrue(random.isFinishing());
+
+		shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 30f, 0f, 9.8f }).build());
+		assertEquals(RandomizeTS.class.getName(), shadowOf(explore).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static List<String> nearestTen() {
+		List<Map<String, String>> stops = new java.util.ArrayList<>(Phone.server.data.table("stops"));
+		stops.sort(java.util.Comparator.comparingDouble(row -> IxsanoServer.miles(42.3566, -71.0620,
+				Double.parseDouble(row.get("lat")), Double.parseDouble(row.get("lng")))));
+		List<String> ids = new java.util.ArrayList<>();
+		for (Map<String, String> row : stops.subList(0, 10)) ids.add(row.get("id"));
+		return ids;
+	}
+
+	@Test
+	public void aFailedRandomFetchOpensTheNetworkErrorScreen() {
+		Phone.server.route("/app/Explore", r -> IxsanoServer.Answer.text(""));
+		RandomizeTS random = Robolectric.buildActivity(RandomizeTS.class).setup().get();
+		Intent next = awaitStarted(random);
+		assertNotNull("the wait view stays up", next);
+		assertEquals(NetworkError.class.getName(), next.getComponent().getClassName());
+		assertTrue(random.isFinishing());
+	}
+}
