@@ -731,6 +731,7 @@ public class Global {
 				 builder.show();
 			 } else {
 				 Ixsano.show(thisActivity,callingActivityName,displayType, backActivity, tsID, ctID, tID);
+				 if(exitOK) thisActivity.finish();
 			 }
 		 }
 	
