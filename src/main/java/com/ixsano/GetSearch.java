@@ -153,7 +153,6 @@ public class GetSearch extends Activity {
 				// Stops select-all so the picked text is not selected again on the next focus.
 				address.setSelectAllOnFocus(false);
 				if (clearAddressTextOnFirstClick) {
-					address.setText("");
 					clearAddressTextOnFirstClick = false;
 				}
 				handleAutoCompleteClickAddresses(position);
