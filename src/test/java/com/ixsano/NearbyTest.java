@@ -12,11 +12,14 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -110,12 +113,12 @@ public class NearbyTest {
 		assertEquals("Audio", text(row, R.id.format));
 		assertEquals("carol", text(row, R.id.author));
 		// rating 4.2: four full stars and a half
-		assertEquals(R.drawable.halfstar, shadowOf(((android.widget.ImageView) row.findViewById(R.id.star5)).getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.fullstar, shadowOf(((android.widget.ImageView) row.findViewById(R.id.star4)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.halfstar, shadowOf(((ImageView) row.findViewById(R.id.star5)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.fullstar, shadowOf(((ImageView) row.findViewById(R.id.star4)).getDrawable()).getCreatedFromResId());
 		// the thumbnail comes from the server, then replaces the placeholder
 		assertTrue(await(() -> new File(Phone.app().getDir("ts", Context.MODE_PRIVATE), "stop_audio.png").length() > 200));
 		row = rows.getAdapter().getView(0, null, rows);
-		assertEquals(96, ((android.widget.ImageView) row.findViewById(R.id.tourstop_image)).getDrawable().getIntrinsicWidth());
+		assertEquals(96, ((ImageView) row.findViewById(R.id.tourstop_image)).getDrawable().getIntrinsicWidth());
 
 		assertEquals(View.GONE, first.findViewById(R.id.menu_back).getVisibility());
 		first.findViewById(R.id.menu_next).performClick();
@@ -132,21 +135,17 @@ public class NearbyTest {
 		Intent stop = shadowOf(second).getNextStartedActivity();
 		assertEquals(TourStop.class.getName(), stop.getComponent().getClassName());
 		assertEquals("Tour Stops", stop.getStringExtra("com.ixsano.tourstop.backActivity"));
-		assertEquals(farthestStop(), stop.getIntExtra("com.ixsano.tourstop.tsID", -1));
+		assertEquals(stopsByDistance().get(24), String.valueOf(stop.getIntExtra("com.ixsano.tourstop.tsID", -1)));
 	}
 
-	/** The id of the stop farthest from the stored location, by the stand-in's own measure. */
-	private static int farthestStop() {
-		double best = -1;
-		String id = null;
-		for (Map<String, String> row : Phone.server.data.table("stops")) {
-			double miles = IxsanoServer.miles(42.3566, -71.0620, Double.parseDouble(row.get("lat")), Double.parseDouble(row.get("lng")));
-			if (miles > best) {
-				best = miles;
-				id = row.get("id");
-			}
-		}
-		return Integer.parseInt(id);
+	/** The stand-in's stop ids, nearest to the stored location first, by its own measure. */
+	private static List<String> stopsByDistance() {
+		List<Map<String, String>> stops = new ArrayList<>(Phone.server.data.table("stops"));
+		stops.sort(Comparator.comparingDouble(row -> IxsanoServer.miles(42.3566, -71.0620,
+				Double.parseDouble(row.get("lat")), Double.parseDouble(row.get("lng")))));
+		List<String> ids = new ArrayList<>();
+		for (Map<String, String> row : stops) ids.add(row.get("id"));
+		return ids;
 	}
 
 	@Test
@@ -206,20 +205,11 @@ public class NearbyTest {
 		int id = stop.getIntExtra("com.ixsano.tourstop.tsID", -1);
 		List<Map<String, String>> asked = Phone.server.received("/app/Explore");
 		assertEquals("TourStops", asked.get(0).get("sp"));
-		assertTrue(nearestTen().contains(String.valueOf(id)));
+		assertTrue(stopsByDistance().subList(0, 10).contains(String.valueOf(id)));
 		assertTrue(random.isFinishing());
 
 		shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 30f, 0f, 9.8f }).build());
 		assertEquals(RandomizeTS.class.getName(), shadowOf(explore).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	private static List<String> nearestTen() {
-		List<Map<String, String>> stops = new java.util.ArrayList<>(Phone.server.data.table("stops"));
-		stops.sort(java.util.Comparator.comparingDouble(row -> IxsanoServer.miles(42.3566, -71.0620,
-				Double.parseDouble(row.get("lat")), Double.parseDouble(row.get("lng")))));
-		List<String> ids = new java.util.ArrayList<>();
-		for (Map<String, String> row : stops.subList(0, 10)) ids.add(row.get("id"));
-		return ids;
 	}
 
 	@Test
