@@ -190,6 +190,9 @@ public class AccountTest {
 		assertListOpens(MyFaveTS.class, "State House", TourStop.class, "tsID", 1, "Fave TS");
 		assertListOpens(MyFaveT.class, "Freedom Trail Walk", Tour.class, "tID", 1, "Fave Tours");
 		assertListOpens(MyFaveCT.class, "Bob's Market Run", CustomTour.class, "ctID", 2, "Fave CT");
+		// a purchase the test itself records
+		Phone.server.data.add("purchases", "nickname", "alice", "tourid", "3");
+		assertListOpens(MyT.class, "Back Bay Stroll", Tour.class, "tID", 3, "My Tours");
 		for (String path : new String[] { "/app/MyPurchasedTours", "/app/MyCustomTours", "/app/MyTSFaves",
 				"/app/MyTFaves", "/app/MyCTFaves" })
 			assertEquals("1", Phone.server.received(path).get(0).get("cp"));
