@@ -817,6 +817,7 @@ public class CustomTour extends Activity {
         		} else {
         			ratingCount.setVisibility(View.GONE);
         		}
+        		ratingBar.setOnRatingBarChangeListener(null);
         		ratingBar.setRating(rating);
         	}
         }

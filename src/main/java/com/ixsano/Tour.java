@@ -955,6 +955,7 @@ public class Tour extends Activity {
 					} else {
 						ratingCount.setVisibility(View.GONE);	
 					}
+				ratingBar.setOnRatingBarChangeListener(null);
 				ratingBar.setRating(rating);
 			 }
 		}

@@ -724,6 +724,7 @@ public class TourStop extends Activity {
                 else ratingCount.setText("("+numRatings+" ratings)");
             }
             else ratingCount.setVisibility(View.GONE);
+            ratingBar.setOnRatingBarChangeListener(null);
             ratingBar.setRating(rating);
         }
     }
