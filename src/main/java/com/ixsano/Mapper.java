@@ -73,6 +73,7 @@ public class Mapper extends MapActivity {
 	ArrayList<SitesOverlay> points = new ArrayList<SitesOverlay>();
 	boolean myLocOK = false;
 	private final static String EXTRA_INFO = "com.ixsano.tourstop.infoIxsano";
+	private final static String EXTRA_BA = "com.ixsano.tourstop.backActivity";
 	private final static String STATE_PREV_LAT = "com.ixsano.mapper.state_prev_lat";
 	private final static String STATE_PREV_LNG = "com.ixsano.tourstop.state_prev_lng";
 	private final static String STATE_PREV_SPAN_LAT = "com.ixsano.tourstop.state_span_lat";
@@ -326,11 +327,12 @@ public class Mapper extends MapActivity {
     }
 	
    	/**
-   	 * Only the info JSON travels in the Intent; plotPoints reads the IDs back from that JSON.
+   	 * Only the info JSON and the back label travel in the Intent; plotPoints reads the IDs back from that JSON.
    	 */
    	static void show(Activity context, int thisTSID, int thisCTID, int thisTID, String ba, String info) {
 		Intent intent = new Intent(context, Mapper.class);
 		intent.putExtra(EXTRA_INFO, info);
+		intent.putExtra(EXTRA_BA, ba);
 		context.startActivity(intent);
 		return;
 	}
@@ -338,6 +340,7 @@ public class Mapper extends MapActivity {
 	static void show(Activity context, int thisTSID, int thisCTID, int thisTID, int thisADID, String ba, String info) {
 		Intent intent = new Intent(context, Mapper.class);
 		intent.putExtra(EXTRA_INFO, info);
+		intent.putExtra(EXTRA_BA, ba);
 		context.startActivity(intent);
 		return;
 	}
@@ -359,6 +362,7 @@ public class Mapper extends MapActivity {
 				Bundle extras = getIntent().getExtras();
 				if (extras != null) {
 					infoIxsano = (extras.containsKey(EXTRA_INFO)) ? extras.getString(EXTRA_INFO) : null;
+					backActivity = extras.getString(EXTRA_BA);
 				}
 			}
 			if (infoIxsano == null) {
@@ -496,7 +500,7 @@ public class Mapper extends MapActivity {
 				    			double thislng = (double)lngtemp/MILLION_DOUBLE;
 								dirURLStart.append("&saddr=" + thislat + "," + thislng);
 								firstLoc = false;
-							} else  if (i >= (length - 1)) {
+							} else if (dirURLEnd.length() == 0) {
 				    			double thislat = (double)lattemp/MILLION_DOUBLE;
 				    			double thislng = (double)lngtemp/MILLION_DOUBLE;
 				    			dirURLEnd.append("&daddr=" + thislat + "," + thislng);
