@@ -1,0 +1,102 @@
+package com.ixsano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The map of a page: its points, the user's location, directions and the compass. */
+@RunWith(RobolectricTestRunner.class)
+public class MapperTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.install();
+		Phone.startServer();
+		Phone.locate(42.3566, -71.0620);
+	}
+
+	@After
+	public void tearDown() {
+		Phone.stopServer();
+	}
+
+	private static Activity map(Activity page) {
+		PagesTest.click(page, R.id.map_button);
+		Activity map = Phone.next(page);
+		assertEquals(Mapper.class, map.getClass());
+		return map;
+	}
+
+	private static MapView mapView(Activity map) {
+		return (MapView) ((FrameLayout) map.findViewById(R.id.frame)).getChildAt(0);
+	}
+
+	@Test
+	public void tourMapPlotsEveryStopAndGivesDirectionsInOrder() {
+		Activity map = map(PagesTest.open(Tour.class, -1, -1, 1));
+		assertEquals("Map", PagesTest.text(map, R.id.header_label));
+		assertEquals("Tour", PagesTest.text(map, R.id.header_left_button));
+		// eight stops and the user
+		assertEquals(9, mapView(map).getOverlays().size());
+		GeoPoint center = mapView(map).getMapCenter();
+		assertEquals((42356600 + 42366300) / 2, center.getLatitudeE6(), 2);
+		assertEquals((-71062000 - 71053700) / 2, center.getLongitudeE6(), 2);
+		PagesTest.click(map, R.id.dirbutton);
+		Intent directions = shadowOf(map).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, directions.getAction());
+		String[] legs = directions.getDataString().split("\\+to:");
+		// from the user to the first stop, then the others in the tour's order
+		assertEquals(8, legs.length);
+		assertTrue(legs[0], legs[0].matches("http://maps.google.com/maps\\?f=d&saddr=42\\.356[0-9]*,-71\\.06[0-9]*&daddr=42\\.356[0-9]*,-71\\.06[0-9]*"));
+		assertTrue(legs[1], legs[1].startsWith("42.3574"));
+		assertTrue(legs[7], legs[7].startsWith("42.366"));
+	}
+
+	@Test
+	public void stopMapTogglesMyLocationAndTurnsTheCompass() {
+		SensorManager sensors = (SensorManager) Phone.app().getSystemService(Context.SENSOR_SERVICE);
+		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		shadowOf(sensors).addSensor(orientation);
+		Activity map = map(PagesTest.open(TourStop.class, 9, -1, -1));
+		assertEquals(2, mapView(map).getOverlays().size());
+		assertEquals("Hide Me", PagesTest.text(map, R.id.locbutton));
+		assertEquals((42356600 + 42366300) / 2, mapView(map).getMapCenter().getLatitudeE6(), 2);
+		PagesTest.click(map, R.id.locbutton);
+		assertEquals("Show Me", PagesTest.text(map, R.id.locbutton));
+		assertEquals(42366300, mapView(map).getMapCenter().getLatitudeE6(), 1);
+		PagesTest.click(map, R.id.locbutton);
+		assertEquals((42356600 + 42366300) / 2, mapView(map).getMapCenter().getLatitudeE6(), 2);
+
+		View compass = map.findViewById(R.id.compass);
+		assertEquals(View.VISIBLE, compass.getVisibility());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] { 90, 0, 0 }).build());
+		assertEquals(90f, (Float) ReflectionHelpers.getField(compass, "angle"), 0f);
+		// turns of two degrees or less are not redrawn
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] { 91.5f, 0, 0 }).build());
+		assertEquals(90f, (Float) ReflectionHelpers.getField(compass, "angle"), 0f);
+		assertTrue(compass.performClick());
+		Activity calibration = Phone.next(map);
+		assertEquals(CompassCal.class, calibration.getClass());
+		assertEquals("Calibration", PagesTest.text(calibration, R.id.header_label));
+	}
+}

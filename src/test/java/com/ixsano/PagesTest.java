@@ -1,0 +1,294 @@
+package com.ixsano;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The tour, tour stop and custom tour pages against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PagesTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.install();
+		Phone.startServer();
+		Phone.locate(42.3566, -71.0620);
+	}
+
+	@After
+	public void tearDown() {
+		Phone.stopServer();
+	}
+
+	/** Opens a page as its callers do, and waits until it shows its content. */
+	static Activity open(Class<? extends Activity> page, int tsid, int ctid, int tid) {
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		if (page == Tour.class) Tour.show(from, tsid, ctid, tid, "Tours", null);
+		else if (page == TourStop.class) TourStop.show(from, tsid, ctid, tid, "Tour Stops", null);
+		else CustomTour.show(from, tsid, ctid, tid, "Custom Tours", null);
+		Activity opened = Phone.next(from);
+		assertEquals(page, opened.getClass());
+		ViewAnimator switcher = (ViewAnimator) opened.findViewById(R.id.switcher_menu);
+		assertTrue(until(() -> switcher.getDisplayedChild() == 1));
+		return opened;
+	}
+
+	/** Waits while the app's clock runs on, as frames unblock what the app posts. */
+	static boolean until(BooleanSupplier condition) {
+		return Phone.waitFor(() -> {
+			Phone.pass(Duration.ofMillis(20));
+			return condition.getAsBoolean();
+		});
+	}
+
+	static String text(Activity page, int id) {
+		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	static boolean shown(Activity page, int id) {
+		return page.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	static void click(Activity page, int id) {
+		assertTrue(page.findViewById(id).performClick());
+	}
+
+	static String toastAfter(Runnable action) {
+		ShadowToast.reset();
+		action.run();
+		until(() -> ShadowToast.getTextOfLatestToast() != null
+				&& !ShadowToast.getTextOfLatestToast().equals(Phone.app().getString(R.string.sending_message)));
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void tourShowsItsNumberedStopsAndOpensOne() {
+		Activity tour = open(Tour.class, -1, -1, 1);
+		assertEquals("Tour", text(tour, R.id.header_label));
+		assertEquals("Freedom Trail Walk", text(tour, R.id.title));
+		assertEquals("bob", text(tour, R.id.author));
+		assertEquals("Audio", text(tour, R.id.format));
+		assertEquals("2010-03-01", text(tour, R.id.date_added));
+		assertEquals("The trail from the Common to the North End, stop by stop.", text(tour, R.id.description));
+		assertEquals("freedom trail,history", text(tour, R.id.tags));
+		assertEquals("(4 ratings)", text(tour, R.id.ratingCount));
+		assertEquals(4.5f, ((RatingBar) tour.findViewById(R.id.ratingbar)).getRating(), 0.01f);
+		assertFalse(shown(tour, R.id.street));
+		ListView list = (ListView) tour.findViewById(R.id.list);
+		assertEquals(8, list.getAdapter().getCount());
+		assertTrue(until(() -> list.getChildCount() > 1));
+		View second = list.getChildAt(1);
+		assertEquals("Granary Burying Ground", ((TextView) second.findViewById(R.id.title)).getText().toString());
+		assertEquals(R.drawable.circle2, shadowOf(((ImageView) second.findViewById(R.id.pointer)).getDrawable()).getCreatedFromResId());
+		assertTrue(list.performItemClick(second, 1, 1));
+		Activity stop = Phone.next(tour);
+		assertEquals(TourStop.class, stop.getClass());
+		assertTrue(until(() -> "Granary Burying Ground".equals(text(stop, R.id.title))));
+		assertEquals("Tour", text(stop, R.id.header_left_button));
+		assertEquals("103 Tremont St", text(stop, R.id.street));
+		assertEquals("Video", text(stop, R.id.format));
+	}
+
+	@Test
+	public void customTourListsItsStops() {
+		Activity custom = open(CustomTour.class, -1, 1, -1);
+		assertEquals("Custom Tour", text(custom, R.id.header_label));
+		assertEquals("Alice's Favourite Corners", text(custom, R.id.title));
+		ListView list = (ListView) custom.findViewById(R.id.list);
+		assertEquals(3, list.getAdapter().getCount());
+		assertTrue(until(() -> list.getChildCount() > 0));
+		assertTrue(list.performItemClick(list.getChildAt(0), 0, 0));
+		Intent stop = shadowOf(custom).getNextStartedActivity();
+		assertEquals(TourStop.class.getName(), stop.getComponent().getClassName());
+		assertEquals(13, stop.getIntExtra("com.ixsano.tourstop.tsID", 0));
+		assertEquals("Custom Tour", stop.getStringExtra("com.ixsano.tourstop.backActivity"));
+	}
+
+	@Test
+	public void stopShowsLongDescriptionCutWithMoreAndLess() {
+		String longText = "A long walk. ".repeat(15);
+		Phone.server.data.find("stops", "id", "6").put("descr", longText);
+		Activity stop = open(TourStop.class, 6, -1, -1);
+		assertEquals("Old State House", text(stop, R.id.title));
+		assertEquals("Boston", text(stop, R.id.city));
+		assertEquals(longText.substring(0, 100) + "...", text(stop, R.id.description));
+		assertTrue(shown(stop, R.id.more_description));
+		click(stop, R.id.more_description);
+		assertEquals(longText, text(stop, R.id.description));
+		assertEquals("less", text(stop, R.id.more_description));
+		click(stop, R.id.more_description);
+		assertEquals("more", text(stop, R.id.more_description));
+	}
+
+	@Test
+	public void anIdOfZeroOrLessOpensTheErrorScreen() {
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		for (int i = 0; i < 3; i++) {
+			if (i == 0) Tour.show(from, 5, 5, 0, null, null);
+			else if (i == 1) TourStop.show(from, -1, 5, 5, null, null);
+			else CustomTour.show(from, 5, 0, 5, null, null);
+			Activity page = Phone.next(from);
+			assertTrue(page.isFinishing());
+			assertEquals(Error.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void ratingIsStoredAndShownOnceWithNoSecondDialog() {
+		Phone.logIn("alice", 1);
+		Activity tour = open(Tour.class, -1, -1, 1);
+		RatingBar bar = (RatingBar) tour.findViewById(R.id.ratingbar);
+		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Send rating", shadowOf(confirm).getTitle().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(until(() -> text(tour, R.id.ratingCount).equals("(5 ratings)")));
+		Map<String, String> sent = Phone.server.received("/app/Rate").get(0);
+		assertEquals("5", sent.get("rating"));
+		assertEquals("1", sent.get("tid"));
+		assertEquals("5", Phone.server.data.find("ratings", "nickname", "alice").get("rating"));
+		assertEquals(4.5f, bar.getRating(), 0.01f);
+		assertTrue(bar.isIndicator());
+		int confirms = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing()) confirms++;
+		assertEquals(0, confirms);
+		assertEquals(1, Phone.server.received("/app/Rate").size());
+	}
+
+	@Test
+	public void anEmptyAnswerToARatingShowsTheProblem() {
+		Phone.logIn("alice", 1);
+		Phone.prefs().edit().putString("SessionID", "expired").commit();
+		Activity stop = open(TourStop.class, 1, -1, -1);
+		RatingBar bar = (RatingBar) stop.findViewById(R.id.ratingbar);
+		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		String toast = toastAfter(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		assertEquals(Phone.app().getString(R.string.problem_rating_message), toast);
+		assertEquals("(7 ratings)", text(stop, R.id.ratingCount));
+		assertFalse(bar.isIndicator());
+	}
+
+	@Test
+	public void favouriteIsAddedToTheUsersFavourites() {
+		Phone.logIn("bob", 2);
+		Activity custom = open(CustomTour.class, -1, 1, -1);
+		assertEquals(Phone.app().getString(R.string.faves_received_message), toastAfter(() -> click(custom, R.id.fav_button)));
+		boolean found = false;
+		for (Map<String, String> fave : Phone.server.data.all("favorites", "nickname", "bob"))
+			found |= fave.get("type").equals("ct") && fave.get("id").equals("1");
+		assertTrue(found);
+		assertEquals(Phone.app().getString(R.string.already_favorited_message), toastAfter(() -> click(custom, R.id.fav_button)));
+		assertEquals(1, Phone.server.received("/app/AddFave").size());
+	}
+
+	@Test
+	public void flagIsRecordedAndAcceptedByStopAndTourPages() {
+		Phone.logIn("carol", 3);
+		Activity stop = open(TourStop.class, 3, -1, -1);
+		Activity tour = open(Tour.class, -1, -1, 2);
+		for (Activity page : new Activity[] { stop, tour }) {
+			click(page, R.id.flag_button);
+			AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Reason for Flag", shadowOf(reasons).getTitle().toString());
+			assertEquals(Phone.app().getString(R.string.flag_received_message), toastAfter(() -> shadowOf(reasons).clickOnItem(3)));
+			assertEquals(Phone.app().getString(R.string.already_flagged_message), toastAfter(() -> click(page, R.id.flag_button)));
+		}
+		assertEquals(2, Phone.server.data.table("flags").size());
+		assertEquals("ts", Phone.server.data.table("flags").get(0).get("type"));
+		assertEquals("sexExp", Phone.server.data.table("flags").get(1).get("flag"));
+		assertEquals("2", Phone.server.data.table("flags").get(1).get("id"));
+	}
+
+	@Test
+	public void shareSendsALinkToTheItemsPage() throws Exception {
+		Object[][] pages = { { Tour.class, -1, -1, 3, "/tour?tid=3", "Back Bay Stroll" },
+				{ TourStop.class, 9, -1, -1, "/tourstop?tsid=9", "Old North Church" },
+				{ CustomTour.class, -1, 2, -1, "/customtour?ctid=2", "Bob's Market Run" } };
+		for (Object[] p : pages) {
+			@SuppressWarnings("unchecked")
+			Activity page = open((Class<? extends Activity>) p[0], (Integer) p[1], (Integer) p[2], (Integer) p[3]);
+			click(page, R.id.share_button);
+			Intent chooser = shadowOf(page).getNextStartedActivity();
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, send.getAction());
+			String link = send.getStringExtra(Intent.EXTRA_TEXT);
+			assertEquals("http://www.tourapp.example" + p[4], link);
+			try (InputStream in = new URL(link).openStream()) {
+				assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>" + p[5] + "</h1>"));
+			}
+		}
+	}
+
+	@Test
+	public void rateFavouriteAndFlagAskForALoginFirst() {
+		Activity tour = open(Tour.class, -1, -1, 1);
+		RatingBar bar = (RatingBar) tour.findViewById(R.id.ratingbar);
+		Runnable[] actions = { () -> click(tour, R.id.fav_button), () -> click(tour, R.id.flag_button),
+				() -> bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) };
+		String[] titles = { "Log in to add to favorites", "Log in to flag", "Log in to rate" };
+		for (int i = 0; i < 3; i++) {
+			actions[i].run();
+			AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(titles[i], shadowOf(login).getTitle().toString());
+			login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Intent[] next = new Intent[1];
+			assertTrue(until(() -> (next[0] = shadowOf(tour).getNextStartedActivity()) != null));
+			assertEquals(LoginCall.class.getName(), next[0].getComponent().getClassName());
+		}
+		assertTrue(Phone.server.received("/app/AddFave").isEmpty());
+		assertTrue(Phone.server.received("/app/Flag").isEmpty());
+		assertTrue(Phone.server.received("/app/Rate").isEmpty());
+	}
+
+	@Test
+	public void playAndImageTapOpenThePlayerWithThePagesIds() {
+		Object[][] pages = { { Tour.class, -1, -1, 2, false }, { Tour.class, -1, -1, 1, true },
+				{ TourStop.class, 4, -1, -1, false }, { CustomTour.class, -1, 2, -1, false } };
+		for (Object[] p : pages) {
+			@SuppressWarnings("unchecked")
+			Activity page = open((Class<? extends Activity>) p[0], (Integer) p[1], (Integer) p[2], (Integer) p[3]);
+			assertEquals("Play", text(page, R.id.header_right_button));
+			for (int button : new int[] { R.id.header_right_button, R.id.image }) {
+				click(page, button);
+				Intent play = shadowOf(page).getNextStartedActivity();
+				assertEquals(IxsanoMediaPlayer.class.getName(), play.getComponent().getClassName());
+				assertEquals(p[1], play.getIntExtra("com.ixsano.tourstop.tsID", 0));
+				assertEquals(p[2], play.getIntExtra("com.ixsano.tourstop.ctID", 0));
+				assertEquals(p[3], play.getIntExtra("com.ixsano.tourstop.tID", 0));
+				assertEquals(p[4], play.getBooleanExtra("com.ixsano.tourstop.boughtTour", false));
+			}
+		}
+	}
+}
