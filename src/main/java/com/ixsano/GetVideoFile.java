@@ -15,6 +15,7 @@ public class GetVideoFile extends Activity {
 	Activity thisActivity = null;
 	
 	int REQUEST_SELECT_VIDEO = 1;
+	boolean picking = false;
 	
 	private Global myGlobal = new Global();
 
@@ -52,7 +53,9 @@ public class GetVideoFile extends Activity {
     		if (myGlobal.getLat(thisActivity) <= -99999999) {
     			setContentView(R.layout.wait_shared_center);
     			myGlobal.showCurrLocAccess(thisActivity, "GetVideoFile", true, -1, null, -1, -1, -1);
-    		} else {
+    		} else if (!picking) {
+    			// onStart runs again before the picker's result arrives: one picker only
+    			picking = true;
     			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
     			i.setType("video/*");
     			thisActivity.startActivityForResult(i, REQUEST_SELECT_VIDEO);

@@ -83,7 +83,7 @@ public class UploadInProgress extends Activity {
 			// Message
 			
 			final TextView msg = (TextView) findViewById(R.id.message);
-			String msgText = "Your tour stop, " + title + ", is being uploaded in the background. This may take several minutes depending on the file size and the network connection. To check its progress, got to your Account and click on Uploads.";
+			String msgText = "Your tour stop, " + title + ", is being uploaded in the background. This may take several minutes depending on the file size and the network connection. To check its progress, go to your Account and click on Uploads.";
 			
 			msg.setText(msgText);
 			
