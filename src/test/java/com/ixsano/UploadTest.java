@@ -1,0 +1,283 @@
+package com.ixsano;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import java.io.ByteArrayInputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+
+	static final Uri VIDEO = Uri.parse("content://media/external/video/media/7");
+	static final byte[] CLIP = new byte[40000];
+	static {
+		for (int i = 0; i < CLIP.length; i++)
+			CLIP[i] = (byte) (i * 31);
+	}
+
+	ServiceController<UploadService> service;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.install();
+		Phone.startServer();
+		// the phone's media store: the size and the bytes of the video that the picker returns
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(columns);
+				cursor.addRow(new Object[] { CLIP.length });
+				return cursor;
+			}
+
+			public String getType(Uri uri) {
+				return "video/mp4";
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String where, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String where, String[] args) {
+				return 0;
+			}
+		});
+		shadowOf(Phone.app().getContentResolver()).registerInputStreamSupplier(VIDEO, () -> new ByteArrayInputStream(CLIP));
+		// UploadService as Android would bind it by name; tests hand it what Upload starts
+		service = Robolectric.buildService(UploadService.class).create();
+		shadowOf(Phone.app()).setComponentNameAndServiceForBindService(
+				new ComponentName("com.ixsano", "com.ixsano.UploadService"), service.get().onBind(null));
+	}
+
+	@After
+	public void tearDown() {
+		Phone.stopServer();
+	}
+
+	/** Waits as on a phone: the threads work, frames are drawn and the app's clock runs on. */
+	static boolean await(BooleanSupplier condition) {
+		return Phone.waitFor(() -> {
+			Phone.pass(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		});
+	}
+
+	/**
+	 * The last screen of a class (or action) that was started, passing over others such as an Error that a
+	 * slow connection check opened; null when there is none.
+	 */
+	static Intent started(String what) {
+		for (Intent i; (i = shadowOf(Phone.app()).getNextStartedActivity()) != null;)
+			if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName()))
+				return i;
+		return null;
+	}
+
+	/** Waits for a screen of the class to be started, and opens it. */
+	static <T extends Activity> T open(Class<T> type) {
+		Intent[] intent = new Intent[1];
+		assertTrue(await(() -> (intent[0] = started(type.getName())) != null));
+		return Robolectric.buildActivity(type, intent[0]).setup().get();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The intents that started UploadService with an upload (binding it records one without extras). */
+	static List<Intent> uploadsStarted() {
+		List<Intent> started = new ArrayList<>();
+		for (Intent intent : shadowOf(Phone.app()).getAllStartedServices())
+			if (intent.getExtras() != null) started.add(intent);
+		return started;
+	}
+
+	/**
+	 * A logged-in user with a location chooses Upload in Explore's menu and picks the video in GetVideoFile,
+	 * which opens Upload. As on a phone, the picker covers the screen, which restarts before it gets the result.
+	 */
+	Upload pick() {
+		Phone.logIn("alice", 1);
+		Phone.locate(42.3566, -71.0620);
+		Explore explore = Robolectric.buildActivity(Explore.class).setup().get();
+		shadowOf(explore).clickMenuItem(R.id.menu_upload_info);
+		ActivityController<GetVideoFile> screen = Robolectric.buildActivity(GetVideoFile.class,
+				started(GetVideoFile.class.getName())).setup();
+		GetVideoFile get = screen.get();
+		Intent picker = started(Intent.ACTION_GET_CONTENT);
+		assertEquals("video/*", picker.getType());
+		screen.pause().stop().restart();
+		shadowOf(get).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(VIDEO));
+		assertTrue(get.isFinishing());
+		Upload upload = open(Upload.class);
+		assertNull("one picker only", started(Intent.ACTION_GET_CONTENT));
+		return upload;
+	}
+
+	/** Fills the title and sends; hands the upload that Upload started to the service, as Android would. */
+	UploadInProgress send(Upload upload, String title) {
+		type(upload, R.id.title, title);
+		upload.findViewById(R.id.send_button).performClick();
+		UploadInProgress shown = open(UploadInProgress.class);
+		service.withIntent(uploadsStarted().get(0)).startCommand(0, 1);
+		return shown;
+	}
+
+	@Test
+	public void pickOpensUploadWithTheVideo() {
+		Upload upload = pick();
+		assertEquals(VIDEO.toString(), upload.filename);
+		assertEquals("Upload Tour Stop", text(upload, R.id.header_label));
+		assertEquals(1, ((ViewAnimator) upload.findViewById(R.id.switcher_menu)).getDisplayedChild());
+	}
+
+	@Test
+	public void pickAsksForLoginThenLocation() {
+		// Android skips onStart for an activity that finishes in onCreate
+		GetVideoFile get = Robolectric.buildActivity(GetVideoFile.class).create().get();
+		assertNotNull(started(LoginCall.class.getName()));
+		assertTrue(get.isFinishing());
+
+		Phone.logIn("alice", 1);
+		GetVideoFile asking = Robolectric.buildActivity(GetVideoFile.class).setup().get();
+		AlertDialog consent = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Ixsano would like to use your current location", shadowOf(consent).getMessage().toString());
+		consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent[] splash = new Intent[1];
+		assertTrue(await(() -> (splash[0] = started(Ixsano.class.getName())) != null));
+		assertEquals("GetVideoFile", splash[0].getStringExtra("NextActivity"));
+		assertTrue(asking.isFinishing());
+	}
+
+	@Test
+	public void titleCheckAsksTheServer() {
+		Upload upload = pick();
+		type(upload, R.id.title, "Harbor Lights");
+		upload.findViewById(R.id.check_title_button).performClick();
+		assertTrue(await(() -> text(upload, R.id.title_error).equals("Title available!")));
+		Map<String, String> asked = Phone.server.received("/app/CheckTSTitle").get(0);
+		assertEquals("Harbor Lights", asked.get("name"));
+		assertEquals("alice", asked.get("cid"));
+	}
+
+	@Test
+	public void titleAlreadyUsedIsRefused() {
+		Upload upload = pick();
+		type(upload, R.id.title, "old north church");
+		upload.findViewById(R.id.check_title_button).performClick();
+		assertTrue(await(() -> text(upload, R.id.title_error).equals("Title already used")));
+		upload.findViewById(R.id.send_button).performClick();
+		assertTrue(await(() -> text(upload, R.id.upload_error).equals("Title already used")));
+		assertEquals(1, ((ViewAnimator) upload.findViewById(R.id.switcher_menu)).getDisplayedChild());
+		assertTrue(uploadsStarted().isEmpty());
+	}
+
+	@Test
+	public void emptyTitleIsRefusedWithoutAsking() {
+		Upload upload = pick();
+		upload.findViewById(R.id.check_title_button).performClick();
+		assertEquals("Enter title", text(upload, R.id.title_error));
+		upload.findViewById(R.id.send_button).performClick();
+		assertEquals("Enter unique title.\n", text(upload, R.id.upload_error));
+		assertTrue(Phone.server.received("/app/CheckTSTitle").isEmpty());
+		assertTrue(uploadsStarted().isEmpty());
+	}
+
+	@Test
+	public void sendUploadsTheVideoAsANewStop() throws Exception {
+		Upload upload = pick();
+		type(upload, R.id.desc, "Boats at dusk");
+		upload.findViewById(R.id.addr_checkbox).performClick();
+		type(upload, R.id.city, "Boston");
+		UploadInProgress shown = send(upload, "Harbor Lights");
+		assertTrue(text(shown, R.id.message).startsWith("Your tour stop, Harbor Lights, is being uploaded"));
+		assertTrue(upload.isFinishing());
+		assertTrue(await(() -> Phone.server.data.find("stops", "title", "Harbor Lights") != null));
+		Map<String, String> stop = Phone.server.data.find("stops", "title", "Harbor Lights");
+		assertEquals("alice", stop.get("owner"));
+		assertEquals("false", stop.get("completed"));
+		assertEquals("Boats at dusk", stop.get("descr"));
+		assertEquals("No tags", stop.get("tags"));
+		assertEquals("Boston", stop.get("city"));
+		assertArrayEquals(CLIP, Files.readAllBytes(Path.of(stop.get("file"))));
+		assertEquals(String.valueOf(CLIP.length), Phone.server.received("/app/Upload").get(0).get("fs"));
+	}
+
+	@Test
+	public void uploadsShowsProgressAndRemovesOnRequest() throws Exception {
+		PipedOutputStream phone = new PipedOutputStream();
+		PipedInputStream video = new PipedInputStream(phone, CLIP.length);
+		shadowOf(Phone.app().getContentResolver()).registerInputStreamSupplier(VIDEO, () -> video);
+		UploadInProgress shown = send(pick(), "Harbor Lights");
+		phone.write(CLIP, 0, CLIP.length / 4);
+		shown.findViewById(R.id.progress_button).performClick();
+		Uploads uploads = open(Uploads.class);
+		ViewGroup rows = (ViewGroup) uploads.findViewById(R.id.data_block);
+		assertTrue(await(() -> rows.getChildCount() == 1));
+		View row = rows.getChildAt(0);
+		assertEquals("Harbor Lights", text(uploads, R.id.title));
+		ProgressBar progress = (ProgressBar) row.findViewById(R.id.progress);
+		assertTrue(await(() -> progress.getProgress() == 25));
+		phone.write(CLIP, CLIP.length / 4, CLIP.length / 4);
+		assertTrue(await(() -> progress.getProgress() == 50));
+
+		row.findViewById(R.id.cancel_image).performClick();
+		AlertDialog remove = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		remove.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Uploads after = open(Uploads.class);
+		assertTrue(await(() -> ((ViewAnimator) after.findViewById(R.id.switcher_menu)).getDisplayedChild() == 2));
+		assertEquals("No tour stops are being uploaded.", text(after, R.id.no_data_block));
+		assertNull(Phone.server.data.find("stops", "title", "Harbor Lights"));
+	}
+}
