@@ -269,12 +269,17 @@ public class IxsanoMediaPlayer extends Activity implements
     	    	
     	if(data == null) {
     		ok2continue = false;
-    		// onDestroy interrupts t while it is alive. An interrupted load skips the error view.
+    		// onDestroy interrupts t while it is alive. An interrupted load skips the error view,
+    		// which is shown on the main thread that owns the views.
     		if (!t.isInterrupted()) {
-    			setContentView(R.layout.errormsg);
+    			mStartHandler.post(new Runnable() {
+    				public void run() {
+    					setContentView(R.layout.errormsg);
     		
-    			TextView error = (TextView) findViewById(R.id.error_message);
-    			error.setText("Error: Could not get media info");
+    					TextView error = (TextView) findViewById(R.id.error_message);
+    					error.setText("Error: Could not get media info");
+    				}
+    			});
     		
     			mMessageTask = new MessageUserTask().execute("Problem: Problem loading tour info from server");
     		}
@@ -487,7 +492,7 @@ public class IxsanoMediaPlayer extends Activity implements
     		public void onClick(View v) {
            		hideMediaControllerAlpha();
     			prevTS();
-    			mMessageTask = new MessageUserTask().execute("Previous section button clicked");
+    			mMessageTask = new MessageUserTask().execute("Previous tour stop button clicked");
     		}});
     	
     	rButton = (ImageButton) findViewById(R.id.rew); 	
@@ -495,7 +500,7 @@ public class IxsanoMediaPlayer extends Activity implements
     		public void onClick(View v) {
            		hideMediaControllerAlpha();
     			prevSection();
-    			mMessageTask = new MessageUserTask().execute("Previous tour stop button clicked");
+    			mMessageTask = new MessageUserTask().execute("Previous section button clicked");
     		}});
     	
     	playButton = (ImageButton) findViewById(R.id.play);
@@ -1031,8 +1036,8 @@ public class IxsanoMediaPlayer extends Activity implements
         	mMediaPlayer.setOnErrorListener(new OnErrorListener() {
         	    public boolean onError(MediaPlayer mp, int what, int extra) {
         	    	// Unknown, server-died and not-valid-for-progressive errors all show the
-        	    	// network toast and skip to the next section. Returning false makes
-        	    	// MediaPlayer also call onCompletion.
+        	    	// network toast and skip to the next section, and return true so that
+        	    	// MediaPlayer does not also call onCompletion, which would skip again.
         	    	switch (what) {
         	    	case MediaPlayer.MEDIA_ERROR_UNKNOWN:
         	    		myGlobal.showShortToastCenter(thisActivity, R.string.networkconnprob, R.drawable.warning);
@@ -1047,9 +1052,9 @@ public class IxsanoMediaPlayer extends Activity implements
         	    		goToNextSection();
        	        		break;
         	    	default:
-        	    		break;
+        	    		return false;
         	    	}
-        	        return false;
+        	        return true;
         	    }
         	});
         	mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1365,8 +1370,11 @@ public class IxsanoMediaPlayer extends Activity implements
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
         	mMediaPlayer.pause();
         }
-    	setMediaController();
-    	showPlayButton(); 
+    	// Nothing is set up to show while the stream loads or after it failed.
+    	if (mMediaPlayer != null) {
+    		setMediaController();
+    		showPlayButton();
+    	}
     }
     
     
