@@ -247,6 +247,11 @@ public class AdView extends LinearLayout {
 			// This is reached with exactly one ad, because onPostExecute only calls with a
 			// non-empty list.
 			View newAdBox = this.createAdBox(ads.get(0), false);
+			// A lone Text ad shows at once, so it is reported visible here; a lone Image ad is
+			// reported by updateImage once its picture shows.
+			if ("Text".equals(ads.get(0).type)) {
+				this.myGlobal.reportAdVisible(activity, this.keywords, this.adPosition, ads.get(0).adOrder, ads.get(0).adID);
+			}
 			return newAdBox;
 		}
 	}

@@ -1,0 +1,120 @@
+package com.ixsano;
+
+import static com.ixsano.MediaPlayerTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.ixsano.ads.AdView;
+
+import standin.IxsanoServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdViewTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.install();
+		Phone.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		Phone.stopServer();
+	}
+
+	@Test
+	public void exploreFlipsItsAdsReportsEachOnceAndAClickOpensItsBizPage() {
+		Explore explore = Robolectric.buildActivity(Explore.class).setup().get();
+		AdView ads = explore.findViewById(R.id.ad);
+		assertTrue(until(() -> ads.getChildCount() == 2));
+		assertEquals("Explore", Phone.server.received("/app/MobileDisplayAds").get(0).get("page"));
+		assertEquals("Sponsored Links", ((TextView) ads.getChildAt(0)).getText().toString());
+		ViewFlipper flip = (ViewFlipper) ads.getChildAt(1);
+		assertEquals(2, flip.getChildCount());
+		assertEquals("Beacon Hill Books", ((TextView) flip.getChildAt(1).findViewById(R.id.headline)).getText().toString());
+
+		// the window is on screen, as a phone's window manager reports and Robolectric's does not
+		explore.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+		Phone.pass(Duration.ofSeconds(8));
+		assertTrue(until(() -> reports("/app/AdVisibleMobileApp", "2") == 1));
+		Phone.pass(Duration.ofSeconds(20));
+		assertTrue(until(() -> flip.getDisplayedChild() == 0 && ((ImageView) flip.getCurrentView().findViewById(R.id.icon)).getDrawable() != null));
+		assertEquals(1, reports("/app/AdVisibleMobileApp", "1"));
+		assertEquals(1, reports("/app/AdVisibleMobileApp", "2"));
+
+		flip.getCurrentView().performClick();
+		assertTrue(until(() -> reports("/app/AdClickMobileApp", "1") == 1));
+		Map<String, String> click = Phone.server.received("/app/AdClickMobileApp").get(0);
+		assertEquals("Explore 1 1", click.get("page") + " " + click.get("ppid") + " " + click.get("aoid"));
+		Activity page = Phone.next(explore);
+		assertTrue(until(() -> "Harbor Chowder House".equals(text(page, R.id.title))));
+	}
+
+	@Test
+	public void aLoneTextAdIsReportedVisibleAndOpensItsURL() {
+		Phone.server.data.table("ads").removeIf(ad -> ad.get("id").equals("1"));
+		Explore explore = Robolectric.buildActivity(Explore.class).setup().get();
+		AdView ads = explore.findViewById(R.id.ad);
+		assertTrue(until(() -> ads.getChildCount() == 2));
+		View ad = ads.getChildAt(1);
+		assertEquals("Beacon Hill Books", text(ad, R.id.headline));
+		assertEquals("beaconbooks.example", text(ad, R.id.displayURL));
+		assertTrue(until(() -> reports("/app/AdVisibleMobileApp", "2") == 1));
+
+		ad.performClick();
+		assertTrue(until(() -> reports("/app/AdClickMobileApp", "2") == 1));
+		Intent browse = shadowOf(explore).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals(IxsanoServer.url("/biz/books.html"), browse.getDataString());
+	}
+
+	@Test
+	public void withNoAdsTheHouseBannerShowsAndOpensAdvertising() {
+		Phone.server.data.table("ads").clear();
+		Explore explore = Robolectric.buildActivity(Explore.class).setup().get();
+		AdView ads = explore.findViewById(R.id.ad);
+		assertTrue(until(() -> Phone.server.received("/app/MobileDisplayAds").size() == 1));
+		Phone.pass(Duration.ofSeconds(6));
+		assertTrue(until(() -> ads.getChildCount() == 1));
+		assertEquals(View.GONE, explore.findViewById(R.id.altad).getVisibility());
+		ImageView banner = ads.getChildAt(0).findViewById(R.id.icon);
+		assertEquals(R.drawable.adbanner, shadowOf(banner.getDrawable()).getCreatedFromResId());
+
+		ads.getChildAt(0).performClick();
+		Intent browse = shadowOf(explore).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals(IxsanoServer.url("/advertise.html"), browse.getDataString());
+	}
+
+	/** How many reports of an ad the stand-in received on a path. */
+	private static long reports(String path, String adID) {
+		return Phone.server.received(path).stream().filter(call -> adID.equals(call.get("adid"))).count();
+	}
+
+	private static String text(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		return view == null ? null : ((TextView) view).getText().toString();
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+}
