@@ -22,7 +22,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -59,11 +58,11 @@ public class AccountTest {
 		type(login, R.id.login_username, "alice@example.com");
 		type(login, R.id.login_password, "walk2town");
 		click(login, R.id.login_button);
-		assertTrue(await(() -> "alice".equals(Phone.prefs().getString("Nickname", null))));
+		assertTrue(Phone.waitFor(() -> "alice".equals(Phone.prefs().getString("Nickname", null))));
 		assertEquals(1, Phone.prefs().getInt("CustomerID", -1));
 		assertEquals("alice", Phone.server.sessions.get(Phone.prefs().getString("SessionID", null)));
 		Phone.pass(Duration.ofSeconds(3));
-		Activity next = open(lastStarted());
+		Activity next = Phone.open(lastStarted());
 		assertEquals(Account.class, next.getClass());
 		assertTrue(login.isFinishing());
 		Menu menu = menu(next);
@@ -77,7 +76,7 @@ public class AccountTest {
 		type(login, R.id.login_username, "bob");
 		type(login, R.id.login_password, "harbor98");
 		click(login, R.id.login_button);
-		assertTrue(await(() -> login.findViewById(R.id.login_error).getVisibility() == View.VISIBLE));
+		assertTrue(Phone.waitFor(() -> login.findViewById(R.id.login_error).getVisibility() == View.VISIBLE));
 		assertEquals("The password is wrong.", text(login, R.id.login_error));
 		assertEquals("Favourite boat", text(login, R.id.login_hint));
 		assertNull(Phone.prefs().getString("Nickname", null));
@@ -95,7 +94,7 @@ public class AccountTest {
 		}
 		fill(signup, "dave@example.com", "dave");
 		click(signup, R.id.login_button);
-		assertTrue(await(() -> "Success".equals(text(signup, R.id.header_label))));
+		assertTrue(Phone.waitFor(() -> "Success".equals(text(signup, R.id.header_label))));
 		Map<String, String> dave = Phone.server.data.find("accounts", "nickname", "dave");
 		assertEquals("dave@example.com", dave.get("email"));
 		assertEquals("lantern5", dave.get("password"));
@@ -119,7 +118,7 @@ public class AccountTest {
 
 		fill(signup, "dave@example.com", "alice");
 		click(signup, R.id.login_button);
-		assertTrue(await(() -> "That user name is already taken.".equals(text(signup, R.id.login_error))));
+		assertTrue(Phone.waitFor(() -> "That user name is already taken.".equals(text(signup, R.id.login_error))));
 		assertEquals(3, Phone.server.data.table("accounts").size());
 	}
 
@@ -128,7 +127,7 @@ public class AccountTest {
 		Phone.logIn("alice", 1);
 		Account account = Robolectric.buildActivity(Account.class).setup().get();
 		account.onMenuItemSelected(0, menu(account).findItem(R.id.menu_logout_info));
-		Activity page = open(lastStarted());
+		Activity page = Phone.open(lastStarted());
 		assertEquals(LogoutPage.class, page.getClass());
 		assertEquals(-1, Phone.prefs().getInt("CustomerID", 0));
 		assertNull(Phone.prefs().getString("Nickname", null));
@@ -173,7 +172,7 @@ public class AccountTest {
 		row.findViewById(R.id.checkbox).performClick();
 		click(mine, R.id.remove);
 		confirm();
-		assertTrue(await(() -> list.getAdapter().getCount() == 7));
+		assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 7));
 		assertEquals("ts", Phone.server.received("/app/RemoveCTTS").get(0).get("type"));
 		assertNull(Phone.server.data.find("stops", "id", "3"));
 		assertNotNull(Phone.server.data.find("stops", "id", "6"));
@@ -184,7 +183,7 @@ public class AccountTest {
 		Phone.logIn("alice", 1);
 		Phone.locate(42.3566, -71.0620);
 		MyT bought = Robolectric.buildActivity(MyT.class).setup().get();
-		assertTrue(await(() -> "No matching tour stops.".equals(text(bought, R.id.message1))));
+		assertTrue(Phone.waitFor(() -> "No matching tour stops.".equals(text(bought, R.id.message1))));
 
 		assertListOpens(MyCT.class, "Alice's Favourite Corners", CustomTour.class, "ctID", 1, "My CT");
 		assertListOpens(MyFaveTS.class, "State House", TourStop.class, "tsID", 1, "Fave TS");
@@ -212,7 +211,7 @@ public class AccountTest {
 		click(faves, R.id.remove);
 		confirm();
 		// every row of the page was removed: the list opens again at page 1
-		assertTrue(await(faves::isFinishing));
+		assertTrue(Phone.waitFor(faves::isFinishing));
 		assertEquals(MyFaveTS.class.getName(), lastStarted().getComponent().getClassName());
 		assertEquals("1", Phone.server.received("/app/RemoveFaves").get(0).get("ids"));
 		assertEquals(List.of("t", "ct"), Phone.server.data.all("favorites", "nickname", "alice").stream()
@@ -232,7 +231,7 @@ public class AccountTest {
 		assertEquals("mi", Phone.prefs().getString("LengthUnit", null));
 		assertEquals("short", Phone.prefs().getString("GeoLocTime", null));
 		assertEquals("check", Phone.prefs().getString("CurrLocAccess", null));
-		assertTrue(await(prefs::isFinishing));
+		assertTrue(Phone.waitFor(prefs::isFinishing));
 		Map<String, String> bob = Phone.server.data.find("accounts", "nickname", "bob");
 		assertEquals("mi short check low", bob.get("lu") + " " + bob.get("time") + " " + bob.get("cl") + " " + bob.get("res"));
 	}
@@ -267,17 +266,10 @@ public class AccountTest {
 		}
 	}
 
-	/** Waits while the app's clock runs on, so that frames are drawn and what waits behind them runs. */
-	private static boolean await(BooleanSupplier condition) {
-		return Phone.waitFor(() -> {
-			Phone.pass(Duration.ofMillis(20));
-			return condition.getAsBoolean();
-		});
-	}
 
 	private static ListView list(Activity activity) {
 		ListView list = (ListView) activity.findViewById(R.id.list);
-		assertTrue(await(() -> list.getAdapter() != null));
+		assertTrue(Phone.waitFor(() -> list.getAdapter() != null));
 		return list;
 	}
 
@@ -307,16 +299,6 @@ public class AccountTest {
 		while (shadowOf(Phone.app()).getNextStartedActivity() != null)
 			;
 		return last;
-	}
-
-	private static Activity open(Intent intent) {
-		try {
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static void type(Activity activity, int id, String text) {

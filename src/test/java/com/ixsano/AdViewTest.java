@@ -1,6 +1,5 @@
 package com.ixsano;
 
-import static com.ixsano.MediaPlayerTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +43,7 @@ public class AdViewTest {
 	public void exploreFlipsItsAdsReportsEachOnceAndAClickOpensItsBizPage() {
 		Explore explore = Robolectric.buildActivity(Explore.class).setup().get();
 		AdView ads = explore.findViewById(R.id.ad);
-		assertTrue(until(() -> ads.getChildCount() == 2));
+		assertTrue(Phone.waitFor(() -> ads.getChildCount() == 2));
 		assertEquals("Explore", Phone.server.received("/app/MobileDisplayAds").get(0).get("page"));
 		assertEquals("Sponsored Links", ((TextView) ads.getChildAt(0)).getText().toString());
 		ViewFlipper flip = (ViewFlipper) ads.getChildAt(1);
@@ -54,18 +53,18 @@ public class AdViewTest {
 		// the window is on screen, as a phone's window manager reports and Robolectric's does not
 		explore.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
 		Phone.pass(Duration.ofSeconds(8));
-		assertTrue(until(() -> reports("/app/AdVisibleMobileApp", "2") == 1));
+		assertTrue(Phone.waitFor(() -> reports("/app/AdVisibleMobileApp", "2") == 1));
 		Phone.pass(Duration.ofSeconds(20));
-		assertTrue(until(() -> flip.getDisplayedChild() == 0 && ((ImageView) flip.getCurrentView().findViewById(R.id.icon)).getDrawable() != null));
+		assertTrue(Phone.waitFor(() -> flip.getDisplayedChild() == 0 && ((ImageView) flip.getCurrentView().findViewById(R.id.icon)).getDrawable() != null));
 		assertEquals(1, reports("/app/AdVisibleMobileApp", "1"));
 		assertEquals(1, reports("/app/AdVisibleMobileApp", "2"));
 
 		flip.getCurrentView().performClick();
-		assertTrue(until(() -> reports("/app/AdClickMobileApp", "1") == 1));
+		assertTrue(Phone.waitFor(() -> reports("/app/AdClickMobileApp", "1") == 1));
 		Map<String, String> click = Phone.server.received("/app/AdClickMobileApp").get(0);
 		assertEquals("Explore 1 1", click.get("page") + " " + click.get("ppid") + " " + click.get("aoid"));
 		Activity page = Phone.next(explore);
-		assertTrue(until(() -> "Harbor Chowder House".equals(text(page, R.id.title))));
+		assertTrue(Phone.waitFor(() -> "Harbor Chowder House".equals(text(page, R.id.title))));
 	}
 
 	@Test
@@ -73,14 +72,14 @@ public class AdViewTest {
 		Phone.server.data.table("ads").removeIf(ad -> ad.get("id").equals("1"));
 		Explore explore = Robolectric.buildActivity(Explore.class).setup().get();
 		AdView ads = explore.findViewById(R.id.ad);
-		assertTrue(until(() -> ads.getChildCount() == 2));
+		assertTrue(Phone.waitFor(() -> ads.getChildCount() == 2));
 		View ad = ads.getChildAt(1);
 		assertEquals("Beacon Hill Books", text(ad, R.id.headline));
 		assertEquals("beaconbooks.example", text(ad, R.id.displayURL));
-		assertTrue(until(() -> reports("/app/AdVisibleMobileApp", "2") == 1));
+		assertTrue(Phone.waitFor(() -> reports("/app/AdVisibleMobileApp", "2") == 1));
 
 		ad.performClick();
-		assertTrue(until(() -> reports("/app/AdClickMobileApp", "2") == 1));
+		assertTrue(Phone.waitFor(() -> reports("/app/AdClickMobileApp", "2") == 1));
 		Intent browse = shadowOf(explore).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals(IxsanoServer.url("/biz/books.html"), browse.getDataString());
@@ -91,9 +90,9 @@ public class AdViewTest {
 		Phone.server.data.table("ads").clear();
 		Explore explore = Robolectric.buildActivity(Explore.class).setup().get();
 		AdView ads = explore.findViewById(R.id.ad);
-		assertTrue(until(() -> Phone.server.received("/app/MobileDisplayAds").size() == 1));
+		assertTrue(Phone.waitFor(() -> Phone.server.received("/app/MobileDisplayAds").size() == 1));
 		Phone.pass(Duration.ofSeconds(6));
-		assertTrue(until(() -> ads.getChildCount() == 1));
+		assertTrue(Phone.waitFor(() -> ads.getChildCount() == 1));
 		assertEquals(View.GONE, explore.findViewById(R.id.altad).getVisibility());
 		ImageView banner = ads.getChildAt(0).findViewById(R.id.icon);
 		assertEquals(R.drawable.adbanner, shadowOf(banner.getDrawable()).getCreatedFromResId());

@@ -1,6 +1,5 @@
 package com.ixsano;
 
-import static com.ixsano.MediaPlayerTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +41,7 @@ public class BizPageTest {
 	public void showsTheBusinessAndItsActions() {
 		Phone.locate(42.3566, -71.0620);
 		BizPage page = (BizPage) open(1).setup().get();
-		assertTrue(until(() -> page.findViewById(R.id.title).isShown()));
+		assertTrue(Phone.waitFor(() -> page.findViewById(R.id.title).isShown()));
 		assertEquals("1", Phone.server.received("/app/BizPageInfo").get(0).get("bpid"));
 		assertEquals("Advertisement", text(page, R.id.header_label));
 		assertEquals("Harbor Chowder House", text(page, R.id.title));
@@ -51,7 +50,7 @@ public class BizPageTest {
 		assertEquals("Mon-Sun 11am-9pm", text(page, R.id.tags));
 		assertEquals("0.6 mi 12 Long Wharf Boston", text(page, R.id.distance) + " " + text(page, R.id.street) + " " + text(page, R.id.city));
 		ImageView image = page.findViewById(R.id.image);
-		assertTrue(until(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.blankscreen100));
+		assertTrue(Phone.waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.blankscreen100));
 
 		String description = Phone.server.data.find("bizpages", "id", "1").get("descr");
 		assertEquals(description.substring(0, 100) + "...", text(page, R.id.description));
@@ -61,7 +60,7 @@ public class BizPageTest {
 		assertEquals(description.substring(0, 100) + "... more", text(page, R.id.description) + " " + text(page, R.id.more_description));
 
 		page.findViewById(R.id.phone_button).performClick();
-		assertTrue(until(() -> Phone.server.received("/app/RecordClick2Call").size() == 1));
+		assertTrue(Phone.waitFor(() -> Phone.server.received("/app/RecordClick2Call").size() == 1));
 		Map<String, String> call = Phone.server.received("/app/RecordClick2Call").get(0);
 		assertEquals("BizPage 1", call.get("page") + " " + call.get("bpid"));
 		Intent dial = shadowOf(page).getNextStartedActivity();
@@ -73,7 +72,7 @@ public class BizPageTest {
 		page.findViewById(R.id.url_button).performClick();
 		Activity browser = Phone.next(page);
 		WebView web = browser.findViewById(R.id.webkit);
-		assertTrue(until(() -> IxsanoServer.url("/biz/chowder.html").equals(shadowOf(web).getLastLoadedUrl())));
+		assertTrue(Phone.waitFor(() -> IxsanoServer.url("/biz/chowder.html").equals(shadowOf(web).getLastLoadedUrl())));
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class LocationTest {
 		Phone.logIn("alice", 1);
 		tap(askingList(), AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("always", Phone.prefs().getString("CurrLocAccess", null));
-		assertTrue(NearbyTest.await(() -> Phone.server.received("/app/SavePrefs").size() == 1));
+		assertTrue(Phone.waitFor(() -> Phone.server.received("/app/SavePrefs").size() == 1));
 		assertEquals("always", Phone.server.received("/app/SavePrefs").get(0).get("cl"));
 		assertEquals("always", Phone.server.data.find("accounts", "nickname", "alice").get("cl"));
 
@@ -107,7 +107,7 @@ public class LocationTest {
 	/** Waits for the map picker to put its map up, and gives it. */
 	private static MapView map(GetLatLngFromMap picker) {
 		FrameLayout frame = (FrameLayout) picker.findViewById(R.id.frame);
-		NearbyTest.await(() -> frame.getChildCount() > 0);
+		Phone.waitFor(() -> frame.getChildCount() > 0);
 		return (MapView) frame.getChildAt(0);
 	}
 

@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,7 +72,7 @@ public class MediaPlayerTest {
 		assertTrue(player.findViewById(R.id.image).isShown());
 
 		Phone.pass(Duration.ofSeconds(62));
-		until(() -> device.isReallyPlaying());
+		Phone.waitFor(() -> device.isReallyPlaying());
 		assertEquals("Granary Burying Ground", text(player, R.id.media_title));
 		assertEquals(media("stop3.mp4"), device.getDataSource());
 		assertTrue(player.findViewById(R.id.surface).isShown());
@@ -109,7 +108,7 @@ public class MediaPlayerTest {
 		assertFalse(device.isReallyPlaying());
 		seek.setProgress(50);
 		drag.onStopTrackingTouch(seek);
-		until(() -> device.isReallyPlaying());
+		Phone.waitFor(() -> device.isReallyPlaying());
 		assertTrue(device.getCurrentPositionRaw() >= 32000);
 
 		click(player, R.id.done_button, "Done with media player");
@@ -123,16 +122,16 @@ public class MediaPlayerTest {
 		click(player, R.id.zoom, "Zoom Button clicked");
 		assertEquals(1, ((ViewAnimator) player.findViewById(R.id.switcher_gallery)).getDisplayedChild());
 		Gallery gallery = player.findViewById(R.id.vertgallery);
-		until(() -> marked(gallery).equals("Park Street Church"));
+		Phone.waitFor(() -> marked(gallery).equals("Park Street Church"));
 		click(player, R.id.next, "Next tour stop button clicked");
-		until(() -> marked(gallery).equals("Granary Burying Ground"));
+		Phone.waitFor(() -> marked(gallery).equals("Granary Burying Ground"));
 
 		int position = 3;
 		gallery.performItemClick(gallery.getChildAt(position - gallery.getFirstVisiblePosition()), position, position);
-		until(() -> commands().contains("Tour Stop 3 clicked in Gallery") && device.isReallyPlaying());
+		Phone.waitFor(() -> commands().contains("Tour Stop 3 clicked in Gallery") && device.isReallyPlaying());
 		assertEquals(0, ((ViewAnimator) player.findViewById(R.id.switcher_gallery)).getDisplayedChild());
 		assertEquals("Old South Meeting House", text(player, R.id.media_title));
-		until(() -> marked(gallery).equals("Old South Meeting House"));
+		Phone.waitFor(() -> marked(gallery).equals("Old South Meeting House"));
 	}
 
 	@Test
@@ -140,7 +139,7 @@ public class MediaPlayerTest {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		BizPage.show(host, 1);
 		Activity page = Phone.next(host);
-		until(() -> page.findViewById(R.id.header_right_button).isShown());
+		Phone.waitFor(() -> page.findViewById(R.id.header_right_button).isShown());
 		page.findViewById(R.id.header_right_button).performClick();
 		IxsanoMediaPlayer player = playing((IxsanoMediaPlayer) Phone.next(page));
 		assertEquals("1 -1 sample", stream("adid", "tid", "ttype"));
@@ -151,7 +150,7 @@ public class MediaPlayerTest {
 		assertTrue(player.findViewById(R.id.moreinfo_button).isShown());
 
 		Phone.pass(Duration.ofSeconds(16));
-		until(() -> "Finished".equals(text(player, R.id.media_title)));
+		Phone.waitFor(() -> "Finished".equals(text(player, R.id.media_title)));
 		assertTrue(player.findViewById(R.id.play).isShown());
 
 		click(player, R.id.moreinfo_button, "Clicked on More Info for AdID=1");
@@ -176,7 +175,7 @@ public class MediaPlayerTest {
 	@Test
 	public void aStreamThatFailsShowsTheError() {
 		IxsanoMediaPlayer player = open(-1, -1, 99, -1, false).get();
-		until(() -> player.findViewById(R.id.switcher_menu) == null);
+		Phone.waitFor(() -> player.findViewById(R.id.switcher_menu) == null);
 		assertEquals("Error: Could not get media info", text(player, R.id.error_message));
 	}
 
@@ -186,7 +185,7 @@ public class MediaPlayerTest {
 		Phone.logIn("alice", 1);
 		IxsanoMediaPlayer player = playing(open(-1, -1, 1, -1, true).get());
 		Phone.pass(Duration.ofSeconds(2));
-		until(() -> device.isReallyPlaying());
+		Phone.waitFor(() -> device.isReallyPlaying());
 		assertEquals("Network problem", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
 		assertEquals("Granary Burying Ground", text(player, R.id.media_title));
 	}
@@ -209,26 +208,19 @@ public class MediaPlayerTest {
 	/** Waits for the stream, has the phone make the player's surface, and waits for the first section to play. */
 	private IxsanoMediaPlayer playing(IxsanoMediaPlayer player) {
 		ViewAnimator screen = player.findViewById(R.id.switcher_menu);
-		assertTrue(until(() -> screen.getDisplayedChild() == 1));
+		assertTrue(Phone.waitFor(() -> screen.getDisplayedChild() == 1));
 		SurfaceView surface = player.findViewById(R.id.surface);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
-		assertTrue(until(() -> device != null && device.isReallyPlaying()));
+		assertTrue(Phone.waitFor(() -> device != null && device.isReallyPlaying()));
 		return player;
 	}
 
-	/** Lets the phone's time run on, frames drawn, while the app's threads work, until the condition holds. */
-	static boolean until(BooleanSupplier condition) {
-		return Phone.waitFor(() -> {
-			Phone.pass(Duration.ofMillis(20));
-			return condition.getAsBoolean();
-		});
-	}
 
 	private static void click(Activity player, int id, String command) {
 		player.findViewById(id).performClick();
-		assertTrue(command, until(() -> commands().contains(command)));
+		assertTrue(command, Phone.waitFor(() -> commands().contains(command)));
 		run(Duration.ofMillis(300));
 	}
 

@@ -17,12 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,21 +49,11 @@ public class NearbyTest {
 		Phone.stopServer();
 	}
 
-	/**
-	 * Waits as Phone.waitFor does, letting frames pass too: a screen whose views changed holds the main
-	 * looper's messages until its next frame.
-	 */
-	static boolean await(BooleanSupplier condition) {
-		return Phone.waitFor(() -> {
-			Phone.pass(Duration.ofMillis(20));
-			return condition.getAsBoolean();
-		});
-	}
 
 	/** Waits for the activity to start another, and gives what it asked for. */
 	static Intent awaitStarted(Activity from) {
 		Intent[] found = new Intent[1];
-		await(() -> (found[0] = shadowOf(from).getNextStartedActivity()) != null);
+		Phone.waitFor(() -> (found[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return found[0];
 	}
 
@@ -74,7 +62,7 @@ public class NearbyTest {
 		Intent intent = new Intent(Phone.app(), TourStops.class).putExtra("com.ixsano.tourstops.displayType", displayType)
 				.putExtra("com.ixsano.tourstops.pageNum", page);
 		TourStops list = Robolectric.buildActivity(TourStops.class, intent).setup().get();
-		await(() -> ((TextView) list.findViewById(R.id.message1)).length() > 0
+		Phone.waitFor(() -> ((TextView) list.findViewById(R.id.message1)).length() > 0
 				|| list.findViewById(R.id.list).getVisibility() == View.VISIBLE);
 		return list;
 	}
@@ -116,7 +104,7 @@ public class NearbyTest {
 		assertEquals(R.drawable.halfstar, shadowOf(((ImageView) row.findViewById(R.id.star5)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.fullstar, shadowOf(((ImageView) row.findViewById(R.id.star4)).getDrawable()).getCreatedFromResId());
 		// the thumbnail comes from the server, then replaces the placeholder
-		assertTrue(await(() -> new File(Phone.app().getDir("ts", Context.MODE_PRIVATE), "stop_audio.png").length() > 200));
+		assertTrue(Phone.waitFor(() -> new File(Phone.app().getDir("ts", Context.MODE_PRIVATE), "stop_audio.png").length() > 200));
 		row = rows.getAdapter().getView(0, null, rows);
 		assertEquals(96, ((ImageView) row.findViewById(R.id.tourstop_image)).getDrawable().getIntrinsicWidth());
 
@@ -124,7 +112,7 @@ public class NearbyTest {
 		first.findViewById(R.id.menu_next).performClick();
 		assertTrue(first.isFinishing());
 		TourStops second = (TourStops) Phone.next(first);
-		await(() -> second.findViewById(R.id.list).getVisibility() == View.VISIBLE);
+		Phone.waitFor(() -> second.findViewById(R.id.list).getVisibility() == View.VISIBLE);
 		assertEquals("2", Phone.server.received("/app/Explore").get(1).get("cp"));
 		rows = (ListView) second.findViewById(R.id.list);
 		assertEquals(5, rows.getAdapter().getCount());

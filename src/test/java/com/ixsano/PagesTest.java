@@ -20,9 +20,7 @@ import android.widget.ViewAnimator;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,17 +57,10 @@ public class PagesTest {
 		Activity opened = Phone.next(from);
 		assertEquals(page, opened.getClass());
 		ViewAnimator switcher = (ViewAnimator) opened.findViewById(R.id.switcher_menu);
-		assertTrue(until(() -> switcher.getDisplayedChild() == 1));
+		assertTrue(Phone.waitFor(() -> switcher.getDisplayedChild() == 1));
 		return opened;
 	}
 
-	/** Waits while the app's clock runs on, as frames unblock what the app posts. */
-	static boolean until(BooleanSupplier condition) {
-		return Phone.waitFor(() -> {
-			Phone.pass(Duration.ofMillis(20));
-			return condition.getAsBoolean();
-		});
-	}
 
 	static String text(Activity page, int id) {
 		return ((TextView) page.findViewById(id)).getText().toString();
@@ -86,7 +77,7 @@ public class PagesTest {
 	static String toastAfter(Runnable action) {
 		ShadowToast.reset();
 		action.run();
-		until(() -> ShadowToast.getTextOfLatestToast() != null
+		Phone.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
 				&& !ShadowToast.getTextOfLatestToast().equals(Phone.app().getString(R.string.sending_message)));
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -106,14 +97,14 @@ public class PagesTest {
 		assertFalse(shown(tour, R.id.street));
 		ListView list = (ListView) tour.findViewById(R.id.list);
 		assertEquals(8, list.getAdapter().getCount());
-		assertTrue(until(() -> list.getChildCount() > 1));
+		assertTrue(Phone.waitFor(() -> list.getChildCount() > 1));
 		View second = list.getChildAt(1);
 		assertEquals("Granary Burying Ground", ((TextView) second.findViewById(R.id.title)).getText().toString());
 		assertEquals(R.drawable.circle2, shadowOf(((ImageView) second.findViewById(R.id.pointer)).getDrawable()).getCreatedFromResId());
 		assertTrue(list.performItemClick(second, 1, 1));
 		Activity stop = Phone.next(tour);
 		assertEquals(TourStop.class, stop.getClass());
-		assertTrue(until(() -> "Granary Burying Ground".equals(text(stop, R.id.title))));
+		assertTrue(Phone.waitFor(() -> "Granary Burying Ground".equals(text(stop, R.id.title))));
 		assertEquals("Tour", text(stop, R.id.header_left_button));
 		assertEquals("103 Tremont St", text(stop, R.id.street));
 		assertEquals("Video", text(stop, R.id.format));
@@ -126,7 +117,7 @@ public class PagesTest {
 		assertEquals("Alice's Favourite Corners", text(custom, R.id.title));
 		ListView list = (ListView) custom.findViewById(R.id.list);
 		assertEquals(3, list.getAdapter().getCount());
-		assertTrue(until(() -> list.getChildCount() > 0));
+		assertTrue(Phone.waitFor(() -> list.getChildCount() > 0));
 		assertTrue(list.performItemClick(list.getChildAt(0), 0, 0));
 		Intent stop = shadowOf(custom).getNextStartedActivity();
 		assertEquals(TourStop.class.getName(), stop.getComponent().getClassName());
@@ -172,7 +163,7 @@ public class PagesTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Send rating", shadowOf(confirm).getTitle().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(until(() -> text(tour, R.id.ratingCount).equals("(5 ratings)")));
+		assertTrue(Phone.waitFor(() -> text(tour, R.id.ratingCount).equals("(5 ratings)")));
 		Map<String, String> sent = Phone.server.received("/app/Rate").get(0);
 		assertEquals("5", sent.get("rating"));
 		assertEquals("1", sent.get("tid"));
@@ -264,7 +255,7 @@ public class PagesTest {
 			assertEquals(titles[i], shadowOf(login).getTitle().toString());
 			login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			Intent[] next = new Intent[1];
-			assertTrue(until(() -> (next[0] = shadowOf(tour).getNextStartedActivity()) != null));
+			assertTrue(Phone.waitFor(() -> (next[0] = shadowOf(tour).getNextStartedActivity()) != null));
 			assertEquals(LoginCall.class.getName(), next[0].getComponent().getClassName());
 		}
 		assertTrue(Phone.server.received("/app/AddFave").isEmpty());

@@ -15,10 +15,12 @@ import android.provider.Settings;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -41,9 +43,12 @@ final class Phone {
 		return server;
 	}
 
+	/** Stops the stand-in, then waits until no other thread runs the app's code, so nothing of one test reaches the next. */
 	static void stopServer() {
 		if (server != null) server.stop();
 		server = null;
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+				&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.ixsano."))));
 	}
 
 	static Application app() {
@@ -128,11 +133,17 @@ final class Phone {
 	static Activity next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null) intent = shadowOf(app()).getNextStartedActivity();
-		if (intent == null) return null;
+		return intent == null ? null : open(intent);
+	}
+
+	/** Opens the screen of an intent as Android does: one that finishes in onCreate goes no further. */
+	static Activity open(Intent intent) {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).create();
+			if (!screen.get().isFinishing()) screen.start().postCreate(null).resume().visible().topActivityResumed(true);
+			return screen.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}

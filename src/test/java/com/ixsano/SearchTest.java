@@ -64,7 +64,7 @@ public class SearchTest {
 	private static void pick(AutoCompleteTextView box, String typed, String item) {
 		box.requestFocus();
 		box.setText(typed);
-		NearbyTest.await(() -> items(box).contains(item));
+		Phone.waitFor(() -> items(box).contains(item));
 		box.showDropDown();
 		ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
 		ListView list = popup.getListView();
@@ -79,7 +79,7 @@ public class SearchTest {
 		ShadowActivity.IntentForResult asked = shadowOf(form).getNextStartedActivityForResult();
 		shadowOf(form).getNextStartedActivity();
 		GetIxsanoData fetcher = Robolectric.buildActivity(GetIxsanoData.class, asked.intent).setup().get();
-		NearbyTest.await(fetcher::isFinishing);
+		Phone.waitFor(fetcher::isFinishing);
 		shadowOf(form).receiveResult(asked.intent, shadowOf(fetcher).getResultCode(), shadowOf(fetcher).getResultIntent());
 	}
 

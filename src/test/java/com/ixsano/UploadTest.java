@@ -28,11 +28,9 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,13 +99,6 @@ public class UploadTest {
 		Phone.stopServer();
 	}
 
-	/** Waits as on a phone: the threads work, frames are drawn and the app's clock runs on. */
-	static boolean await(BooleanSupplier condition) {
-		return Phone.waitFor(() -> {
-			Phone.pass(Duration.ofMillis(100));
-			return condition.getAsBoolean();
-		});
-	}
 
 	/**
 	 * The last screen of a class (or action) that was started, passing over others such as an Error that a
@@ -123,8 +114,8 @@ public class UploadTest {
 	/** Waits for a screen of the class to be started, and opens it. */
 	static <T extends Activity> T open(Class<T> type) {
 		Intent[] intent = new Intent[1];
-		assertTrue(await(() -> (intent[0] = started(type.getName())) != null));
-		return Robolectric.buildActivity(type, intent[0]).setup().get();
+		assertTrue(Phone.waitFor(() -> (intent[0] = started(type.getName())) != null));
+		return type.cast(Phone.open(intent[0]));
 	}
 
 	static String text(Activity a, int id) {
@@ -195,7 +186,7 @@ public class UploadTest {
 		assertEquals("Ixsano would like to use your current location", shadowOf(consent).getMessage().toString());
 		consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent[] splash = new Intent[1];
-		assertTrue(await(() -> (splash[0] = started(Ixsano.class.getName())) != null));
+		assertTrue(Phone.waitFor(() -> (splash[0] = started(Ixsano.class.getName())) != null));
 		assertEquals("GetVideoFile", splash[0].getStringExtra("NextActivity"));
 		assertTrue(asking.isFinishing());
 	}
@@ -205,7 +196,7 @@ public class UploadTest {
 		Upload upload = pick();
 		type(upload, R.id.title, "Harbor Lights");
 		upload.findViewById(R.id.check_title_button).performClick();
-		assertTrue(await(() -> text(upload, R.id.title_error).equals("Title available!")));
+		assertTrue(Phone.waitFor(() -> text(upload, R.id.title_error).equals("Title available!")));
 		Map<String, String> asked = Phone.server.received("/app/CheckTSTitle").get(0);
 		assertEquals("Harbor Lights", asked.get("name"));
 		assertEquals("alice", asked.get("cid"));
@@ -216,9 +207,9 @@ public class UploadTest {
 		Upload upload = pick();
 		type(upload, R.id.title, "old north church");
 		upload.findViewById(R.id.check_title_button).performClick();
-		assertTrue(await(() -> text(upload, R.id.title_error).equals("Title already used")));
+		assertTrue(Phone.waitFor(() -> text(upload, R.id.title_error).equals("Title already used")));
 		upload.findViewById(R.id.send_button).performClick();
-		assertTrue(await(() -> text(upload, R.id.upload_error).equals("Title already used")));
+		assertTrue(Phone.waitFor(() -> text(upload, R.id.upload_error).equals("Title already used")));
 		assertEquals(1, ((ViewAnimator) upload.findViewById(R.id.switcher_menu)).getDisplayedChild());
 		assertTrue(uploadsStarted().isEmpty());
 	}
@@ -243,7 +234,7 @@ public class UploadTest {
 		UploadInProgress shown = send(upload, "Harbor Lights");
 		assertTrue(text(shown, R.id.message).startsWith("Your tour stop, Harbor Lights, is being uploaded"));
 		assertTrue(upload.isFinishing());
-		assertTrue(await(() -> Phone.server.data.find("stops", "title", "Harbor Lights") != null));
+		assertTrue(Phone.waitFor(() -> Phone.server.data.find("stops", "title", "Harbor Lights") != null));
 		Map<String, String> stop = Phone.server.data.find("stops", "title", "Harbor Lights");
 		assertEquals("alice", stop.get("owner"));
 		assertEquals("false", stop.get("completed"));
@@ -264,19 +255,19 @@ public class UploadTest {
 		shown.findViewById(R.id.progress_button).performClick();
 		Uploads uploads = open(Uploads.class);
 		ViewGroup rows = (ViewGroup) uploads.findViewById(R.id.data_block);
-		assertTrue(await(() -> rows.getChildCount() == 1));
+		assertTrue(Phone.waitFor(() -> rows.getChildCount() == 1));
 		View row = rows.getChildAt(0);
 		assertEquals("Harbor Lights", text(uploads, R.id.title));
 		ProgressBar progress = (ProgressBar) row.findViewById(R.id.progress);
-		assertTrue(await(() -> progress.getProgress() == 25));
+		assertTrue(Phone.waitFor(() -> progress.getProgress() == 25));
 		phone.write(CLIP, CLIP.length / 4, CLIP.length / 4);
-		assertTrue(await(() -> progress.getProgress() == 50));
+		assertTrue(Phone.waitFor(() -> progress.getProgress() == 50));
 
 		row.findViewById(R.id.cancel_image).performClick();
 		AlertDialog remove = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		remove.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Uploads after = open(Uploads.class);
-		assertTrue(await(() -> ((ViewAnimator) after.findViewById(R.id.switcher_menu)).getDisplayedChild() == 2));
+		assertTrue(Phone.waitFor(() -> ((ViewAnimator) after.findViewById(R.id.switcher_menu)).getDisplayedChild() == 2));
 		assertEquals("No tour stops are being uploaded.", text(after, R.id.no_data_block));
 		assertNull(Phone.server.data.find("stops", "title", "Harbor Lights"));
 	}
