@@ -223,8 +223,8 @@ public class IxsanoServer {
 
 	/** The account row of the request's cid and sid, or null when they don't make a session. */
 	public Map<String, String> account(Request r) {
-		String nickname = r.get("cid");
-		if (nickname == null || !nickname.equals(sessions.get(r.get("sid")))) return null;
+		String nickname = r.get("cid"), sid = r.get("sid");
+		if (nickname == null || sid == null || !nickname.equals(sessions.get(sid))) return null;
 		return data.find("accounts", "nickname", nickname);
 	}
 

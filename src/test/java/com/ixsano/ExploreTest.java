@@ -3,6 +3,7 @@ package com.ixsano;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -72,5 +73,15 @@ public class ExploreTest {
 		assertEquals(Error.class, error.getClass());
 		assertEquals("There is no network connection right now.",
 				((TextView) error.findViewById(R.id.error_message)).getText().toString());
+	}
+
+	@Test
+	public void anErrorThatAScreenReportsReachesTheStandIn() {
+		// the nearest stop's picture is gone from the stand-in
+		Phone.server.data.find("stops", "id", "2").put("image", "gone.png");
+		Phone.locate(42.3566, -71.0620);
+		NearbyTest.list(0, 1);
+		assertTrue(Phone.waitFor(() -> Phone.server.received("/app/ErrorMobileapp").stream()
+				.anyMatch(report -> report.get("error").contains("/gone.png") && "42356600".equals(report.get("lat")))));
 	}
 }
