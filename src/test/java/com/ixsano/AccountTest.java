@@ -24,30 +24,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Log in, new account, log out, the account screen, own lists and favourites, preferences. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Phone.install();
-		Phone.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		Phone.stopServer();
-	}
+public class AccountTest extends PhoneTests {
 
 	@Test
 	public void logInOpensTheScreenThatAskedThenTheMenuOffersLogout() {

@@ -14,30 +14,14 @@ import android.widget.ViewFlipper;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import com.ixsano.ads.AdView;
 
 import standin.IxsanoServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class AdViewTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Phone.install();
-		Phone.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		Phone.stopServer();
-	}
+public class AdViewTest extends PhoneTests {
 
 	@Test
 	public void exploreFlipsItsAdsReportsEachOnceAndAClickOpensItsBizPage() {

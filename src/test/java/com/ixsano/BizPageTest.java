@@ -12,30 +12,14 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.IxsanoServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class BizPageTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Phone.install();
-		Phone.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		Phone.stopServer();
-	}
+public class BizPageTest extends PhoneTests {
 
 	@Test
 	public void showsTheBusinessAndItsActions() {

@@ -11,27 +11,11 @@ import android.view.Menu;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-@RunWith(RobolectricTestRunner.class)
-public class ExploreTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Phone.install();
-		Phone.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		Phone.stopServer();
-	}
+public class ExploreTest extends PhoneTests {
 
 	@Test
 	public void opensWithItsHeaderRowsAndLoginMenu() {

@@ -12,26 +12,10 @@ import android.widget.ImageView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class IxsanoTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Phone.install();
-		Phone.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		Phone.stopServer();
-	}
+public class IxsanoTest extends PhoneTests {
 
 	@Test
 	public void splashShowsItsSlideshowUntilAFixThenOpensExplore() {

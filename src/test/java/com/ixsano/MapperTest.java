@@ -15,29 +15,18 @@ import android.widget.FrameLayout;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The map of a page: its points, the user's location, directions and the compass. */
-@RunWith(RobolectricTestRunner.class)
-public class MapperTest {
+public class MapperTest extends PhoneTests {
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.install();
-		Phone.startServer();
 		Phone.locate(42.3566, -71.0620);
-	}
-
-	@After
-	public void tearDown() {
-		Phone.stopServer();
 	}
 
 	private static Activity map(Activity page) {

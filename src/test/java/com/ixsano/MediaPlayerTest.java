@@ -24,12 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -39,25 +36,17 @@ import org.robolectric.shadows.util.DataSource;
 
 import standin.IxsanoServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class MediaPlayerTest {
+public class MediaPlayerTest extends PhoneTests {
 
 	/** The phone's media player, once the app has made it. */
 	private ShadowMediaPlayer device;
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.install();
-		Phone.startServer();
 		// the phone's media player knows each media file that the stand-in serves, and its length
 		for (Map<String, String> section : Phone.server.data.table("sections"))
 			ShadowMediaPlayer.addMediaInfo(media(section.get("media")), new MediaInfo(Integer.parseInt(section.get("duration")), 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> device = shadow);
-	}
-
-	@After
-	public void tearDown() {
-		Phone.stopServer();
 	}
 
 	@Test

@@ -22,31 +22,20 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import standin.IxsanoServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class NearbyTest {
+public class NearbyTest extends PhoneTests {
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.install();
-		Phone.startServer();
 		Phone.locate(42.3566, -71.0620);
-	}
-
-	@After
-	public void tearDown() {
-		Phone.stopServer();
 	}
 
 

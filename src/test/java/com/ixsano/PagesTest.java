@@ -22,30 +22,19 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The tour, tour stop and custom tour pages against the server stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class PagesTest {
+public class PagesTest extends PhoneTests {
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.install();
-		Phone.startServer();
 		Phone.locate(42.3566, -71.0620);
-	}
-
-	@After
-	public void tearDown() {
-		Phone.stopServer();
 	}
 
 	/** Opens a page as its callers do, and waits until it shows its content. */

@@ -17,31 +17,20 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends PhoneTests {
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.install();
-		Phone.startServer();
 		// a fix from the splash, and the histories of earlier searches
 		Phone.locate(42.3566, -71.0620);
 		Phone.prefs().edit().putInt("SearchesCount", 1).putString("Searches0", "history")
 				.putInt("AddressesCount", 1).putString("Addresses0", "Faneuil Hall Boston").commit();
-	}
-
-	@After
-	public void tearDown() {
-		Phone.stopServer();
 	}
 
 	/** Opens the search form as the tour stops list does. */

@@ -32,19 +32,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
-@RunWith(RobolectricTestRunner.class)
-public class UploadTest {
+public class UploadTest extends PhoneTests {
 
 	static final Uri VIDEO = Uri.parse("content://media/external/video/media/7");
 	static final byte[] CLIP = new byte[40000];
@@ -57,8 +53,6 @@ public class UploadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Phone.install();
-		Phone.startServer();
 		// the phone's media store: the size and the bytes of the video that the picker returns
 		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
 			public boolean onCreate() {
@@ -92,11 +86,6 @@ public class UploadTest {
 		service = Robolectric.buildService(UploadService.class).create();
 		shadowOf(Phone.app()).setComponentNameAndServiceForBindService(
 				new ComponentName("com.ixsano", "com.ixsano.UploadService"), service.get().onBind(null));
-	}
-
-	@After
-	public void tearDown() {
-		Phone.stopServer();
 	}
 
 
