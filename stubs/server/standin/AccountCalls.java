@@ -12,9 +12,6 @@ import standin.IxsanoServer.Request;
 
 final class AccountCalls {
 
-	/** Rows a page of the own lists. */
-	static final int PAGE = 20;
-
 	private AccountCalls() {
 	}
 
@@ -86,18 +83,7 @@ final class AccountCalls {
 				if (row != null) rows.add(row);
 			}
 		}
-		int offset = (Math.max(1, r.getInt("cp", 1)) - 1) * PAGE;
-		List<Object> results = new ArrayList<>();
-		for (Map<String, String> row : rows.subList(Math.min(offset, rows.size()), Math.min(offset + PAGE, rows.size()))) {
-			Map<String, Object> item = server.item(r, table, row);
-			if (owner != null && table.equals("stops")) item.put("Completed", Boolean.parseBoolean(row.get("completed")));
-			results.add(item);
-		}
-		Map<String, Object> json = new LinkedHashMap<>();
-		json.put("TotalCount", rows.size());
-		json.put("Offset", offset);
-		json.put("Results", results);
-		return Answer.json(json);
+		return Answer.json(server.page(r, table, rows));
 	}
 
 	/** Removes the session's own tour stops or custom tours (type ts or ct), or its favourites of a type. */

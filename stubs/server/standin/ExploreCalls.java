@@ -13,9 +13,6 @@ import standin.IxsanoServer.Request;
 
 final class ExploreCalls {
 
-	/** Rows a page of a nearby list. */
-	static final int PAGE = 20;
-
 	private ExploreCalls() {
 	}
 
@@ -37,17 +34,9 @@ final class ExploreCalls {
 		for (Map<String, String> row : server.data.table(table))
 			if (matches(row, r.get("search"))) rows.add(row);
 		rows.sort(Comparator.comparingDouble(row -> IxsanoServer.milesTo(r, row)));
-		int offset = Math.max(0, r.getInt("cp", 1) - 1) * PAGE;
-		List<Object> results = new ArrayList<>();
-		for (Map<String, String> row : rows.subList(Math.min(offset, rows.size()), Math.min(offset + PAGE, rows.size())))
-			results.add(server.item(r, table, row));
-		Map<String, Object> section = new LinkedHashMap<>();
-		section.put("TotalCount", rows.size());
-		section.put("Offset", offset);
-		section.put("Results", results);
 		String name = table.equals("pois") ? "NearbyPointsOfInterest" : table.equals("stops") ? "NearbyTourStops"
 				: table.equals("tours") ? "NearbyTours" : "NearbyCustomTours";
-		return Answer.json(Map.of(name, section));
+		return Answer.json(Map.of(name, server.page(r, table, rows)));
 	}
 
 	/** Whether each word of the search is in the row's title, author, description or tags. */

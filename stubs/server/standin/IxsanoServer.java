@@ -75,6 +75,8 @@ public class IxsanoServer {
 			this.body = body;
 		}
 
+		public static final Answer NOT_FOUND = new Answer(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+
 		public static Answer text(String text) {
 			return new Answer(200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
 		}
@@ -185,7 +187,7 @@ public class IxsanoServer {
 	private Answer file(String path) throws IOException {
 		Path file = home.resolve("files").resolve(path.substring(1)).normalize();
 		if (!file.startsWith(home.resolve("files")) || !Files.isRegularFile(file))
-			return new Answer(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+			return Answer.NOT_FOUND;
 		String name = file.getFileName().toString();
 		String type = name.endsWith(".html") ? "text/html; charset=utf-8"
 				: name.endsWith(".png") ? "image/png"
@@ -273,7 +275,8 @@ public class IxsanoServer {
 
 	/**
 	 * The list and page keys of one tour stop ("stops"), tour ("tours") or custom tour ("customtours")
-	 * row: ids, title, author, image, format, rating, place, distance, walking time and date.
+	 * row: ids, title, author, image, format, rating, place, distance, walking time, date and, for a stop,
+	 * whether it is processed.
 	 */
 	public Map<String, Object> item(Request r, String table, Map<String, String> row) {
 		Map<String, Object> json = new LinkedHashMap<>();
@@ -296,6 +299,20 @@ public class IxsanoServer {
 			json.put("Time", Math.round(miles / 3 * 60) + " min");
 		}
 		json.put("Uploaded", row.get("uploaded"));
+		if (table.equals("stops")) json.put("Completed", Boolean.parseBoolean(row.get("completed")));
+		return json;
+	}
+
+	/** One page (cp, from 1) of rows, 20 a page: their TotalCount, the page's Offset and its Results, each an item. */
+	public Map<String, Object> page(Request r, String table, List<Map<String, String>> rows) {
+		int offset = (Math.max(1, r.getInt("cp", 1)) - 1) * 20;
+		List<Object> results = new ArrayList<>();
+		for (Map<String, String> row : rows.subList(Math.min(offset, rows.size()), Math.min(offset + 20, rows.size())))
+			results.add(item(r, table, row));
+		Map<String, Object> json = new LinkedHashMap<>();
+		json.put("TotalCount", rows.size());
+		json.put("Offset", offset);
+		json.put("Results", results);
 		return json;
 	}
 

@@ -31,7 +31,6 @@ final class MediaCalls {
 		server.route("/app/BizPageInfo", r -> bizPage(server, r));
 	}
 
-	private static final Answer NOT_FOUND = new Answer(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 
 	/**
 	 * The stream of a tour stop (tsid), tour (tid), custom tour (cid) or ad (adid), on one line. A member
@@ -45,12 +44,12 @@ final class MediaCalls {
 		int tsid = r.getInt("tsid", -1), ctid = r.getInt("ctid", -1), tid = r.getInt("tid", -1), adid = r.getInt("adid", -1);
 		String table = tid > 0 ? "tours" : ctid > 0 ? "customtours" : tsid > 0 ? "stops" : "ads";
 		Map<String, String> item = data.find(table, "id", String.valueOf(Math.max(Math.max(tsid, ctid), Math.max(tid, adid))));
-		if (item == null) return NOT_FOUND;
+		if (item == null) return Answer.NOT_FOUND;
 		String stid = String.valueOf(data.nextId("streams"));
 		data.add("streams", "id", stid, "item", table + " " + item.get("id"), "ttype", r.get("ttype"), "res", r.get("res"));
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><Tours stid=\"" + stid + "\">");
 		if (table.equals("ads")) {
-			if (!adStop(server, item, false, "", xml)) return NOT_FOUND;
+			if (!adStop(server, item, false, "", xml)) return Answer.NOT_FOUND;
 		} else {
 			List<String> stops = Arrays.asList(item.getOrDefault("stops", item.get("id")).split(","));
 			String owner = tid > 0 ? " tID=\"" + tid + "\"" : ctid > 0 ? " ctID=\"" + ctid + "\"" : "";
@@ -137,7 +136,7 @@ final class MediaCalls {
 
 	private static Answer bizPage(IxsanoServer server, Request r) {
 		Map<String, String> biz = server.data.find("bizpages", "id", r.get("bpid"));
-		if (biz == null) return NOT_FOUND;
+		if (biz == null) return Answer.NOT_FOUND;
 		Map<String, Object> json = new LinkedHashMap<>();
 		json.put("BizPageID", Integer.parseInt(biz.get("id")));
 		if (biz.get("adid") != null) json.put("AdID", Integer.parseInt(biz.get("adid")));

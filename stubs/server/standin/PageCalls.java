@@ -112,7 +112,7 @@ final class PageCalls {
 	/** The page a shared link names: the item's title, author, description and, for a tour, its stops. */
 	private static Answer share(IxsanoServer server, String table, String id) {
 		Map<String, String> row = server.data.find(table, "id", id);
-		if (row == null) return new Answer(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+		if (row == null) return Answer.NOT_FOUND;
 		StringBuilder html = new StringBuilder("<html><head><title>").append(row.get("title")).append("</title></head><body><h1>")
 				.append(row.get("title")).append("</h1><p>by ").append(row.get("author")).append("</p><p>")
 				.append(row.get("descr")).append("</p>");
