@@ -22,10 +22,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		for (int i = 0; i < size(); i++) items.add(createItem(i));
 	}
 
-	public Item getItem(int i) {
-		return items.get(i);
-	}
-
 	protected boolean onTap(int index) {
 		return false;
 	}

@@ -11,10 +11,6 @@ public class OverlayItem {
 		this.snippet = snippet;
 	}
 
-	public GeoPoint getPoint() {
-		return point;
-	}
-
 	public String getSnippet() {
 		return snippet;
 	}
