@@ -39,8 +39,8 @@ public class AccountTest extends PhoneTests {
 		assertTrue(account.isFinishing());
 		Activity login = Phone.next(account);
 		assertEquals(LoginCall.class, login.getClass());
-		type(login, R.id.login_username, "alice@example.com");
-		type(login, R.id.login_password, "walk2town");
+		Phone.type(login, R.id.login_username, "alice@example.com");
+		Phone.type(login, R.id.login_password, "walk2town");
 		click(login, R.id.login_button);
 		assertTrue(Phone.waitFor(() -> "alice".equals(Phone.prefs().getString("Nickname", null))));
 		assertEquals(1, Phone.prefs().getInt("CustomerID", -1));
@@ -57,12 +57,12 @@ public class AccountTest extends PhoneTests {
 	@Test
 	public void wrongPasswordShowsTheErrorAndHint() {
 		LoginCall login = Robolectric.buildActivity(LoginCall.class).setup().get();
-		type(login, R.id.login_username, "bob");
-		type(login, R.id.login_password, "harbor98");
+		Phone.type(login, R.id.login_username, "bob");
+		Phone.type(login, R.id.login_password, "harbor98");
 		click(login, R.id.login_button);
 		assertTrue(Phone.waitFor(() -> login.findViewById(R.id.login_error).getVisibility() == View.VISIBLE));
-		assertEquals("The password is wrong.", text(login, R.id.login_error));
-		assertEquals("Favourite boat", text(login, R.id.login_hint));
+		assertEquals("The password is wrong.", Phone.text(login, R.id.login_error));
+		assertEquals("Favourite boat", Phone.text(login, R.id.login_hint));
 		assertNull(Phone.prefs().getString("Nickname", null));
 		assertFalse(login.isFinishing());
 	}
@@ -78,7 +78,7 @@ public class AccountTest extends PhoneTests {
 		}
 		fill(signup, "dave@example.com", "dave");
 		click(signup, R.id.login_button);
-		assertTrue(Phone.waitFor(() -> "Success".equals(text(signup, R.id.header_label))));
+		assertTrue(Phone.waitFor(() -> "Success".equals(Phone.text(signup, R.id.header_label))));
 		Map<String, String> dave = Phone.server.data.find("accounts", "nickname", "dave");
 		assertEquals("dave@example.com", dave.get("email"));
 		assertEquals("lantern5", dave.get("password"));
@@ -89,20 +89,20 @@ public class AccountTest extends PhoneTests {
 	@Test
 	public void newAccountRefusesBadFieldsThenATakenName() {
 		NewAccount signup = Robolectric.buildActivity(NewAccount.class).setup().get();
-		type(signup, R.id.login_email, "dave-at-example");
-		type(signup, R.id.login_username, "dave smith");
-		type(signup, R.id.login_password, "lamp");
-		type(signup, R.id.login_hint, "LAMP");
+		Phone.type(signup, R.id.login_email, "dave-at-example");
+		Phone.type(signup, R.id.login_username, "dave smith");
+		Phone.type(signup, R.id.login_password, "lamp");
+		Phone.type(signup, R.id.login_hint, "LAMP");
 		click(signup, R.id.login_button);
 		assertEquals("Enter a valid email address.\nYour user name includes invalid characters.\n"
 				+ "Your passowrd must have 5 or more charcters.\nVerify your password.\n"
 				+ "Your password and password hint must be different.\nIndicate that you accept Ixsano's policies",
-				text(signup, R.id.login_error));
+				Phone.text(signup, R.id.login_error));
 		assertTrue(Phone.server.received("/app/NewAccount").isEmpty());
 
 		fill(signup, "dave@example.com", "alice");
 		click(signup, R.id.login_button);
-		assertTrue(Phone.waitFor(() -> "That user name is already taken.".equals(text(signup, R.id.login_error))));
+		assertTrue(Phone.waitFor(() -> "That user name is already taken.".equals(Phone.text(signup, R.id.login_error))));
 		assertEquals(3, Phone.server.data.table("accounts").size());
 	}
 
@@ -116,7 +116,7 @@ public class AccountTest extends PhoneTests {
 		assertEquals(-1, Phone.prefs().getInt("CustomerID", 0));
 		assertNull(Phone.prefs().getString("Nickname", null));
 		assertNull(Phone.prefs().getString("SessionID", null));
-		assertEquals(page.getString(R.string.logout_success_message), text(page, R.id.message));
+		assertEquals(page.getString(R.string.logout_success_message), Phone.text(page, R.id.message));
 		assertNotNull(menu(page).findItem(R.id.menu_login_info));
 		Phone.pass(Duration.ofSeconds(2));
 		assertTrue(page.isFinishing());
@@ -167,7 +167,7 @@ public class AccountTest extends PhoneTests {
 		Phone.logIn("alice", 1);
 		Phone.locate(42.3566, -71.0620);
 		MyT bought = Robolectric.buildActivity(MyT.class).setup().get();
-		assertTrue(Phone.waitFor(() -> "No matching tour stops.".equals(text(bought, R.id.message1))));
+		assertTrue(Phone.waitFor(() -> "No matching tour stops.".equals(Phone.text(bought, R.id.message1))));
 
 		assertListOpens(MyCT.class, "Alice's Favourite Corners", CustomTour.class, "ctID", 1, "My CT");
 		assertListOpens(MyFaveTS.class, "State House", TourStop.class, "tsID", 1, "Fave TS");
@@ -250,7 +250,6 @@ public class AccountTest extends PhoneTests {
 		}
 	}
 
-
 	private static ListView list(Activity activity) {
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		assertTrue(Phone.waitFor(() -> list.getAdapter() != null));
@@ -263,11 +262,11 @@ public class AccountTest extends PhoneTests {
 	}
 
 	private static void fill(Activity signup, String email, String name) {
-		type(signup, R.id.login_email, email);
-		type(signup, R.id.login_username, name);
-		type(signup, R.id.login_password, "lantern5");
-		type(signup, R.id.login_verpassword, "lantern5");
-		type(signup, R.id.login_hint, "A lamp");
+		Phone.type(signup, R.id.login_email, email);
+		Phone.type(signup, R.id.login_username, name);
+		Phone.type(signup, R.id.login_password, "lantern5");
+		Phone.type(signup, R.id.login_verpassword, "lantern5");
+		Phone.type(signup, R.id.login_hint, "A lamp");
 		click(signup, R.id.accept);
 	}
 
@@ -285,15 +284,8 @@ public class AccountTest extends PhoneTests {
 		return last;
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

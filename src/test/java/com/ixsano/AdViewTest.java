@@ -58,8 +58,8 @@ public class AdViewTest extends PhoneTests {
 		AdView ads = explore.findViewById(R.id.ad);
 		assertTrue(Phone.waitFor(() -> ads.getChildCount() == 2));
 		View ad = ads.getChildAt(1);
-		assertEquals("Beacon Hill Books", text(ad, R.id.headline));
-		assertEquals("beaconbooks.example", text(ad, R.id.displayURL));
+		assertEquals("Beacon Hill Books", Phone.text(ad, R.id.headline));
+		assertEquals("beaconbooks.example", Phone.text(ad, R.id.displayURL));
 		assertTrue(Phone.waitFor(() -> reports("/app/AdVisibleMobileApp", "2") == 1));
 
 		ad.performClick();
@@ -97,7 +97,4 @@ public class AdViewTest extends PhoneTests {
 		return view == null ? null : ((TextView) view).getText().toString();
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -27,21 +26,21 @@ public class BizPageTest extends PhoneTests {
 		BizPage page = (BizPage) open(1).setup().get();
 		assertTrue(Phone.waitFor(() -> page.findViewById(R.id.title).isShown()));
 		assertEquals("1", Phone.server.received("/app/BizPageInfo").get(0).get("bpid"));
-		assertEquals("Advertisement", text(page, R.id.header_label));
-		assertEquals("Harbor Chowder House", text(page, R.id.title));
-		assertEquals("harborchowder.example", text(page, R.id.url));
-		assertEquals("Chowder, lobster rolls", text(page, R.id.service));
-		assertEquals("Mon-Sun 11am-9pm", text(page, R.id.tags));
-		assertEquals("0.6 mi 12 Long Wharf Boston", text(page, R.id.distance) + " " + text(page, R.id.street) + " " + text(page, R.id.city));
+		assertEquals("Advertisement", Phone.text(page, R.id.header_label));
+		assertEquals("Harbor Chowder House", Phone.text(page, R.id.title));
+		assertEquals("harborchowder.example", Phone.text(page, R.id.url));
+		assertEquals("Chowder, lobster rolls", Phone.text(page, R.id.service));
+		assertEquals("Mon-Sun 11am-9pm", Phone.text(page, R.id.tags));
+		assertEquals("0.6 mi 12 Long Wharf Boston", Phone.text(page, R.id.distance) + " " + Phone.text(page, R.id.street) + " " + Phone.text(page, R.id.city));
 		ImageView image = page.findViewById(R.id.image);
 		assertTrue(Phone.waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.blankscreen100));
 
 		String description = Phone.server.data.find("bizpages", "id", "1").get("descr");
-		assertEquals(description.substring(0, 100) + "...", text(page, R.id.description));
+		assertEquals(description.substring(0, 100) + "...", Phone.text(page, R.id.description));
 		page.findViewById(R.id.more_description).performClick();
-		assertEquals(description + " less", text(page, R.id.description) + " " + text(page, R.id.more_description));
+		assertEquals(description + " less", Phone.text(page, R.id.description) + " " + Phone.text(page, R.id.more_description));
 		page.findViewById(R.id.more_description).performClick();
-		assertEquals(description.substring(0, 100) + "... more", text(page, R.id.description) + " " + text(page, R.id.more_description));
+		assertEquals(description.substring(0, 100) + "... more", Phone.text(page, R.id.description) + " " + Phone.text(page, R.id.more_description));
 
 		page.findViewById(R.id.phone_button).performClick();
 		assertTrue(Phone.waitFor(() -> Phone.server.received("/app/RecordClick2Call").size() == 1));
@@ -79,7 +78,4 @@ public class BizPageTest extends PhoneTests {
 		return Robolectric.buildActivity(BizPage.class, shadowOf(host).getNextStartedActivity());
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

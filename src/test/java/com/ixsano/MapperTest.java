@@ -43,8 +43,8 @@ public class MapperTest extends PhoneTests {
 	@Test
 	public void tourMapPlotsEveryStopAndGivesDirectionsInOrder() {
 		Activity map = map(PagesTest.open(Tour.class, -1, -1, 1));
-		assertEquals("Map", PagesTest.text(map, R.id.header_label));
-		assertEquals("Tour", PagesTest.text(map, R.id.header_left_button));
+		assertEquals("Map", Phone.text(map, R.id.header_label));
+		assertEquals("Tour", Phone.text(map, R.id.header_left_button));
 		// eight stops and the user
 		assertEquals(9, mapView(map).getOverlays().size());
 		GeoPoint center = mapView(map).getMapCenter();
@@ -68,10 +68,10 @@ public class MapperTest extends PhoneTests {
 		shadowOf(sensors).addSensor(orientation);
 		Activity map = map(PagesTest.open(TourStop.class, 9, -1, -1));
 		assertEquals(2, mapView(map).getOverlays().size());
-		assertEquals("Hide Me", PagesTest.text(map, R.id.locbutton));
+		assertEquals("Hide Me", Phone.text(map, R.id.locbutton));
 		assertEquals((42356600 + 42366300) / 2, mapView(map).getMapCenter().getLatitudeE6(), 2);
 		PagesTest.click(map, R.id.locbutton);
-		assertEquals("Show Me", PagesTest.text(map, R.id.locbutton));
+		assertEquals("Show Me", Phone.text(map, R.id.locbutton));
 		assertEquals(42366300, mapView(map).getMapCenter().getLatitudeE6(), 1);
 		PagesTest.click(map, R.id.locbutton);
 		assertEquals((42356600 + 42366300) / 2, mapView(map).getMapCenter().getLatitudeE6(), 2);
@@ -86,6 +86,6 @@ public class MapperTest extends PhoneTests {
 		assertTrue(compass.performClick());
 		Activity calibration = Phone.next(map);
 		assertEquals(CompassCal.class, calibration.getClass());
-		assertEquals("Calibration", PagesTest.text(calibration, R.id.header_label));
+		assertEquals("Calibration", Phone.text(calibration, R.id.header_label));
 	}
 }

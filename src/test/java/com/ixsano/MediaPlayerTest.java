@@ -54,15 +54,15 @@ public class MediaPlayerTest extends PhoneTests {
 		Phone.logIn("alice", 1);
 		IxsanoMediaPlayer player = playing(open(-1, -1, 1, -1, true).get());
 		assertEquals("1 rnad low alice", stream("tid", "ttype", "res", "cid"));
-		assertEquals("Park Street Church", text(player, R.id.media_title));
-		assertEquals("Sec 1 of 1", text(player, R.id.file_count));
+		assertEquals("Park Street Church", Phone.text(player, R.id.media_title));
+		assertEquals("Sec 1 of 1", Phone.text(player, R.id.file_count));
 		assertEquals(media("stop2.mp3"), device.getDataSource());
 		assertTrue(device.isReallyPlaying());
 		assertTrue(player.findViewById(R.id.image).isShown());
 
 		Phone.pass(Duration.ofSeconds(62));
 		Phone.waitFor(() -> device.isReallyPlaying());
-		assertEquals("Granary Burying Ground", text(player, R.id.media_title));
+		assertEquals("Granary Burying Ground", Phone.text(player, R.id.media_title));
 		assertEquals(media("stop3.mp4"), device.getDataSource());
 		assertTrue(player.findViewById(R.id.surface).isShown());
 		assertTrue(commands().contains("Loaded media for file 1"));
@@ -79,16 +79,16 @@ public class MediaPlayerTest extends PhoneTests {
 		assertTrue(device.isReallyPlaying());
 
 		click(player, R.id.ffwd, "Next section button clicked");
-		assertEquals("Granary Burying Ground", text(player, R.id.media_title));
+		assertEquals("Granary Burying Ground", Phone.text(player, R.id.media_title));
 		click(player, R.id.next, "Next tour stop button clicked");
 		click(player, R.id.next, "Next tour stop button clicked");
-		assertEquals("Old South Meeting House Sec 1 of 2", text(player, R.id.media_title) + " " + text(player, R.id.file_count));
+		assertEquals("Old South Meeting House Sec 1 of 2", Phone.text(player, R.id.media_title) + " " + Phone.text(player, R.id.file_count));
 		click(player, R.id.ffwd, "Next section button clicked");
-		assertEquals("Old South Meeting House Sec 2 of 2", text(player, R.id.media_title) + " " + text(player, R.id.file_count));
+		assertEquals("Old South Meeting House Sec 2 of 2", Phone.text(player, R.id.media_title) + " " + Phone.text(player, R.id.file_count));
 		click(player, R.id.rew, "Previous section button clicked");
-		assertEquals("Old South Meeting House Sec 1 of 2", text(player, R.id.media_title) + " " + text(player, R.id.file_count));
+		assertEquals("Old South Meeting House Sec 1 of 2", Phone.text(player, R.id.media_title) + " " + Phone.text(player, R.id.file_count));
 		click(player, R.id.prev, "Previous tour stop button clicked");
-		assertEquals("King's Chapel", text(player, R.id.media_title));
+		assertEquals("King's Chapel", Phone.text(player, R.id.media_title));
 
 		// a drag of the seek bar to its middle
 		SeekBar seek = player.findViewById(R.id.mediacontroller_progress);
@@ -119,7 +119,7 @@ public class MediaPlayerTest extends PhoneTests {
 		gallery.performItemClick(gallery.getChildAt(position - gallery.getFirstVisiblePosition()), position, position);
 		Phone.waitFor(() -> commands().contains("Tour Stop 3 clicked in Gallery") && device.isReallyPlaying());
 		assertEquals(0, ((ViewAnimator) player.findViewById(R.id.switcher_gallery)).getDisplayedChild());
-		assertEquals("Old South Meeting House", text(player, R.id.media_title));
+		assertEquals("Old South Meeting House", Phone.text(player, R.id.media_title));
 		Phone.waitFor(() -> marked(gallery).equals("Old South Meeting House"));
 	}
 
@@ -132,14 +132,14 @@ public class MediaPlayerTest extends PhoneTests {
 		page.findViewById(R.id.header_right_button).performClick();
 		IxsanoMediaPlayer player = playing((IxsanoMediaPlayer) Phone.next(page));
 		assertEquals("1 -1 sample", stream("adid", "tid", "ttype"));
-		assertEquals("Advertisement", text(player, R.id.media_title));
+		assertEquals("Advertisement", Phone.text(player, R.id.media_title));
 		assertEquals(media("ad_chowder.mp3"), device.getDataSource());
 		for (int id : new int[] { R.id.ffwd, R.id.rew, R.id.prev, R.id.next })
 			assertFalse(player.findViewById(id).isShown());
 		assertTrue(player.findViewById(R.id.moreinfo_button).isShown());
 
 		Phone.pass(Duration.ofSeconds(16));
-		Phone.waitFor(() -> "Finished".equals(text(player, R.id.media_title)));
+		Phone.waitFor(() -> "Finished".equals(Phone.text(player, R.id.media_title)));
 		assertTrue(player.findViewById(R.id.play).isShown());
 
 		click(player, R.id.moreinfo_button, "Clicked on More Info for AdID=1");
@@ -153,7 +153,7 @@ public class MediaPlayerTest extends PhoneTests {
 	public void aSampleOfATourStartsWithAnAdAndOffersLogin() {
 		IxsanoMediaPlayer player = playing(open(-1, -1, 1, -1, true).get());
 		assertEquals("1 sample", stream("tid", "ttype"));
-		assertEquals("Advertisement", text(player, R.id.media_title));
+		assertEquals("Advertisement", Phone.text(player, R.id.media_title));
 		assertEquals(media("ad_intro.mp3"), device.getDataSource());
 		assertFalse(player.findViewById(R.id.ffwd).isShown());
 		click(player, R.id.login_button, "Pressed LogIn Button");
@@ -165,7 +165,7 @@ public class MediaPlayerTest extends PhoneTests {
 	public void aStreamThatFailsShowsTheError() {
 		IxsanoMediaPlayer player = open(-1, -1, 99, -1, false).get();
 		Phone.waitFor(() -> player.findViewById(R.id.switcher_menu) == null);
-		assertEquals("Error: Could not get media info", text(player, R.id.error_message));
+		assertEquals("Error: Could not get media info", Phone.text(player, R.id.error_message));
 	}
 
 	@Test
@@ -176,7 +176,7 @@ public class MediaPlayerTest extends PhoneTests {
 		Phone.pass(Duration.ofSeconds(2));
 		Phone.waitFor(() -> device.isReallyPlaying());
 		assertEquals("Network problem", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
-		assertEquals("Granary Burying Ground", text(player, R.id.media_title));
+		assertEquals("Granary Burying Ground", Phone.text(player, R.id.media_title));
 	}
 
 	@Test
@@ -205,7 +205,6 @@ public class MediaPlayerTest extends PhoneTests {
 		assertTrue(Phone.waitFor(() -> device != null && device.isReallyPlaying()));
 		return player;
 	}
-
 
 	private static void click(Activity player, int id, String command) {
 		player.findViewById(id).performClick();
@@ -244,22 +243,15 @@ public class MediaPlayerTest extends PhoneTests {
 		return commands;
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The titles of the gallery's items that are tinted as the current one, joined. */
 	private static String marked(Gallery gallery) {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < gallery.getChildCount(); i++) {
 			ViewGroup item = (ViewGroup) gallery.getChildAt(i);
 			if (((ImageView) item.findViewById(R.id.image)).getColorFilter() != null)
-				titles.add(text(item, R.id.title));
+				titles.add(Phone.text(item, R.id.title));
 		}
 		return String.join(",", titles);
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
 }

@@ -38,7 +38,6 @@ public class NearbyTest extends PhoneTests {
 		Phone.locate(42.3566, -71.0620);
 	}
 
-
 	/** Waits for the activity to start another, and gives what it asked for. */
 	static Intent awaitStarted(Activity from) {
 		Intent[] found = new Intent[1];
@@ -54,10 +53,6 @@ public class NearbyTest extends PhoneTests {
 		Phone.waitFor(() -> ((TextView) list.findViewById(R.id.message1)).length() > 0
 				|| list.findViewById(R.id.list).getVisibility() == View.VISIBLE);
 		return list;
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks the row of Explore that reads the label. */
@@ -83,12 +78,12 @@ public class NearbyTest extends PhoneTests {
 		ListView rows = (ListView) first.findViewById(R.id.list);
 		assertEquals(20, rows.getAdapter().getCount());
 		View row = rows.getAdapter().getView(0, null, rows);
-		assertEquals("Park Street Church", text(row, R.id.title));
-		assertEquals("0.0 mi", text(row, R.id.distance));
-		assertEquals("0 min", text(row, R.id.time));
-		assertEquals("(5 ratings)", text(row, R.id.ratingCount));
-		assertEquals("Audio", text(row, R.id.format));
-		assertEquals("carol", text(row, R.id.author));
+		assertEquals("Park Street Church", Phone.text(row, R.id.title));
+		assertEquals("0.0 mi", Phone.text(row, R.id.distance));
+		assertEquals("0 min", Phone.text(row, R.id.time));
+		assertEquals("(5 ratings)", Phone.text(row, R.id.ratingCount));
+		assertEquals("Audio", Phone.text(row, R.id.format));
+		assertEquals("carol", Phone.text(row, R.id.author));
 		// rating 4.2: four full stars and a half
 		assertEquals(R.drawable.halfstar, shadowOf(((ImageView) row.findViewById(R.id.star5)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.fullstar, shadowOf(((ImageView) row.findViewById(R.id.star4)).getDrawable()).getCreatedFromResId());
@@ -133,7 +128,7 @@ public class NearbyTest extends PhoneTests {
 		ListView rows = (ListView) tours.findViewById(R.id.list);
 		assertEquals(3, rows.getAdapter().getCount());
 		View row = rows.getAdapter().getView(1, null, rows);
-		assertTrue(text(row, R.id.distance).endsWith(" km"));
+		assertTrue(Phone.text(row, R.id.distance).endsWith(" km"));
 		assertEquals(View.GONE, tours.findViewById(R.id.switcher_menu).getVisibility());
 		rows.performItemClick(null, 0, 0);
 		Intent tour = shadowOf(tours).getNextStartedActivity();
@@ -162,8 +157,8 @@ public class NearbyTest extends PhoneTests {
 
 		Phone.prefs().edit().putString("Search", "zeppelin").commit();
 		TourStops none = list(0, 1);
-		assertEquals("No matching tour stops.", text(none.getWindow().getDecorView(), R.id.message1));
-		assertEquals("Try again.", text(none.getWindow().getDecorView(), R.id.message2));
+		assertEquals("No matching tour stops.", Phone.text(none.getWindow().getDecorView(), R.id.message1));
+		assertEquals("Try again.", Phone.text(none.getWindow().getDecorView(), R.id.message2));
 		assertEquals(View.GONE, none.findViewById(R.id.list).getVisibility());
 	}
 

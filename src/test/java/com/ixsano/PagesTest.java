@@ -50,11 +50,6 @@ public class PagesTest extends PhoneTests {
 		return opened;
 	}
 
-
-	static String text(Activity page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
-	}
-
 	static boolean shown(Activity page, int id) {
 		return page.findViewById(id).getVisibility() == View.VISIBLE;
 	}
@@ -74,14 +69,14 @@ public class PagesTest extends PhoneTests {
 	@Test
 	public void tourShowsItsNumberedStopsAndOpensOne() {
 		Activity tour = open(Tour.class, -1, -1, 1);
-		assertEquals("Tour", text(tour, R.id.header_label));
-		assertEquals("Freedom Trail Walk", text(tour, R.id.title));
-		assertEquals("bob", text(tour, R.id.author));
-		assertEquals("Audio", text(tour, R.id.format));
-		assertEquals("2010-03-01", text(tour, R.id.date_added));
-		assertEquals("The trail from the Common to the North End, stop by stop.", text(tour, R.id.description));
-		assertEquals("freedom trail,history", text(tour, R.id.tags));
-		assertEquals("(4 ratings)", text(tour, R.id.ratingCount));
+		assertEquals("Tour", Phone.text(tour, R.id.header_label));
+		assertEquals("Freedom Trail Walk", Phone.text(tour, R.id.title));
+		assertEquals("bob", Phone.text(tour, R.id.author));
+		assertEquals("Audio", Phone.text(tour, R.id.format));
+		assertEquals("2010-03-01", Phone.text(tour, R.id.date_added));
+		assertEquals("The trail from the Common to the North End, stop by stop.", Phone.text(tour, R.id.description));
+		assertEquals("freedom trail,history", Phone.text(tour, R.id.tags));
+		assertEquals("(4 ratings)", Phone.text(tour, R.id.ratingCount));
 		assertEquals(4.5f, ((RatingBar) tour.findViewById(R.id.ratingbar)).getRating(), 0.01f);
 		assertFalse(shown(tour, R.id.street));
 		ListView list = (ListView) tour.findViewById(R.id.list);
@@ -93,17 +88,17 @@ public class PagesTest extends PhoneTests {
 		assertTrue(list.performItemClick(second, 1, 1));
 		Activity stop = Phone.next(tour);
 		assertEquals(TourStop.class, stop.getClass());
-		assertTrue(Phone.waitFor(() -> "Granary Burying Ground".equals(text(stop, R.id.title))));
-		assertEquals("Tour", text(stop, R.id.header_left_button));
-		assertEquals("103 Tremont St", text(stop, R.id.street));
-		assertEquals("Video", text(stop, R.id.format));
+		assertTrue(Phone.waitFor(() -> "Granary Burying Ground".equals(Phone.text(stop, R.id.title))));
+		assertEquals("Tour", Phone.text(stop, R.id.header_left_button));
+		assertEquals("103 Tremont St", Phone.text(stop, R.id.street));
+		assertEquals("Video", Phone.text(stop, R.id.format));
 	}
 
 	@Test
 	public void customTourListsItsStops() {
 		Activity custom = open(CustomTour.class, -1, 1, -1);
-		assertEquals("Custom Tour", text(custom, R.id.header_label));
-		assertEquals("Alice's Favourite Corners", text(custom, R.id.title));
+		assertEquals("Custom Tour", Phone.text(custom, R.id.header_label));
+		assertEquals("Alice's Favourite Corners", Phone.text(custom, R.id.title));
 		ListView list = (ListView) custom.findViewById(R.id.list);
 		assertEquals(3, list.getAdapter().getCount());
 		assertTrue(Phone.waitFor(() -> list.getChildCount() > 0));
@@ -119,15 +114,15 @@ public class PagesTest extends PhoneTests {
 		String longText = "A long walk. ".repeat(15);
 		Phone.server.data.find("stops", "id", "6").put("descr", longText);
 		Activity stop = open(TourStop.class, 6, -1, -1);
-		assertEquals("Old State House", text(stop, R.id.title));
-		assertEquals("Boston", text(stop, R.id.city));
-		assertEquals(longText.substring(0, 100) + "...", text(stop, R.id.description));
+		assertEquals("Old State House", Phone.text(stop, R.id.title));
+		assertEquals("Boston", Phone.text(stop, R.id.city));
+		assertEquals(longText.substring(0, 100) + "...", Phone.text(stop, R.id.description));
 		assertTrue(shown(stop, R.id.more_description));
 		click(stop, R.id.more_description);
-		assertEquals(longText, text(stop, R.id.description));
-		assertEquals("less", text(stop, R.id.more_description));
+		assertEquals(longText, Phone.text(stop, R.id.description));
+		assertEquals("less", Phone.text(stop, R.id.more_description));
 		click(stop, R.id.more_description);
-		assertEquals("more", text(stop, R.id.more_description));
+		assertEquals("more", Phone.text(stop, R.id.more_description));
 	}
 
 	@Test
@@ -152,7 +147,7 @@ public class PagesTest extends PhoneTests {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Send rating", shadowOf(confirm).getTitle().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(Phone.waitFor(() -> text(tour, R.id.ratingCount).equals("(5 ratings)")));
+		assertTrue(Phone.waitFor(() -> Phone.text(tour, R.id.ratingCount).equals("(5 ratings)")));
 		Map<String, String> sent = Phone.server.received("/app/Rate").get(0);
 		assertEquals("5", sent.get("rating"));
 		assertEquals("1", sent.get("tid"));
@@ -175,7 +170,7 @@ public class PagesTest extends PhoneTests {
 		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		String toast = toastAfter(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
 		assertEquals(Phone.app().getString(R.string.problem_rating_message), toast);
-		assertEquals("(7 ratings)", text(stop, R.id.ratingCount));
+		assertEquals("(7 ratings)", Phone.text(stop, R.id.ratingCount));
 		assertFalse(bar.isIndicator());
 	}
 
@@ -259,7 +254,7 @@ public class PagesTest extends PhoneTests {
 		for (Object[] p : pages) {
 			@SuppressWarnings("unchecked")
 			Activity page = open((Class<? extends Activity>) p[0], (Integer) p[1], (Integer) p[2], (Integer) p[3]);
-			assertEquals("Play", text(page, R.id.header_right_button));
+			assertEquals("Play", Phone.text(page, R.id.header_right_button));
 			for (int button : new int[] { R.id.header_right_button, R.id.image }) {
 				click(page, button);
 				Intent play = shadowOf(page).getNextStartedActivity();

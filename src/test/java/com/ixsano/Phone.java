@@ -12,6 +12,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -127,6 +129,20 @@ final class Phone {
 	static void pass(Duration time) {
 		for (long ms = 0; ms < time.toMillis(); ms += 16)
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+	}
+
+	/** The text that a screen shows in one of its views. */
+	static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Types into a screen's text field. */
+	static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
 	}
 
 	/** Opens the screen that an activity started last, as Android would, or returns null. */

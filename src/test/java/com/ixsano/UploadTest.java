@@ -18,9 +18,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import java.io.ByteArrayInputStream;
@@ -88,10 +86,9 @@ public class UploadTest extends PhoneTests {
 				new ComponentName("com.ixsano", "com.ixsano.UploadService"), service.get().onBind(null));
 	}
 
-
 	/**
-	 * The last screen of a class (or action) that was started, passing over others such as an Error that a
-	 * slow connection check opened; null when there is none.
+	 * The last screen of a class (or action) that was started, passing over the other screens and services
+	 * started since; null when there is none.
 	 */
 	static Intent started(String what) {
 		for (Intent i; (i = shadowOf(Phone.app()).getNextStartedActivity()) != null;)
@@ -105,14 +102,6 @@ public class UploadTest extends PhoneTests {
 		Intent[] intent = new Intent[1];
 		assertTrue(Phone.waitFor(() -> (intent[0] = started(type.getName())) != null));
 		return type.cast(Phone.open(intent[0]));
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** The intents that started UploadService with an upload (binding it records one without extras). */
@@ -147,7 +136,7 @@ public class UploadTest extends PhoneTests {
 
 	/** Fills the title and sends; hands the upload that Upload started to the service, as Android would. */
 	UploadInProgress send(Upload upload, String title) {
-		type(upload, R.id.title, title);
+		Phone.type(upload, R.id.title, title);
 		upload.findViewById(R.id.send_button).performClick();
 		UploadInProgress shown = open(UploadInProgress.class);
 		service.withIntent(uploadsStarted().get(0)).startCommand(0, 1);
@@ -158,7 +147,7 @@ public class UploadTest extends PhoneTests {
 	public void pickOpensUploadWithTheVideo() {
 		Upload upload = pick();
 		assertEquals(VIDEO.toString(), upload.filename);
-		assertEquals("Upload Tour Stop", text(upload, R.id.header_label));
+		assertEquals("Upload Tour Stop", Phone.text(upload, R.id.header_label));
 		assertEquals(1, ((ViewAnimator) upload.findViewById(R.id.switcher_menu)).getDisplayedChild());
 	}
 
@@ -183,9 +172,9 @@ public class UploadTest extends PhoneTests {
 	@Test
 	public void titleCheckAsksTheServer() {
 		Upload upload = pick();
-		type(upload, R.id.title, "Harbor Lights");
+		Phone.type(upload, R.id.title, "Harbor Lights");
 		upload.findViewById(R.id.check_title_button).performClick();
-		assertTrue(Phone.waitFor(() -> text(upload, R.id.title_error).equals("Title available!")));
+		assertTrue(Phone.waitFor(() -> Phone.text(upload, R.id.title_error).equals("Title available!")));
 		Map<String, String> asked = Phone.server.received("/app/CheckTSTitle").get(0);
 		assertEquals("Harbor Lights", asked.get("name"));
 		assertEquals("alice", asked.get("cid"));
@@ -194,11 +183,11 @@ public class UploadTest extends PhoneTests {
 	@Test
 	public void titleAlreadyUsedIsRefused() {
 		Upload upload = pick();
-		type(upload, R.id.title, "old north church");
+		Phone.type(upload, R.id.title, "old north church");
 		upload.findViewById(R.id.check_title_button).performClick();
-		assertTrue(Phone.waitFor(() -> text(upload, R.id.title_error).equals("Title already used")));
+		assertTrue(Phone.waitFor(() -> Phone.text(upload, R.id.title_error).equals("Title already used")));
 		upload.findViewById(R.id.send_button).performClick();
-		assertTrue(Phone.waitFor(() -> text(upload, R.id.upload_error).equals("Title already used")));
+		assertTrue(Phone.waitFor(() -> Phone.text(upload, R.id.upload_error).equals("Title already used")));
 		assertEquals(1, ((ViewAnimator) upload.findViewById(R.id.switcher_menu)).getDisplayedChild());
 		assertTrue(uploadsStarted().isEmpty());
 	}
@@ -207,9 +196,9 @@ public class UploadTest extends PhoneTests {
 	public void emptyTitleIsRefusedWithoutAsking() {
 		Upload upload = pick();
 		upload.findViewById(R.id.check_title_button).performClick();
-		assertEquals("Enter title", text(upload, R.id.title_error));
+		assertEquals("Enter title", Phone.text(upload, R.id.title_error));
 		upload.findViewById(R.id.send_button).performClick();
-		assertEquals("Enter unique title.\n", text(upload, R.id.upload_error));
+		assertEquals("Enter unique title.\n", Phone.text(upload, R.id.upload_error));
 		assertTrue(Phone.server.received("/app/CheckTSTitle").isEmpty());
 		assertTrue(uploadsStarted().isEmpty());
 	}
@@ -217,11 +206,11 @@ public class UploadTest extends PhoneTests {
 	@Test
 	public void sendUploadsTheVideoAsANewStop() throws Exception {
 		Upload upload = pick();
-		type(upload, R.id.desc, "Boats at dusk");
+		Phone.type(upload, R.id.desc, "Boats at dusk");
 		upload.findViewById(R.id.addr_checkbox).performClick();
-		type(upload, R.id.city, "Boston");
+		Phone.type(upload, R.id.city, "Boston");
 		UploadInProgress shown = send(upload, "Harbor Lights");
-		assertTrue(text(shown, R.id.message).startsWith("Your tour stop, Harbor Lights, is being uploaded"));
+		assertTrue(Phone.text(shown, R.id.message).startsWith("Your tour stop, Harbor Lights, is being uploaded"));
 		assertTrue(upload.isFinishing());
 		assertTrue(Phone.waitFor(() -> Phone.server.data.find("stops", "title", "Harbor Lights") != null));
 		Map<String, String> stop = Phone.server.data.find("stops", "title", "Harbor Lights");
@@ -246,7 +235,7 @@ public class UploadTest extends PhoneTests {
 		ViewGroup rows = (ViewGroup) uploads.findViewById(R.id.data_block);
 		assertTrue(Phone.waitFor(() -> rows.getChildCount() == 1));
 		View row = rows.getChildAt(0);
-		assertEquals("Harbor Lights", text(uploads, R.id.title));
+		assertEquals("Harbor Lights", Phone.text(uploads, R.id.title));
 		ProgressBar progress = (ProgressBar) row.findViewById(R.id.progress);
 		assertTrue(Phone.waitFor(() -> progress.getProgress() == 25));
 		phone.write(CLIP, CLIP.length / 4, CLIP.length / 4);
@@ -257,7 +246,7 @@ public class UploadTest extends PhoneTests {
 		remove.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Uploads after = open(Uploads.class);
 		assertTrue(Phone.waitFor(() -> ((ViewAnimator) after.findViewById(R.id.switcher_menu)).getDisplayedChild() == 2));
-		assertEquals("No tour stops are being uploaded.", text(after, R.id.no_data_block));
+		assertEquals("No tour stops are being uploaded.", Phone.text(after, R.id.no_data_block));
 		assertNull(Phone.server.data.find("stops", "title", "Harbor Lights"));
 	}
 }
