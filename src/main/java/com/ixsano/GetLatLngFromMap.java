@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -185,6 +186,20 @@ public class GetLatLngFromMap extends MapActivity{
 		fromNetwork=myGlobal.getFromNetwork(thisActivity);
 
 		error=(TextView)findViewById(R.id.map_error);
+
+		// Joined once, like the Go button. The current-location option goes in before the adapter
+		// takes the list.
+		if(address==null){
+			addCurrentLocOption();
+			adapter=new GeoAdapter<String>(thisActivity, android.R.layout.simple_dropdown_item_1line, addresses);
+			address=(AutoCompleteTextView)findViewById(R.id.address);
+			address.setAdapter(adapter);
+			address.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+				public void onItemClick(AdapterView parent, View v, int position, long id){
+					handleAutoCompleteClick(position);
+				}
+			});
+		}
 		
 		// The listener is attached once. Later setupScreen calls reuse the same button.
 		if(goButton==null){

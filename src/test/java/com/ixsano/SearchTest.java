@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -63,13 +64,13 @@ public class SearchTest extends PhoneTests {
 		Phone.pass(Duration.ofMillis(50));
 	}
 
-	/** Runs the GetIxsanoData screen that the form started, and hands its result back to the form. */
-	private static void fetch(GetSearch form) {
-		ShadowActivity.IntentForResult asked = shadowOf(form).getNextStartedActivityForResult();
-		shadowOf(form).getNextStartedActivity();
+	/** Runs the GetIxsanoData screen that a screen started, and hands its result back to it. */
+	private static void fetch(Activity screen) {
+		ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+		shadowOf(screen).getNextStartedActivity();
 		GetIxsanoData fetcher = Robolectric.buildActivity(GetIxsanoData.class, asked.intent).setup().get();
 		Phone.waitFor(fetcher::isFinishing);
-		shadowOf(form).receiveResult(asked.intent, shadowOf(fetcher).getResultCode(), shadowOf(fetcher).getResultIntent());
+		shadowOf(screen).receiveResult(asked.intent, shadowOf(fetcher).getResultCode(), shadowOf(fetcher).getResultIntent());
 	}
 
 	@Test
@@ -138,5 +139,21 @@ public class SearchTest extends PhoneTests {
 		Intent map = shadowOf(form).getNextStartedActivity();
 		assertEquals(GetLatLngFromMap.class.getName(), map.getComponent().getClassName());
 		assertEquals("TourStops", map.getStringExtra("NextActivity"));
+	}
+
+	@Test
+	public void theMapScreenGeocodesARememberedAddressAndOpensTheListNearIt() {
+		GetSearch form = form();
+		pick(box(form, R.id.address), "Fi", "Find On Map");
+		Activity picker = Phone.next(form);
+		AutoCompleteTextView address = (AutoCompleteTextView) picker.findViewById(R.id.address);
+		assertTrue(Phone.waitFor(() -> address.getAdapter() != null));
+		pick(address, "Fan", "Faneuil Hall Boston");
+		fetch(picker);
+		assertEquals("Faneuil Hall Boston", Phone.server.received("/app/ConvertAddr").get(0).get("addr"));
+		assertEquals(42360000, Phone.prefs().getInt("Lat", 0));
+		assertEquals("Faneuil Hall Boston", Phone.prefs().getString("Address", null));
+		assertEquals(TourStops.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(picker.isFinishing());
 	}
 }
