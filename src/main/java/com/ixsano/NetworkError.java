@@ -54,6 +54,7 @@ public class NetworkError extends Activity {
         
         header = (TextView) findViewById(R.id.header_label);
         header.setText("Ixsano");
+        header.setVisibility(View.VISIBLE);
 
 	}
 
