@@ -385,7 +385,7 @@ public class UploadService extends Service {
 							"UTF-8");
 
 					if (temp[0] != null && temp[1] != null) {
-						StringBody sb1 = new StringBody(temp[1]);
+						StringBody sb1 = new StringBody(temp[1], java.nio.charset.Charset.forName("UTF-8"));
 						reqEntity.addPart(temp[0],
 								sb1);
 

@@ -209,6 +209,7 @@ public class UploadTest extends PhoneTests {
 		Phone.type(upload, R.id.desc, "Boats at dusk");
 		upload.findViewById(R.id.addr_checkbox).performClick();
 		Phone.type(upload, R.id.city, "Boston");
+		Phone.type(upload, R.id.street, "1 Rue du Café");
 		UploadInProgress shown = send(upload, "Harbor Lights");
 		assertTrue(Phone.text(shown, R.id.message).startsWith("Your tour stop, Harbor Lights, is being uploaded"));
 		assertTrue(upload.isFinishing());
@@ -218,6 +219,7 @@ public class UploadTest extends PhoneTests {
 		assertEquals("false", stop.get("completed"));
 		assertEquals("Boats at dusk", stop.get("descr"));
 		assertEquals("No tags", stop.get("tags"));
+		assertEquals("1 Rue du Café", stop.get("street"));
 		assertEquals("Boston", stop.get("city"));
 		assertArrayEquals(CLIP, Files.readAllBytes(Path.of(stop.get("file"))));
 		assertEquals(String.valueOf(CLIP.length), Phone.server.received("/app/Upload").get(0).get("fs"));
