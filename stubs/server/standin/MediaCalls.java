@@ -62,6 +62,7 @@ final class MediaCalls {
 					if (adStop(server, ad, true, owner, xml)) break;
 			for (String id : whole ? stops : stops.subList(0, 1)) {
 				Map<String, String> stop = data.find("stops", "id", id);
+				if (stop == null) continue; // removed by its owner
 				xml.append("<tourStop lat=\"" + stop.get("lat") + "\" lon=\"" + stop.get("lng") + "\" jpgURL=\""
 						+ IxsanoServer.url("/" + stop.get("image")) + "\" titleInfo=\"" + attr(stop.get("title")) + "\"" + owner
 						+ " tsID=\"" + id + "\">");

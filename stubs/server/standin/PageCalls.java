@@ -54,8 +54,11 @@ final class PageCalls {
 		json.put("AlreadyRated", account != null && rating(server, account, which) != null);
 		if (row.get("stops") != null) {
 			List<Object> stops = new ArrayList<>();
-			for (String id : row.get("stops").split(","))
-				stops.add(server.item(r, "stops", server.data.find("stops", "id", id)));
+			// a stop that its owner removed is left out
+			for (String id : row.get("stops").split(",")) {
+				Map<String, String> stop = server.data.find("stops", "id", id);
+				if (stop != null) stops.add(server.item(r, "stops", stop));
+			}
 			json.put("Results", stops);
 		}
 		return Answer.json(json);

@@ -160,6 +160,8 @@ public class AccountTest extends PhoneTests {
 		assertEquals("ts", Phone.server.received("/app/RemoveCTTS").get(0).get("type"));
 		assertNull(Phone.server.data.find("stops", "id", "3"));
 		assertNotNull(Phone.server.data.find("stops", "id", "6"));
+		// a tour that listed the removed stop still opens
+		assertEquals("Freedom Trail Walk", Phone.text(PagesTest.open(Tour.class, -1, -1, 1), R.id.title));
 	}
 
 	@Test
