@@ -111,16 +111,20 @@ public class MediaPlayerTest extends PhoneTests {
 		click(player, R.id.zoom, "Zoom Button clicked");
 		assertEquals(1, ((ViewAnimator) player.findViewById(R.id.switcher_gallery)).getDisplayedChild());
 		Gallery gallery = player.findViewById(R.id.vertgallery);
-		Phone.waitFor(() -> marked(gallery).equals("Park Street Church"));
+		assertTrue(Phone.waitFor(() -> marked(gallery).equals("Park Street Church")));
 		click(player, R.id.next, "Next tour stop button clicked");
-		Phone.waitFor(() -> marked(gallery).equals("Granary Burying Ground"));
+		assertTrue(Phone.waitFor(() -> marked(gallery).equals("Granary Burying Ground")));
 
+		// a tap centres the stop, then clicks it
 		int position = 3;
+		gallery.setSelection(position);
 		gallery.performItemClick(gallery.getChildAt(position - gallery.getFirstVisiblePosition()), position, position);
 		Phone.waitFor(() -> commands().contains("Tour Stop 3 clicked in Gallery") && device.isReallyPlaying());
 		assertEquals(0, ((ViewAnimator) player.findViewById(R.id.switcher_gallery)).getDisplayedChild());
 		assertEquals("Old South Meeting House", Phone.text(player, R.id.media_title));
-		Phone.waitFor(() -> marked(gallery).equals("Old South Meeting House"));
+		// the gallery, shown again, marks the tapped stop
+		click(player, R.id.zoom, "Zoom Button clicked");
+		assertTrue(Phone.waitFor(() -> marked(gallery).equals("Old South Meeting House")));
 	}
 
 	@Test
@@ -139,7 +143,7 @@ public class MediaPlayerTest extends PhoneTests {
 		assertTrue(player.findViewById(R.id.moreinfo_button).isShown());
 
 		Phone.pass(Duration.ofSeconds(16));
-		Phone.waitFor(() -> "Finished".equals(Phone.text(player, R.id.media_title)));
+		assertTrue(Phone.waitFor(() -> "Finished".equals(Phone.text(player, R.id.media_title))));
 		assertTrue(player.findViewById(R.id.play).isShown());
 
 		click(player, R.id.moreinfo_button, "Clicked on More Info for AdID=1");
