@@ -2,6 +2,7 @@ package com.ixsano;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,10 +23,12 @@ import android.widget.ProgressBar;
 import android.widget.ViewAnimator;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -249,6 +252,13 @@ public class UploadTest extends PhoneTests {
 		Uploads after = open(Uploads.class);
 		assertTrue(Phone.waitFor(() -> ((ViewAnimator) after.findViewById(R.id.switcher_menu)).getDisplayedChild() == 2));
 		assertEquals("No tour stops are being uploaded.", Phone.text(after, R.id.no_data_block));
-		assertNull(Phone.server.data.find("stops", "title", "Harbor Lights"));
+		// the rest of the video comes, and makes no stop
+		try {
+			phone.write(CLIP, CLIP.length / 2, CLIP.length - CLIP.length / 2);
+			phone.close();
+		} catch (IOException readEndDead) {
+			// the removed upload read no more
+		}
+		assertFalse(Phone.waitFor(Duration.ofSeconds(2), () -> Phone.server.data.find("stops", "title", "Harbor Lights") != null));
 	}
 }
