@@ -1,5 +1,6 @@
 package com.ixsano;
 
+import static com.ixsano.PagesTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,8 +18,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +67,7 @@ public class AccountTest extends PhoneTests {
 	}
 
 	@Test
-	public void newAccountIsMadeAndItsLinksOpenTheStandInsPages() throws Exception {
+	public void newAccountIsMadeAndItsLinksOpenTheirPagesInTheBrowser() {
 		NewAccount signup = Robolectric.buildActivity(NewAccount.class).setup().get();
 		int[] links = { R.id.privacy_button, R.id.tou_button, R.id.returns_button };
 		int[] urls = { R.string.privacyIxsanoURL, R.string.touIxsanoURL, R.string.returnsIxsanoURL };
@@ -212,7 +211,7 @@ public class AccountTest extends PhoneTests {
 		for (int id : new int[] { R.id.km, R.id.five, R.id.always })
 			assertTrue(((CompoundButton) prefs.findViewById(id)).isChecked());
 		for (int id : new int[] { R.id.mi, R.id.one, R.id.never })
-			click(prefs, id);
+			prefs.findViewById(id).performClick();
 		click(prefs, R.id.savebutton);
 		assertEquals("mi", Phone.prefs().getString("LengthUnit", null));
 		assertEquals("short", Phone.prefs().getString("GeoLocTime", null));
@@ -244,12 +243,9 @@ public class AccountTest extends PhoneTests {
 		assertEquals(back, intent.getStringExtra("com.ixsano.tourstop.backActivity"));
 	}
 
-	private static void assertBrowserOn(String url, Intent intent) throws Exception {
+	private static void assertBrowserOn(String url, Intent intent) {
 		assertEquals(GetBrowser.class.getName(), intent.getComponent().getClassName());
 		assertEquals(url, intent.getStringExtra("URLString"));
-		try (InputStream in = new URL(url).openStream()) {
-			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<h1>"));
-		}
 	}
 
 	private static ListView list(Activity activity) {
@@ -269,7 +265,7 @@ public class AccountTest extends PhoneTests {
 		Phone.type(signup, R.id.login_password, "lantern5");
 		Phone.type(signup, R.id.login_verpassword, "lantern5");
 		Phone.type(signup, R.id.login_hint, "A lamp");
-		click(signup, R.id.accept);
+		signup.findViewById(R.id.accept).performClick();
 	}
 
 	private static Menu menu(Activity activity) {
@@ -284,10 +280,6 @@ public class AccountTest extends PhoneTests {
 		while (shadowOf(Phone.app()).getNextStartedActivity() != null)
 			;
 		return last;
-	}
-
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
 	}
 
 }

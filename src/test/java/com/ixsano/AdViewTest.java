@@ -48,7 +48,7 @@ public class AdViewTest extends PhoneTests {
 		Map<String, String> click = Phone.server.received("/app/AdClickMobileApp").get(0);
 		assertEquals("Explore 1 1", click.get("page") + " " + click.get("ppid") + " " + click.get("aoid"));
 		Activity page = Phone.next(explore);
-		assertTrue(Phone.waitFor(() -> "Harbor Chowder House".equals(text(page, R.id.title))));
+		assertTrue(Phone.waitFor(() -> "Harbor Chowder House".equals(Phone.text(page, R.id.title))));
 	}
 
 	@Test
@@ -90,11 +90,6 @@ public class AdViewTest extends PhoneTests {
 	/** How many reports of an ad the stand-in received on a path. */
 	private static long reports(String path, String adID) {
 		return Phone.server.received(path).stream().filter(call -> adID.equals(call.get("adid"))).count();
-	}
-
-	private static String text(Activity activity, int id) {
-		View view = activity.findViewById(id);
-		return view == null ? null : ((TextView) view).getText().toString();
 	}
 
 }

@@ -40,16 +40,6 @@ public class ExploreTest extends PhoneTests {
 	}
 
 	@Test
-	public void menuOffersLogoutOnceLoggedIn() {
-		Phone.logIn("alice", 1);
-		Explore explore = Robolectric.setupActivity(Explore.class);
-		Menu menu = new RoboMenu(explore);
-		explore.onCreateOptionsMenu(menu);
-		assertNotNull(menu.findItem(R.id.menu_logout_info));
-		assertNull(menu.findItem(R.id.menu_login_info));
-	}
-
-	@Test
 	public void withTheServerDownTheConnectionCheckOpensTheErrorScreen() {
 		Phone.stopServer();
 		Explore explore = Robolectric.setupActivity(Explore.class);

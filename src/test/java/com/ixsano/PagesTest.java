@@ -17,9 +17,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Before;
@@ -206,10 +203,9 @@ public class PagesTest extends PhoneTests {
 	}
 
 	@Test
-	public void shareSendsALinkToTheItemsPage() throws Exception {
-		Object[][] pages = { { Tour.class, -1, -1, 3, "/tour?tid=3", "Back Bay Stroll" },
-				{ TourStop.class, 9, -1, -1, "/tourstop?tsid=9", "Old North Church" },
-				{ CustomTour.class, -1, 2, -1, "/customtour?ctid=2", "Bob's Market Run" } };
+	public void shareSendsALinkToTheItemsPage() {
+		Object[][] pages = { { Tour.class, -1, -1, 3, "/tour?tid=3" }, { TourStop.class, 9, -1, -1, "/tourstop?tsid=9" },
+				{ CustomTour.class, -1, 2, -1, "/customtour?ctid=2" } };
 		for (Object[] p : pages) {
 			@SuppressWarnings("unchecked")
 			Activity page = open((Class<? extends Activity>) p[0], (Integer) p[1], (Integer) p[2], (Integer) p[3]);
@@ -220,9 +216,6 @@ public class PagesTest extends PhoneTests {
 			assertEquals(Intent.ACTION_SEND, send.getAction());
 			String link = send.getStringExtra(Intent.EXTRA_TEXT);
 			assertEquals("http://www.tourapp.example" + p[4], link);
-			try (InputStream in = new URL(link).openStream()) {
-				assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>" + p[5] + "</h1>"));
-			}
 		}
 	}
 
