@@ -1,6 +1,7 @@
 package com.ixsano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +12,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.ixsano.ads.AdView;
 
 import standin.IxsanoServer;
+import standin.IxsanoServer.Answer;
 
 public class AdViewTest extends PhoneTests {
 
@@ -85,6 +91,25 @@ public class AdViewTest extends PhoneTests {
 		Intent browse = shadowOf(explore).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals(IxsanoServer.url("/advertise.html"), browse.getDataString());
+	}
+
+	@Test
+	public void adsThatArriveAfterTheScreenClosedAreNotShown() {
+		CountDownLatch closed = new CountDownLatch(1);
+		Phone.server.route("/app/MobileDisplayAds", r -> {
+			try {
+				closed.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			return Answer.json(Map.of("Ads", List.of(Map.of("AdID", 2, "AdOrder", 1, "Type", "Text", "Headline", "Beacon Hill Books"))));
+		});
+		ActivityController<Explore> explore = Robolectric.buildActivity(Explore.class).setup();
+		AdView ads = explore.get().findViewById(R.id.ad);
+		assertTrue(Phone.waitFor(() -> Phone.server.received("/app/MobileDisplayAds").size() == 1));
+		explore.pause().stop().destroy();
+		closed.countDown();
+		assertFalse(Phone.waitFor(Duration.ofSeconds(2), () -> ads.getChildCount() > 0));
 	}
 
 	/** How many reports of an ad the stand-in received on a path. */

@@ -293,7 +293,7 @@ public class AdView extends LinearLayout {
 	public void deleteAds() {
 		// cancel UserTask
 		if (this.mDataTask != null) {
-			if (this.mDataTask.getStatus() != UserTask.Status.RUNNING) {
+			if (this.mDataTask.getStatus() == UserTask.Status.RUNNING) {
 				this.mDataTask.cancel(true);
 			}
 		}
