@@ -466,14 +466,13 @@ public class GetLatLngFromMap extends MapActivity{
 		if(savedInstanceState != null){
 			myAddress=savedInstanceState.getString(STATE_ADDRESS);
 			nextActivity=savedInstanceState.getString(STATE_NEXTACTIVITY);
-			// Bundle.getInt returns 0 for a key that was not put. onSaveInstanceState leaves out
-			// values of -1.
-			displayType=savedInstanceState.getInt(STATE_DISPLAYTYPE);
+			// onSaveInstanceState leaves out values of -1, so a key that was not put reads back as -1.
+			displayType=savedInstanceState.getInt(STATE_DISPLAYTYPE,-1);
 			thisErrorMsg=savedInstanceState.getString(STATE_ERRMSG);
 			backActivity=savedInstanceState.getString(STATE_BACKACTIVITY);
- 			thisTID=savedInstanceState.getInt(STATE_TID);
- 			thisCTID=savedInstanceState.getInt(STATE_CTID);
- 			thisTSID=savedInstanceState.getInt(STATE_TSID);
+ 			thisTID=savedInstanceState.getInt(STATE_TID,-1);
+ 			thisCTID=savedInstanceState.getInt(STATE_CTID,-1);
+ 			thisTSID=savedInstanceState.getInt(STATE_TSID,-1);
 		} else {
 			// A missing extra leaves a field at its default, matching what show() omits.
 			Bundle extras=getIntent().getExtras();

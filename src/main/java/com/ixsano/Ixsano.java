@@ -171,11 +171,11 @@ public class Ixsano extends Activity {
 		if (savedInstanceState != null) {   // if savedInstanceState exists, use that data to re-establish values
 			index = savedInstanceState.getInt(STATE_PHOTONUM);
 			nextActivity = savedInstanceState.getString(STATE_NEXTACTIVITY);
-			displayType = savedInstanceState.getInt(STATE_DISPLAYTYPE);
+			displayType = savedInstanceState.getInt(STATE_DISPLAYTYPE, -1);
 			backActivity = savedInstanceState.getString(STATE_BACKACTIVITY);
-			thisTID = savedInstanceState.getInt(STATE_TID);
-			thisCTID = savedInstanceState.getInt(STATE_CTID);
-			thisTSID = savedInstanceState.getInt(STATE_TSID);
+			thisTID = savedInstanceState.getInt(STATE_TID, -1);
+			thisCTID = savedInstanceState.getInt(STATE_CTID, -1);
+			thisTSID = savedInstanceState.getInt(STATE_TSID, -1);
 		} else {  // if there is no savedInstanceState, use the parameters sent to establish values 
 			Bundle extras = getIntent().getExtras();  // get data passed to this activity
 			if (extras != null) {
