@@ -808,7 +808,7 @@ public class BizPage extends Activity {
 	        super.onDestroy();
 	        if (cc != null && cc.isAlive()) cc.interrupt();
 	        if (t != null && t.isAlive()) t.interrupt();
-	        if (mPhotoTask != null && mPhotoTask.getStatus() != UserTask.Status.RUNNING) mPhotoTask.cancel(true); //Cancel the image task if it is not running.
+	        if (mPhotoTask != null && mPhotoTask.getStatus() == UserTask.Status.RUNNING) mPhotoTask.cancel(true); //Cancel the image task if it is still running.
 	        if (imageHandler != null) imageHandler.removeCallbacks(clearImage); //Make sure clearing the image isn't running. 
 	        if (mHandler != null) mHandler.removeCallbacks(mUpdateResults); //Remove pending screen updates. 
 			// The image cache lasts only as long as this activity, so the next visit downloads

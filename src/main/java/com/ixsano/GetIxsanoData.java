@@ -54,7 +54,7 @@ public class GetIxsanoData extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mDataTask != null && mDataTask.getStatus() != UserTask.Status.RUNNING) mDataTask.cancel(true);
+		if (mDataTask != null && mDataTask.getStatus() == UserTask.Status.RUNNING) mDataTask.cancel(true);
 	}
 
 	private class DataUserTask extends UserTask<String,Void,String> {
