@@ -6,6 +6,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -90,10 +91,13 @@ public class IxsanoServer {
 	public static final class Received {
 		public final String path;
 		public final Map<String, String> params;
+		/** Whether it came over HTTPS. */
+		public final boolean secure;
 
-		Received(String path, Map<String, String> params) {
+		Received(String path, Map<String, String> params, boolean secure) {
 			this.path = path;
 			this.params = params;
+			this.secure = secure;
 		}
 	}
 
@@ -168,7 +172,7 @@ public class IxsanoServer {
 			if (contentType == null || !contentType.startsWith("multipart/"))
 				parseForm(new String(body, StandardCharsets.UTF_8), params);
 			String path = ex.getRequestURI().getPath();
-			received.add(new Received(path, Collections.unmodifiableMap(params)));
+			received.add(new Received(path, Collections.unmodifiableMap(params), ex instanceof HttpsExchange));
 			Call call = calls.get(path);
 			if (call != null) answer = call.handle(new Request(path, params, body, contentType));
 			else answer = file(path);

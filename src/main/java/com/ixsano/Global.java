@@ -818,7 +818,7 @@ public class Global {
 		 //only report if there is an errorMsg
 		 if(errorMsg != null) {
 			 
-			 String errorURL = "http://www.tourapp.example/app/ErrorMobileapp";
+			 String errorURL = "https://www.tourapp.example/app/ErrorMobileapp";
 						        
 			 //add param and value pair
 			 ArrayList<String> al = getCustomerInfo(currContext);
@@ -833,7 +833,7 @@ public class Global {
 	// ************************ Click-to-Call Routine  ****************
 	 public void reportClick2Call(Activity currContext, String pagename, int bpID) {
 			 
-		 String URL = "http://www.tourapp.example/app/RecordClick2Call";
+		 String URL = "https://www.tourapp.example/app/RecordClick2Call";
 					        
 		 //add param and value pair
 		 ArrayList<String> al = getCustomerInfo(currContext);
@@ -857,7 +857,7 @@ public class Global {
 		 //only do the clicked if the adID is found
 		 if(adID >= 0) {
 			 
-			 String URL = "http://www.tourapp.example/app/AdClickMobileApp";
+			 String URL = "https://www.tourapp.example/app/AdClickMobileApp";
 						        
 			 //add param and value pair
 			 ArrayList<String> al = getCustomerInfo(currContext);
@@ -880,7 +880,7 @@ public class Global {
 		 //only report if the adID is found
 		 if(adID >= 0) {
 			
-			 String URL = "http://www.tourapp.example/app/AdVisibleMobileApp";
+			 String URL = "https://www.tourapp.example/app/AdVisibleMobileApp";
 			        
 			 //add param and value pair
 			 ArrayList<String> al = getCustomerInfo(currContext);

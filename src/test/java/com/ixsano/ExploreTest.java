@@ -57,5 +57,7 @@ public class ExploreTest extends PhoneTests {
 		NearbyTest.list(0, 1);
 		assertTrue(Phone.waitFor(() -> Phone.server.received("/app/ErrorMobileapp").stream()
 				.anyMatch(report -> report.get("error").contains("/gone.png") && "42356600".equals(report.get("lat")))));
+		// a report carries the phone's ids and any session, so it goes over HTTPS
+		assertTrue(Phone.server.received.stream().filter(call -> call.path.equals("/app/ErrorMobileapp")).allMatch(call -> call.secure));
 	}
 }
