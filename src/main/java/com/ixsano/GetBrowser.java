@@ -37,7 +37,12 @@ public class GetBrowser extends Activity {
 			browser = (WebView)findViewById(R.id.webkit);
 			t = new Thread() {
 				public void run(){	
-					browser.loadUrl(url);
+					// WebView takes calls on the UI thread only
+					thisActivity.runOnUiThread(new Runnable() {
+						public void run() {
+							browser.loadUrl(url);
+						}
+					});
 					}
 				};
 				t.start();
