@@ -130,7 +130,7 @@ public class GPSListener implements LocationListener{
 					checklng=myGlobal.getLng(activity);
 					long t0 = System.currentTimeMillis();
 					while (System.currentTimeMillis() - t0 < 500l);
-				} while (newlat!=checklat && newlng!=checklng);
+				} while (newlat!=checklat || newlng!=checklng);
 
 				if(mHaveLocation==false) mHaveLocation=true;				
 			}
