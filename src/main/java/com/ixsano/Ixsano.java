@@ -92,6 +92,8 @@ public class Ixsano extends Activity {
     private int max = Ixsano.PHOTOS_RESOURCES.length;
     
 	private CheckConn cc = null;
+	Thread tLoc = null;
+	Thread t = null;
 	 
 	 /**
 	  * Polls for a fix on the main thread. Each run clears any queued copies first, so at most one
@@ -208,6 +210,8 @@ protected void onResume() {
 	if (!myGPSListener.getNetworkStatus()&& !myGPSListener.getGPSStatus()) {
 		go2MapSearch();
 		finish();
+		myGPSListener = null;   // it asked for no updates, so onPause and onDestroy have none to remove
+		return;
 	} 
 	// set up screen and initiate process to find location
 	showIntroScreen();   // show intro screen
@@ -219,7 +223,7 @@ protected void onResume() {
 	// These Handlers are created in onResume on the main thread. Runnables posted from the helper
 	// threads below still run on the main thread.
 	locHandler = new Handler(); 
-	Thread tLoc = new Thread() {
+	tLoc = new Thread() {
 		public void run(){	
 			locHandler.postDelayed(locUpdate, LOCATION_CHECK_INTERVAL_MILLIS);
 		}  
@@ -227,7 +231,7 @@ protected void onResume() {
 	tLoc.start();
 	// if no location is found within waitTime, fall back to the map search
 	mHandler = new Handler(); 
-	Thread t = new Thread() {
+	t = new Thread() {
 		public void run(){		
 			mHandler.postDelayed(mUpdate, waitTime);
 		}  
@@ -244,6 +248,12 @@ protected void onResume() {
 	protected void onPause() {
 		super.onPause();
 		if (myGPSListener != null) myGPSListener.pauseLocation();
+		// the helper threads of onResume post the runnables; wait for them, so the removals find them
+		try {
+			if (tLoc != null) tLoc.join();
+			if (t != null) t.join();
+		} catch (InterruptedException e) {
+		}
 		if (mHandler != null) mHandler.removeCallbacks(mUpdate);
 		if (locHandler != null) locHandler.removeCallbacks(locUpdate);
 		}
