@@ -67,6 +67,7 @@ public class GetIxsanoData extends Activity {
 			if (urlLink == null) {
 				result = null;
 			} else {
+				InputStream in = null;
 				try {
 			        URL url = new URL(urlLink);
 			        URLConnection urlc = url.openConnection();
@@ -75,7 +76,7 @@ public class GetIxsanoData extends Activity {
 			        String userAgent = "IxsanoAndroid";
 			        urlc.setRequestProperty("User-Agent",userAgent);
 			        urlc.connect();
-			        InputStream in = urlc.getInputStream();
+			        in = urlc.getInputStream();
 			        // read the response
 		            ByteArrayOutputStream bos = new ByteArrayOutputStream();   // read bytes block by block and write
 		            byte[] buffer = new byte[1024];
@@ -93,6 +94,11 @@ public class GetIxsanoData extends Activity {
 					// Any I/O failure is reported and gives a null result instead of partial data.
 					reportError("IOException: " + e.getMessage());
 					result = null;
+				} finally {
+					try {
+						if (in != null) in.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 			

@@ -905,6 +905,7 @@ public class Global {
     	}
     	
     	String str = null;
+    	InputStream is = null;
     	
     	try {
     		URL url = new URL(viewString);
@@ -916,7 +917,7 @@ public class Global {
 	        String user_agent = "IxsanoAndroid";
 	        urlConn.setRequestProperty("User-Agent", user_agent);
 	        urlConn.connect();
-            InputStream is = urlConn.getInputStream();
+            is = urlConn.getInputStream();
             
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] b = new byte[1024];
@@ -930,6 +931,11 @@ public class Global {
             
 		} catch (IOException e) {
 			
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return str;
