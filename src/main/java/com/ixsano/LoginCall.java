@@ -689,7 +689,7 @@ public class LoginCall extends Activity {
 			cc.interrupt();
 		}
 
-        if (mTask != null && mTask.getStatus() != UserTask.Status.RUNNING) {
+        if (mTask != null && mTask.getStatus() == UserTask.Status.RUNNING) {
             mTask.cancel(true);
         }
     }

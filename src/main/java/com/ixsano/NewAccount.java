@@ -511,7 +511,7 @@ public class NewAccount extends Activity {
         // The connectivity thread is interrupted only if it is still running.
         if (cc != null && cc.isAlive()) cc.interrupt();
        if (mTask != null) {
-            if (mTask.getStatus() != UserTask.Status.RUNNING) mTask.cancel(true);
+            if (mTask.getStatus() == UserTask.Status.RUNNING) mTask.cancel(true);
         }
     }
 

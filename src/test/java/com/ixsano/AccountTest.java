@@ -25,6 +25,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +104,23 @@ public class AccountTest extends PhoneTests {
 		click(signup, R.id.login_button);
 		assertTrue(Phone.waitFor(() -> "That user name is already taken.".equals(Phone.text(signup, R.id.login_error))));
 		assertEquals(3, Phone.server.data.table("accounts").size());
+	}
+
+	@Test
+	public void logInAndNewAccountLeftWhileTheServerAnswersShowNothing() {
+		ActivityController<LoginCall> login = Robolectric.buildActivity(LoginCall.class).setup();
+		Phone.type(login.get(), R.id.login_username, "alice@example.com");
+		Phone.type(login.get(), R.id.login_password, "walk2town");
+		click(login.get(), R.id.login_button);
+		click(login.get(), R.id.cancel_button);
+		login.pause().stop().destroy();
+		ActivityController<NewAccount> signup = Robolectric.buildActivity(NewAccount.class).setup();
+		fill(signup.get(), "dave@example.com", "dave");
+		click(signup.get(), R.id.login_button);
+		click(signup.get(), R.id.cancel_button);
+		signup.pause().stop().destroy();
+		assertFalse(Phone.waitFor(Duration.ofSeconds(3), () -> Phone.prefs().getString("Nickname", null) != null
+				|| "Success".equals(Phone.text(signup.get(), R.id.header_label))));
 	}
 
 	@Test
