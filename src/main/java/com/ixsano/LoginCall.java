@@ -34,10 +34,10 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -422,14 +422,17 @@ public class LoginCall extends Activity {
 		            instream.close();
 		        }
 	
-		        // Build an SSLSocketFactory from the keystores
-		        SSLSocketFactory sf = new SSLSocketFactory(keyStore, "ixsano", trustStore);
-	
-		        // Register the socket factory for https
-		        SchemeRegistry registry = new SchemeRegistry();
-		        registry.register(new Scheme("https", sf, 443));
+		        // Build an SSL context from the keystores
+		        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		        kmf.init(keyStore, "ixsano".toCharArray());
+		        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		        tmf.init(trustStore);
+		        SSLContext sc = SSLContext.getInstance("TLS");
+		        sc.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 	
 				urlConnection = (HttpsURLConnection) new URL(urlLink.toString()).openConnection();
+				// The connection takes its sockets from that context
+				urlConnection.setSSLSocketFactory(sc.getSocketFactory());
 	
 			    urlConnection.setRequestMethod("POST");
 			    urlConnection.setDoInput(true);

@@ -31,10 +31,9 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
 import javax.net.ssl.HttpsURLConnection;
-
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.SSLSocketFactory;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Account creation screen. It checks the form locally, posts it in the background and then shows
@@ -583,12 +582,16 @@ public class NewAccount extends Activity {
     			} finally {
     				instream.close();
     			}
-    	        SSLSocketFactory socketFactory = new SSLSocketFactory(keyStore, "ixsano", trustStore);
-    		    SchemeRegistry registry = new SchemeRegistry();
-    		    registry.register(new Scheme("https", socketFactory, 443));
+    	        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    	        kmf.init(keyStore, "ixsano".toCharArray());
+    	        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    	        tmf.init(trustStore);
+    	        SSLContext sslContext = SSLContext.getInstance("TLS");
+    	        sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 
         	    // The cast requires the URL resource to use https.
         	    HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(urlLink.toString()).openConnection();
+        	    urlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
         	    urlConnection.setRequestMethod("POST");
         	    urlConnection.setDoInput(true);
         	    urlConnection.setDoOutput(true);

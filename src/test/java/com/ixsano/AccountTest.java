@@ -23,6 +23,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -104,6 +109,29 @@ public class AccountTest extends PhoneTests {
 		click(signup, R.id.login_button);
 		assertTrue(Phone.waitFor(() -> "That user name is already taken.".equals(Phone.text(signup, R.id.login_error))));
 		assertEquals(3, Phone.server.data.table("accounts").size());
+	}
+
+	/** The phone's own trusted certificates hold none of the server's: the app's raw/mobile_bks does. */
+	@Test
+	public void logInAndNewAccountTrustTheServerByTheAppsOwnStore() throws Exception {
+		LoginCall login = Robolectric.buildActivity(LoginCall.class).setup().get();
+		NewAccount signup = Robolectric.buildActivity(NewAccount.class).setup().get();
+		assertTrue(Phone.waitFor(() -> Phone.server.received("/app/CheckConn").size() == 2));
+		SSLSocketFactory phones = HttpsURLConnection.getDefaultSSLSocketFactory();
+		SSLContext none = SSLContext.getInstance("TLS");
+		none.init(null, new TrustManager[0], null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(none.getSocketFactory());
+		try {
+			Phone.type(login, R.id.login_username, "alice@example.com");
+			Phone.type(login, R.id.login_password, "walk2town");
+			click(login, R.id.login_button);
+			fill(signup, "dave@example.com", "dave");
+			click(signup, R.id.login_button);
+			assertTrue(Phone.waitFor(() -> "alice".equals(Phone.prefs().getString("Nickname", null))
+					&& "Success".equals(Phone.text(signup, R.id.header_label))));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(phones);
+		}
 	}
 
 	@Test
