@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -74,7 +75,7 @@ public class MyPrefs extends Activity {
 		String checkNickname = myGlobal.getNickname(thisActivity);
 		// When the user changes, the retained and cached values are cleared so setupScreen reloads
 		// from stored preferences.
-		if (checkNickname!=thisNickname) {
+		if (!TextUtils.equals(checkNickname, thisNickname)) {
 			storeddatatemp = null;
 			pref1Val = null;
 			pref2Val = null;
@@ -91,7 +92,7 @@ public class MyPrefs extends Activity {
 		String checkNickname = myGlobal.getNickname(thisActivity);
 		// A user change between onStart and onResume reruns onStart so the screen reloads for the
 		// new nickname.
-		if (checkNickname!=thisNickname) {
+		if (!TextUtils.equals(checkNickname, thisNickname)) {
 			onStart();
 		}
 	}
