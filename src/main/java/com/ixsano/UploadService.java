@@ -60,7 +60,8 @@ public class UploadService extends Service {
 		super.onStart(intent,
 				startId);
 
-		Bundle extras = intent.getExtras();
+		// A sticky restart after the process was killed brings no intent.
+		Bundle extras = (intent != null) ? intent.getExtras() : null;
 		if (extras != null) {
 			String filename = null;
 			if (extras.containsKey(EXTRA_FILENAME)) filename = extras.getString(EXTRA_FILENAME);
@@ -108,13 +109,14 @@ public class UploadService extends Service {
 									};
 
 	/**
-	 * Starts a thread for the most recently added entry only and marks it "Uploading".
+	 * Starts a thread for each entry not started yet and marks it "Uploading".
 	 */
-	private void startLoading() {
+	private synchronized void startLoading() {
 		if (workingUploads != null) {
 			int max = workingUploads.size();
-			if ( max > 0) {
-				UploadData ud = workingUploads.get(max-1);
+			for (int i = 0; i < max; i++) {
+				UploadData ud = workingUploads.get(i);
+				if (!ud.status.equals("Not Started")) continue;
 
 				SendFile2Ixsano sfg = new SendFile2Ixsano(ud);
 				mUploadTask = sfg;
@@ -123,7 +125,7 @@ public class UploadService extends Service {
 				// Kept on the entry so getUploadPercent and removeTitle can reach the thread by
 				// title.
 				ud.mUploadTask = mUploadTask;
-				workingUploads.set(max - 1,
+				workingUploads.set(i,
 						ud);
 			}
 		}
@@ -134,7 +136,7 @@ public class UploadService extends Service {
 	 * nothing. A result of null maps to "Problem during upload", "UploadOK" to "Upload complete",
 	 * "Canceled" to "Canceled", and any other text to a problem.
 	 */
-	private void updateStatus(String thisTitle,
+	private synchronized void updateStatus(String thisTitle,
 			String data) {
 		if (thisTitle != null) {
 			if (workingUploads != null) {
@@ -165,7 +167,7 @@ public class UploadService extends Service {
 	 * are not started or still uploading stay in the list; if none of those
 	 * remain, the list is cleared.
 	 */
-	private void clearWorkingUploads() {
+	private synchronized void clearWorkingUploads() {
 		if (workingUploads != null) {
 			if (workingUploads.size() >= 1) {
 				boolean fileReadyForUploading = false;
@@ -280,30 +282,32 @@ public class UploadService extends Service {
 
 														@Override
 														public void removeTitle(String title) {
-															if (workingUploads != null) {
-																if (workingUploads.size() >= 1) {
-																	int max = workingUploads.size();
-																	for (int i = max-1; i >= 0 ; i--) {
-																		UploadData ud = workingUploads.get(i);
-																		if (title.equals(ud.title)) {
+															synchronized (UploadService.this) {
+																if (workingUploads != null) {
+																	if (workingUploads.size() >= 1) {
+																		int max = workingUploads.size();
+																		for (int i = max-1; i >= 0 ; i--) {
+																			UploadData ud = workingUploads.get(i);
+																			if (title.equals(ud.title)) {
 
-																			// cancel thread if it isn't complete
-																			SendFile2Ixsano thisTask = (SendFile2Ixsano) ud.mUploadTask;
-																			if (thisTask != null) {
-																				if (thisTask.isAlive()) {
-																					thisTask.cancelUpload();
-																					thisTask.interrupt();
+																				// cancel thread if it isn't complete
+																				SendFile2Ixsano thisTask = (SendFile2Ixsano) ud.mUploadTask;
+																				if (thisTask != null) {
+																					if (thisTask.isAlive()) {
+																						thisTask.cancelUpload();
+																						thisTask.interrupt();
+																					}
 																				}
-																			}
 
-																			workingUploads.remove(i);
-																		}
-																	}	
-																	clearWorkingUploads();
-																	if (workingUploads == null || workingUploads.size() < 1)
-																		stopSelf();
+																				workingUploads.remove(i);
+																			}
+																		}	
+																		clearWorkingUploads();
+																		if (workingUploads == null || workingUploads.size() < 1)
+																			stopSelf();
+																	} else stopSelf();
 																} else stopSelf();
-															} else stopSelf();
+															}
 														}
 
 													};
@@ -379,7 +383,7 @@ public class UploadService extends Service {
 				// pair with no "=" throws, and the outer catch reports that as a problem.
 				String[] strArr = URLparams.toString().split("&");
 				for (int i = 0; i < strArr.length; i++) {
-					String[] temp = strArr[i].split("=");
+					String[] temp = strArr[i].split("=", -1);
 
 					if (temp[1] != null) temp[1] = URLDecoder.decode(temp[1],
 							"UTF-8");
