@@ -585,10 +585,10 @@ public class Upload extends Activity {
    		if (cc != null && cc.isAlive() == true){
    		   cc.interrupt();
    		}
-   		if (mCheckNameTask != null && mCheckNameTask.getStatus() != UserTask.Status.RUNNING) {
+   		if (mCheckNameTask != null && mCheckNameTask.getStatus() == UserTask.Status.RUNNING) {
 			   mCheckNameTask.cancel(true);
    		}
-	        if (conn != null && counterService != null) {	
+	        if (conn != null) {	
 	    	   releaseService();
 	       }	    
 	    }
