@@ -239,6 +239,7 @@ public class Uploads extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mProgressHandler.removeCallbacks(mUpdateProgressResults);
 		releaseService();
 
 	}
@@ -438,11 +439,11 @@ public class Uploads extends Activity {
 					if (title != null) {
 						ProgressBar pb = (ProgressBar) convertView.findViewById(R.id.progress);
 						TextView status = (TextView) convertView.findViewById(R.id.status);
-						// Kept when the remote call throws. This value is distinct from every code
-						// the service returns.
+						// Kept when the service is gone or the remote call throws. This value is
+						// distinct from every code the service returns.
 						int percent = -999;
 						try {
-							percent = counterService.getUploadPercent(title);
+							if (counterService != null) percent = counterService.getUploadPercent(title);
 						} catch (RemoteException e) {}
 						switch (percent) {
 						case -1:
