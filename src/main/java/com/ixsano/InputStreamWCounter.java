@@ -33,7 +33,7 @@ public class InputStreamWCounter extends InputStream {
     }
     
     public int getTotalUploaded(){
-    	return Math.round((float) count / totalCount);
+    	return count;
     }
 
     public int getPercentUploaded(){

@@ -133,7 +133,7 @@ public class UploadInProgress extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
 
-    	if (title.length() > 1) outState.putString(STATE_TITLE, title);
+    	if (title.length() > 0) outState.putString(STATE_TITLE, title);
 	}
 	
 	@Override
