@@ -14,9 +14,11 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -208,6 +210,8 @@ public class UploadTest extends PhoneTests {
 
 	@Test
 	public void sendUploadsTheVideoAsANewStop() throws Exception {
+		// a SIM that holds no phone number: the upload carries an empty phid
+		shadowOf(Phone.app().getSystemService(TelephonyManager.class)).setLine1Number("");
 		Upload upload = pick();
 		Phone.type(upload, R.id.desc, "Boats at dusk");
 		upload.findViewById(R.id.addr_checkbox).performClick();
@@ -226,6 +230,40 @@ public class UploadTest extends PhoneTests {
 		assertEquals("Boston", stop.get("city"));
 		assertArrayEquals(CLIP, Files.readAllBytes(Path.of(stop.get("file"))));
 		assertEquals(String.valueOf(CLIP.length), Phone.server.received("/app/Upload").get(0).get("fs"));
+		assertEquals("", Phone.server.received("/app/Upload").get(0).get("phid"));
+	}
+
+	@Test
+	public void leavingDuringTheTitleCheckSendsNothing() {
+		ActivityController<Upload> screen = Robolectric.buildActivity(Upload.class, pick().getIntent()).setup();
+		Phone.type(screen.get(), R.id.title, "Harbor Lights");
+		screen.get().findViewById(R.id.send_button).performClick();
+		screen.pause().stop().destroy();
+		Phone.settle(Duration.ofSeconds(2));
+		assertTrue(uploadsStarted().isEmpty());
+		assertNull(started(UploadInProgress.class.getName()));
+	}
+
+	@Test
+	public void twoUploadsSentTogetherBothReachTheServer() {
+		for (String title : new String[] { "Harbor Lights", "Night Ferry" }) {
+			Upload upload = pick();
+			Phone.type(upload, R.id.title, title);
+			upload.findViewById(R.id.send_button).performClick();
+			open(UploadInProgress.class);
+		}
+		// both reach the service before its main thread runs again
+		for (Intent upload : uploadsStarted())
+			service.withIntent(upload).startCommand(0, 1);
+		assertTrue(Phone.waitFor(() -> Phone.server.data.find("stops", "title", "Harbor Lights") != null
+				&& Phone.server.data.find("stops", "title", "Night Ferry") != null));
+	}
+
+	@Test
+	public void serviceRestartedWithoutAnIntentKeepsRunning() throws Exception {
+		// as Android restarts a sticky service after killing its process
+		service.get().onStartCommand(null, 0, 2);
+		assertNull(IUploadServiceComm.Stub.asInterface(service.get().onBind(null)).getTitles());
 	}
 
 	@Test
@@ -260,5 +298,23 @@ public class UploadTest extends PhoneTests {
 			// the removed upload read no more
 		}
 		assertFalse(Phone.waitFor(Duration.ofSeconds(2), () -> Phone.server.data.find("stops", "title", "Harbor Lights") != null));
+	}
+
+	@Test
+	public void uploadsOutlivesItsServiceDisconnecting() throws Exception {
+		PipedOutputStream phone = new PipedOutputStream();
+		PipedInputStream video = new PipedInputStream(phone, CLIP.length);
+		shadowOf(Phone.app().getContentResolver()).registerInputStreamSupplier(VIDEO, () -> video);
+		send(pick(), "Harbor Lights").findViewById(R.id.progress_button).performClick();
+		Uploads uploads = open(Uploads.class);
+		phone.write(CLIP, 0, CLIP.length / 4);
+		ViewGroup rows = (ViewGroup) uploads.findViewById(R.id.data_block);
+		assertTrue(Phone.waitFor(() -> rows.getChildCount() == 1));
+		// the service's process dies: Android tells each connection
+		for (ServiceConnection connection : shadowOf(Phone.app()).getBoundServiceConnections())
+			connection.onServiceDisconnected(new ComponentName("com.ixsano", "com.ixsano.UploadService"));
+		assertTrue(Phone.waitFor(() -> Phone.text(uploads, R.id.status).equals("No status available")));
+		phone.write(CLIP, CLIP.length / 4, CLIP.length - CLIP.length / 4);
+		phone.close();
 	}
 }
