@@ -24,6 +24,8 @@ public class GetVideoFile extends Activity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		thisActivity = this;
+		// a screen made again after its process died while the picker was open
+		if (icicle != null) picking = icicle.getBoolean("picking");
 		
 		// Check nickname
 		String checkNickname = myGlobal.getNickname(thisActivity);
@@ -77,6 +79,11 @@ public class GetVideoFile extends Activity {
         } else {
         	finish();
         }
+    }
+    
+    protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putBoolean("picking", picking);
     }
     
     static void show(Activity context) {

@@ -18,6 +18,7 @@ import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,6 +155,21 @@ public class UploadTest extends PhoneTests {
 		assertEquals(VIDEO.toString(), upload.filename);
 		assertEquals("Upload Tour Stop", Phone.text(upload, R.id.header_label));
 		assertEquals(1, ((ViewAnimator) upload.findViewById(R.id.switcher_menu)).getDisplayedChild());
+	}
+
+	@Test
+	public void pickerOpensOnceWhenTheProcessDiedWhilePicking() {
+		Phone.logIn("alice", 1);
+		Phone.locate(42.3566, -71.0620);
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(GetVideoFile.class).setup().pause().stop().saveInstanceState(saved);
+		assertNotNull(started(Intent.ACTION_GET_CONTENT));
+		// Android makes the screen again from its saved state, then hands it the picker's result
+		ActivityController<GetVideoFile> again = Robolectric.buildActivity(GetVideoFile.class).create(saved).start()
+				.restoreInstanceState(saved).postCreate(saved);
+		shadowOf(again.get()).callOnActivityResult(again.get().REQUEST_SELECT_VIDEO, Activity.RESULT_OK, new Intent().setData(VIDEO));
+		assertTrue(again.get().isFinishing());
+		assertNull("one picker only", started(Intent.ACTION_GET_CONTENT));
 	}
 
 	@Test
