@@ -292,9 +292,13 @@ public class IxsanoMediaPlayer extends Activity implements
     		
 			if (media == null) {
     			ok2continue = false;
-    			setContentView(R.layout.errormsg);
-    			TextView error = (TextView) findViewById(R.id.error_message);
-   			    error.setText("Error: Problem loading media info");
+    			mStartHandler.post(new Runnable() {
+    				public void run() {
+    					setContentView(R.layout.errormsg);
+    					TextView error = (TextView) findViewById(R.id.error_message);
+    					error.setText("Error: Problem loading media info");
+    				}
+    			});
    			    
    			 	mMessageTask = new MessageUserTask().execute("Problem: Problem loading tour info from server");
        		}
@@ -704,9 +708,14 @@ public class IxsanoMediaPlayer extends Activity implements
     	return newdata;
     }
     
-    private void showErrorMessage(String message) {
-    	TextView error = (TextView) findViewById(R.id.error_message);
-    	error.setText(message);
+    private void showErrorMessage(final String message) {
+    	// Called on thread t, so the text is set on the main thread that owns the views.
+    	mStartHandler.post(new Runnable() {
+    		public void run() {
+    			TextView error = (TextView) findViewById(R.id.error_message);
+    			error.setText(message);
+    		}
+    	});
     }
     
     private void hideMediaControllerAlpha() {
@@ -1339,10 +1348,11 @@ public class IxsanoMediaPlayer extends Activity implements
     public void surfaceDestroyed(SurfaceHolder surfaceholder) {}
     /**
      * Playback starts only here: playTour creates the MediaPlayer once the display surface exists,
-     * so nothing can play before setupViews has registered this callback.
+     * so nothing can play before setupViews has registered this callback. A surface made again
+     * (shown again, or on return to the screen) is handed to the player that already plays.
      */
     public void surfaceCreated(SurfaceHolder holder) { 	
-    	playTour();
+    	if (mMediaPlayer == null) playTour(); else mMediaPlayer.setDisplay(holder);
     }
        	    
     /**
@@ -1450,7 +1460,8 @@ public class IxsanoMediaPlayer extends Activity implements
    
     /**
      * A null command yields null, and then nothing is posted. Reads tourstops[tsCount] and
-     * media[m], so both arrays must be loaded and both indexes in range.
+     * media[m] once they are loaded, so both indexes must be in range; before that, or after a
+     * failed load, the section fields are left out.
      */
     private String formMessage(String command) {
     	String newString = null;
@@ -1479,24 +1490,24 @@ public class IxsanoMediaPlayer extends Activity implements
 				xml.append("<Command>" + command +"</Command>");
 			}
 			
-			if (tourstops[tsCount].tID > -1) {
+			if ((tourstops != null) && (tourstops[tsCount].tID > -1)) {
 				xml.append("<SectionTourID>" + tourstops[tsCount].tID +"</SectionTourID>");
 			}
-			if (tourstops[tsCount].tsID > -1) {
+			if ((tourstops != null) && (tourstops[tsCount].tsID > -1)) {
 				xml.append("<SectionTourStopID>" + tourstops[tsCount].tsID +"</SectionTourStopID>");
 			}
-			if (media[m].adID > -1) {
+			if ((media != null) && (media[m].adID > -1)) {
 				xml.append("<SectionAdID>" + media[m].adID +"</SectionAdID>");
 			}
-			if (media[m].format != null) {
+			if ((media != null) && (media[m].format != null)) {
 				xml.append("<SectionFileFormat>" + media[m].format +"</SectionFileFormat>");
 			}
-			if (media[m].extFile != null) {
+			if ((media != null) && (media[m].extFile != null)) {
 				xml.append("<SectionFile>" + media[m].extFile +"</SectionFile>");
 			}
-			if (media[m].ad) {
+			if ((media != null) && media[m].ad) {
 				xml.append("<SectionType>Ad</SectionType>");
-			} else {
+			} else if (media != null) {
 				xml.append("<SectionType>Tour</SectionType>");
 			}
 			// PlayTime and TotalTime are sent only while playing, and TotalTime only when the

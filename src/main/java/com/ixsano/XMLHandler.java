@@ -21,6 +21,7 @@ public class XMLHandler extends DefaultHandler {
     private int numSecs = 0;
     private tNode thisNode = null;
     private String tag = "some text";		//Used to track the current place in the tag. Starts with some filler text.
+    private String text = "";				//The text of the open tag so far, as it may come in several chunks
     private ArrayList<tStops> arTS = new ArrayList<tStops>(); 
     private ArrayList<tNode> arMedia = new ArrayList<tNode>(); 
     private ParsedDataSet myParsedDataSet = new ParsedDataSet();
@@ -55,6 +56,7 @@ public class XMLHandler extends DefaultHandler {
     public void startElement(String namespaceURI, String localName,
                                     String qName, Attributes atts)
                                     throws SAXException {
+            this.text = "";
             if (localName.equals("Tours")) {
                     //Extract Stream ID attribute
                     String attrValue = atts.getValue("stid");
@@ -162,6 +164,7 @@ public class XMLHandler extends DefaultHandler {
     @Override
     public void endElement(String namespaceURI, String localName, String qName)
                     throws SAXException {
+            this.tag = "some text";
             if (localName.equals("tourStop")) {
             	//XML for this tourStop is complete, save and get ready for work
             	this.tempts.totalSecs = this.numSecs;
@@ -233,27 +236,27 @@ public class XMLHandler extends DefaultHandler {
      @Override
      public void characters(char ch[], int start, int length) {
     	 //Now we need to work out which XML tag we are parsing, and save this value to the correct location
-    	 
+    	 this.text = this.text + new String(ch, start, length);
     	 if (this.tag.equals("imageInfo")) {
-    		 // Which field gets the text depends on the most recently opened info tag held in tag.
-    		 this.thisNode.image = new String(ch, start, length);
+    		 // Which field gets the text depends on the open info tag held in tag.
+    		 this.thisNode.image = this.text;
     		 
     	 } else if (this.tag.equals("MP3Info")) {
     		 // This writes to the open tourStop, so MP3Info is only valid inside one. If a stop
     		 // holds both audio and video, the last one seen sets the format.
     		 this.tempts.format = "Audio";		//We were told that we were going to get a MP3, so mark the TS as Audio
-    		 this.thisNode.mp3 = new String(ch, start, length);
+    		 this.thisNode.mp3 = this.text;
     		 
     	 } else if (this.tag.equals("duration")) {
     		 //Convert the duration text to an int and save it
-    		 String temp = new String(ch, start, length);
+    		 String temp = this.text;
     		 // Duration text must be a plain integer, otherwise parseInt throws.
     		 this.thisNode.duration = Integer.parseInt(temp);
     		 
     	 } else if (this.tag.equals("VideoInfo")) {
     		 // This writes to the open tourStop as well, so VideoInfo must also appear inside one.
     		 this.tempts.format = "Video";		//We were told that we were going to get a video file, so mark the TS as Video
-    		 this.thisNode.video = new String(ch, start, length);
+    		 this.thisNode.video = this.text;
     		 
     	 } else if (this.tag.equals("duration")) {
     		 //Convert the duration text to an int and save it

@@ -3,6 +3,7 @@ package com.ixsano;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,32 @@ public class MediaPlayerTest extends PhoneTests {
 		IxsanoMediaPlayer player = open(-1, -1, 99, -1, false).get();
 		Phone.waitFor(() -> player.findViewById(R.id.switcher_menu) == null);
 		assertEquals("Error: Could not get media info", Phone.text(player, R.id.error_message));
+		assertTrue(Phone.waitFor(() -> commands().contains("Problem: Problem loading tour info from server")));
+	}
+
+	@Test
+	public void anIndentedStreamPlays() {
+		Phone.server.route("/app/MobileStream", r -> IxsanoServer.Answer.text("<?xml version=\"1.0\"?>\n<Tours stid=\"1\">\n"
+				+ "  <tourStop titleInfo=\"Park Street Church\" tsID=\"2\">\n    <tourNode>\n      <MP3Info>" + IxsanoServer.url("/stop2.mp3")
+				+ "</MP3Info>\n      <duration>60000</duration>\n    </tourNode>\n  </tourStop>\n</Tours>\n"));
+		IxsanoMediaPlayer player = playing(open(2, -1, -1, -1, false).get());
+		assertEquals("Park Street Church", Phone.text(player, R.id.media_title));
+		assertEquals(media("stop2.mp3"), device.getDataSource());
+	}
+
+	@Test
+	public void aSurfaceMadeAgainKeepsThePlaceInTheTour() {
+		Phone.logIn("alice", 1);
+		IxsanoMediaPlayer player = playing(open(-1, -1, 1, -1, true).get());
+		click(player, R.id.ffwd, "Next section button clicked");
+		ShadowMediaPlayer first = device;
+		// the video section shows the surface again, and the phone makes it anew
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) player.findViewById(R.id.surface)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		run(Duration.ofMillis(300));
+		assertSame(first, device);
+		assertEquals("Granary Burying Ground", Phone.text(player, R.id.media_title));
 	}
 
 	@Test
