@@ -94,7 +94,7 @@ public class Mapper extends MapActivity {
 	private Activity thisActivity = null;
 	Bundle extras = null;
 	/**
-	 * Row i of a Results array gets entry i here, so these markers cover the first 20 rows.
+	 * Row i of a Results array gets entry i here, so these markers cover the first 20 rows; later rows get marker_plain.
 	 */
 	private final static int[] markerArray = {R.drawable.marker1, R.drawable.marker2, R.drawable.marker3, 
 			R.drawable.marker4, R.drawable.marker5, R.drawable.marker6, R.drawable.marker7, R.drawable.marker8,
@@ -246,6 +246,8 @@ public class Mapper extends MapActivity {
 
         // plot points and set up map center/zoom
         plotPoints(infoIxsano);
+        // No directions when the info stopped parsing before their URL was made.
+        if (dirURL == null) dirButton.setVisibility(View.GONE);
         positionMap();
         mMapView.setBuiltInZoomControls(true);
 		return;
@@ -403,7 +405,7 @@ public class Mapper extends MapActivity {
 	        ctID = jobject.optInt("CustomTourID", -1);
 	        tsID = jobject.optInt("TourStopID", -1);
 	        bpID = jobject.optInt("BizPageID", -1);
-	        if ((tID < 0) && (ctID < 0) && (tsID < -1) && (bpID < 0)) {
+	        if ((tID < 0) && (ctID < 0) && (tsID < 0) && (bpID < 0)) {
 	        	go2ErrorScreen();
 	        	finish();
 	        }
@@ -419,8 +421,7 @@ public class Mapper extends MapActivity {
 	        	// destination or stop.
 	        	dirURLStart.append("&saddr=" + thislat + "," + thislng);
 	        	firstLoc = false;
-	        	// create current location item overlay
-	        	if (showMyLoc) {
+	        	// create current location item overlay, whichever framing shows first
 	        		maxlat = lat6;
 	    	        minlat = lat6;
 	    	        maxlng = lng6;
@@ -430,7 +431,6 @@ public class Mapper extends MapActivity {
 					SitesOverlay temp = new SitesOverlay(marker, lat6, lng6, "Current Location", "Current location");
 			        points.add(temp);
 					mMapView.getOverlays().add(temp);
-	        	}
 	        } else {
 	        	locButton.setVisibility(View.GONE);
 	        }
@@ -487,8 +487,9 @@ public class Mapper extends MapActivity {
 							if (lngtemp > maxlng2) maxlng2 = lngtemp;
 							if (lngtemp < minlng2) minlng2 = lngtemp;
 							String title = rowobj.optString("Title", " ");
-							// The marker number matches the row's position in Results.
-							Drawable marker = getResources().getDrawable(markerArray[i]);
+							// The marker number matches the row's position in Results; rows past the
+							// numbered markers get the plain one.
+							Drawable marker = getResources().getDrawable(i < markerArray.length ? markerArray[i] : R.drawable.marker_plain);
 							marker.setBounds(0, 0, marker.getIntrinsicWidth(), marker.getIntrinsicHeight());
 							SitesOverlay temp = new SitesOverlay(marker, lattemp, lngtemp, title, title);
 					        points.add(temp);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -17,6 +18,8 @@ import com.google.android.maps.MapView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -87,5 +90,46 @@ public class MapperTest extends PhoneTests {
 		Activity calibration = Phone.next(map);
 		assertEquals(CompassCal.class, calibration.getClass());
 		assertEquals("Calibration", Phone.text(calibration, R.id.header_label));
+	}
+
+	/** Opens the map of a custom tour whose page JSON holds these Results rows. */
+	private static Activity map(String rows) {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Mapper.show(host, -1, 7, -1, "Custom Tour", "{\"CustomTourID\":7,\"Results\":[" + rows + "]}");
+		return Phone.next(host);
+	}
+
+	@Test
+	public void aTourOfMoreThanTwentyStopsPlotsThemAllWithDirections() {
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < 21; i++)
+			rows.append(i > 0 ? "," : "").append("{\"Lat\":42.36" + (10 + i) + ",\"Lng\":-71.06,\"Title\":\"Stop " + i + "\"}");
+		Activity map = map(rows.toString());
+		assertEquals(22, mapView(map).getOverlays().size());
+		PagesTest.click(map, R.id.dirbutton);
+		assertEquals(21, shadowOf(map).getNextStartedActivity().getDataString().split("\\+to:").length);
+	}
+
+	@Test
+	public void aStopWithoutItsPlaceLeavesNoDirections() {
+		Activity map = map("{\"Lat\":42.361,\"Lng\":-71.06},{\"Lat\":42.362}");
+		assertEquals(2, mapView(map).getOverlays().size());
+		assertEquals(View.GONE, map.findViewById(R.id.dirbutton).getVisibility());
+	}
+
+	@Test
+	public void myLocationComesBackAfterARotationWithItHidden() {
+		Activity page = PagesTest.open(TourStop.class, 9, -1, -1);
+		PagesTest.click(page, R.id.map_button);
+		Intent intent = shadowOf(page).getNextStartedActivity();
+		ActivityController<Mapper> before = Robolectric.buildActivity(Mapper.class, intent).setup();
+		PagesTest.click(before.get(), R.id.locbutton);
+		Bundle state = new Bundle();
+		before.pause().saveInstanceState(state).stop().destroy();
+		Activity map = Robolectric.buildActivity(Mapper.class, intent).setup(state).get();
+		assertEquals(2, mapView(map).getOverlays().size());
+		PagesTest.click(map, R.id.locbutton);
+		assertEquals("Hide Me", Phone.text(map, R.id.locbutton));
+		assertEquals((42356600 + 42366300) / 2, mapView(map).getMapCenter().getLatitudeE6(), 2);
 	}
 }
