@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -203,7 +204,7 @@ public class CustomTour extends Activity {
         	String checkNickname = myGlobal.getNickname(thisActivity);
         	String checkLU = myGlobal.getPrefLengthUnit(thisActivity);
         	//this activity was called from somewhere else so we have to check if user data has changed
-        	if(checkNickname != thisNickname || checkLU != thisLU) { //must get data again
+        	if(!TextUtils.equals(checkNickname, thisNickname) || !TextUtils.equals(checkLU, thisLU)) { //must get data again
                 // Dropping both copies of the page data forces getData below, because the cached
                 // page was built for the old nickname or length unit.
                 tsInfo = null;
@@ -237,7 +238,7 @@ public class CustomTour extends Activity {
     	String checkLU = myGlobal.getPrefLengthUnit(thisActivity);
     	// A change of user data since the last start runs the whole onStart path again, which
     	// refetches the page. Otherwise only the ad flipping stopped in onPause is resumed.
-    	if(checkNickname != thisNickname || checkLU != thisLU) {
+    	if(!TextUtils.equals(checkNickname, thisNickname) || !TextUtils.equals(checkLU, thisLU)) {
     		//this activity was called from somewhere else so we have to check if user data has changed
     		onStart();
     	} else {
@@ -1523,26 +1524,26 @@ public class CustomTour extends Activity {
         	thisTask = mTaskGroup.get(i);
         	if(thisTask != null) {
             	UserTask.Status result = thisTask.getStatus();
-                if (result != UserTask.Status.RUNNING) {
+                if (result == UserTask.Status.RUNNING) {
                 	thisTask.cancel(true);
                 }
             }
         }
         if(mRatingTask != null) {
         	UserTask.Status result = mRatingTask.getStatus();
-            if (result != UserTask.Status.RUNNING) {
+            if (result == UserTask.Status.RUNNING) {
             	mRatingTask.cancel(true);
             }
         }
         if(mFlagTask != null) {
         	UserTask.Status result = mFlagTask.getStatus();
-            if (result != UserTask.Status.RUNNING) {
+            if (result == UserTask.Status.RUNNING) {
             	mFlagTask.cancel(true);
             }
         }
         if(mFavesTask != null) {
         	UserTask.Status result = mFavesTask.getStatus();
-            if (result != UserTask.Status.RUNNING) {
+            if (result == UserTask.Status.RUNNING) {
             	mFavesTask.cancel(true);
             }
         }

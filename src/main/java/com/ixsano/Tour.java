@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -219,7 +220,7 @@ public class Tour extends Activity {
 			String checkLU = myGlobal.getPrefLengthUnit(thisActivity);
 			
 			// Refetch data if new login or changed setting
-			if ((checkNickname != thisNickname) || (checkLU != thisLU)) {
+			if (!TextUtils.equals(checkNickname, thisNickname) || !TextUtils.equals(checkLU, thisLU)) {
 				tsInfo = null;
 				infoIxsano = null;
 				isInputsChanged = true;
@@ -259,7 +260,7 @@ public class Tour extends Activity {
 		String checkLU = myGlobal.getPrefLengthUnit(thisActivity);
 		// A changed nickname or length unit reruns onStart to refetch. Otherwise only the ad
 		// flipping stopped in onPause is restarted.
-		if ((checkNickname != thisNickname) || (checkLU != thisLU)) {
+		if (!TextUtils.equals(checkNickname, thisNickname) || !TextUtils.equals(checkLU, thisLU)) {
 			onStart();
 		} else {
 			if (topads != null) {
@@ -1293,7 +1294,7 @@ public class Tour extends Activity {
 	
 	@Override
 	public void onPause() {
-		super.onStop();
+		super.onPause();
 		if (topads != null) {
 			topads.stopFlipping();
 		}
@@ -1326,24 +1327,24 @@ public class Tour extends Activity {
 		super.onDestroy();
 		
 		// Clean up photo call
-		// If userTask is not currently running, kill it
+		// If userTask is still running, kill it
 		int max = mTaskGroup.size();
-		// Only tasks that are not running are cancelled. Running ones still reach onPostExecute.
+		// Running tasks are cancelled, so none reaches onPostExecute after this.
 		for (int i=0; i<max; i++) {
 			UserTask<String, Void, String[]> thisTask = mTaskGroup.get(i);
 			if (thisTask != null) {
-				if (thisTask.getStatus() != UserTask.Status.RUNNING) {
+				if (thisTask.getStatus() == UserTask.Status.RUNNING) {
 					thisTask.cancel(true);
 				}
 			}
 		}
-		if ((mRatingTask != null) && (mRatingTask.getStatus() != UserTask.Status.RUNNING)) {
+		if ((mRatingTask != null) && (mRatingTask.getStatus() == UserTask.Status.RUNNING)) {
 			mRatingTask.cancel(true);
 		}
-		if ((mFlagTask != null) && (mFlagTask.getStatus() != UserTask.Status.RUNNING)) {
+		if ((mFlagTask != null) && (mFlagTask.getStatus() == UserTask.Status.RUNNING)) {
 			mFlagTask.cancel(true);
 		}
-		if ((mFavesTask != null) && (mFavesTask.getStatus() != UserTask.Status.RUNNING)) {
+		if ((mFavesTask != null) && (mFavesTask.getStatus() == UserTask.Status.RUNNING)) {
 			mFavesTask.cancel(true);
 		}
 		if ((cc != null) && (cc.isAlive())) {

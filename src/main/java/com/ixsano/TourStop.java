@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -243,7 +244,7 @@ public class TourStop extends Activity {
         // When the nickname or length unit differs from the last stored values, the parsed page
         // and raw text are dropped and the layout is re-inflated. infoIxsano and storeddata then
         // decide the branch below, and getData refetches only when both are null.
-        if (checkNickname != thisNickname || checkLU != thisLU) {
+        if (!TextUtils.equals(checkNickname, thisNickname) || !TextUtils.equals(checkLU, thisLU)) {
             tsInfo = null;
             infoIxsano = null;
             isInputsChanged = true;
@@ -277,7 +278,7 @@ public class TourStop extends Activity {
         // Calling onStart again rebuilds and reloads the page when the nickname or length unit
         // changed while the activity was paused, for example after logging in from the login
         // dialog. Ads resume only when nothing changed.
-        if (checkNickname != thisNickname || checkLU != thisLU) {
+        if (!TextUtils.equals(checkNickname, thisNickname) || !TextUtils.equals(checkLU, thisLU)) {
             onStart();
         }
         else {
@@ -947,25 +948,25 @@ public class TourStop extends Activity {
         if ((t != null) && (t.isAlive())) t.interrupt();
 
         if (mPhotoTask != null) {
-             if (mPhotoTask.getStatus() != UserTask.Status.RUNNING) {
+             if (mPhotoTask.getStatus() == UserTask.Status.RUNNING) {
                  mPhotoTask.cancel(true);
              }
         }
 
         if (mRatingTask != null) {
-             if (mRatingTask.getStatus() != UserTask.Status.RUNNING) {
+             if (mRatingTask.getStatus() == UserTask.Status.RUNNING) {
                  mRatingTask.cancel(true);
              }
         }
 
         if (mFlagTask != null) {
-             if (mFlagTask.getStatus() != UserTask.Status.RUNNING) {
+             if (mFlagTask.getStatus() == UserTask.Status.RUNNING) {
                  mFlagTask.cancel(true);
              }
         }
 
         if (mFavesTask != null) {
-             if (mFavesTask.getStatus() != UserTask.Status.RUNNING) {
+             if (mFavesTask.getStatus() == UserTask.Status.RUNNING) {
                  mFavesTask.cancel(true);
              }
         }

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,11 +19,15 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -258,5 +264,38 @@ public class PagesTest extends PhoneTests {
 				assertEquals(p[4], play.getBooleanExtra("com.ixsano.tourstop.boughtTour", false));
 			}
 		}
+	}
+
+	@Test
+	public void aPausedTourIsPausedNotStopped() {
+		List<String> calls = new ArrayList<>();
+		Phone.app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) { calls.add("paused"); }
+			public void onActivityStopped(Activity a) { calls.add("stopped"); }
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		Tour.show(from, -1, -1, 1, "Tours", null);
+		Robolectric.buildActivity(Tour.class, shadowOf(from).getNextStartedActivity()).setup().pause();
+		assertEquals(List.of("paused"), calls);
+	}
+
+	@Test
+	public void aCustomTourIsNotFetchedAgainWhenItsSettingsAreStoredUnchanged() {
+		Phone.logIn("alice", 1);
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		CustomTour.show(from, -1, 1, -1, "Custom Tours", null);
+		ActivityController<CustomTour> page = Robolectric.buildActivity(CustomTour.class, shadowOf(from).getNextStartedActivity()).setup();
+		assertTrue(Phone.waitFor(() -> ((ViewAnimator) page.get().findViewById(R.id.switcher_menu)).getDisplayedChild() == 1));
+		int fetches = Phone.server.received("/app/ContentPageInfo").size();
+		// stored again as a login stores them: the same text in other strings
+		Phone.prefs().edit().putString("Nickname", new String("alice")).putString("LengthUnit", new String("mi")).commit();
+		page.pause().resume();
+		Phone.settle(Duration.ofSeconds(2));
+		assertEquals(fetches, Phone.server.received("/app/ContentPageInfo").size());
 	}
 }
