@@ -192,6 +192,7 @@ public class TourTSAdapter extends AdapterWrapper  {
          // Any negative count hides the label. A count of 0 shows "(0 ratings)", and only exactly
          // 1 gets the singular form.
          if (numRatings > -1) {
+        	 holder.ratingCount.setVisibility(View.VISIBLE);
         	 if (numRatings == 1) holder.ratingCount.setText("(" + numRatings + " rating)");
         	 else holder.ratingCount.setText("(" + numRatings + " ratings)");
          }
@@ -209,6 +210,7 @@ public class TourTSAdapter extends AdapterWrapper  {
          }
          
          if (format != null) {
+        	 holder.format.setVisibility(View.VISIBLE);
         	 holder.format.setText(format);
          	 // "Audio", "Video" and "Mixed" 
         	 if (format.equalsIgnoreCase("Audio")) holder.format.setBackgroundColor(0x99FF0000); // the first 2 characters define the transparency; reddish
@@ -264,19 +266,23 @@ public class TourTSAdapter extends AdapterWrapper  {
         	 }
          }
          else {
-        	// Each bind of a row whose image is not yet on disk starts its own download.
+        	// A bind of a row whose image is not yet on disk starts a download, unless one for
+        	// the same file is under way.
         	holder.photoFile = null;
 			if (tID > 0) holder.icon.setImageResource(R.drawable.blankscreen100);
 	       	else holder.icon.setImageResource(R.drawable.blankscreen74); 
         	
-	       	// The order must match doInBackground: index 0 holds the URL and index 1 the file
-	       	// name.
-	       	String[] temp = new String[2];
-			temp[0] = urlLink;
-			temp[1] = fileName;
-			mPhotoTask = new PhotoUserTask().execute(temp);
-			// Tasks are kept so that updateViews and onDestroy can check their status.
-			mTaskGroup.add(mPhotoTask);
+	       	if (!inProcess.contains(fileName)) {
+	       		inProcess.add(fileName);
+	       		// The order must match doInBackground: index 0 holds the URL and index 1 the file
+	       		// name.
+	       		String[] temp = new String[2];
+	       		temp[0] = urlLink;
+	       		temp[1] = fileName;
+	       		mPhotoTask = new PhotoUserTask().execute(temp);
+	       		// Tasks are kept so that updateViews and onDestroy can check their status.
+	       		mTaskGroup.add(mPhotoTask);
+	       	}
          }
          // ******** End Picture Stuff **********
 
@@ -384,12 +390,13 @@ public class TourTSAdapter extends AdapterWrapper  {
      * any failure, and only null causes a redraw.
      */
     private class PhotoUserTask extends UserTask<String, Void, String> {
+    	private String fileName;
 	
         @Override
     	public String doInBackground(String... params) {
 
         	String imageURLStr = params[0];
-        	String fileName = params[1];
+        	fileName = params[1];
     		if (imageURLStr == null) return "Problem";
     		else if (fileName == null) return "Problem";
     		
@@ -409,15 +416,12 @@ public class TourTSAdapter extends AdapterWrapper  {
         		String ua = "IxsanoAndroid";
         		conn.setRequestProperty("User-Agent", ua);
         		conn.connect(); 
-       		    
-        		inProcess.add(fileName);
 
     		    	// Store the image in a cache
     		    	File file = new File(dirpath, fileName);
-    		    	// Opening the stream creates or truncates the cache file before any bytes
-    		    	// arrive.
-    		    	fos = new FileOutputStream(file); 
+    		    	// The cache file is created only once the server has answered.
     		    	in = conn.getInputStream();
+    		    	fos = new FileOutputStream(file); 
     		    	bis = new BufferedInputStream(in, IO_BUFFER_SIZE);
   
     				try {	
@@ -431,6 +435,7 @@ public class TourTSAdapter extends AdapterWrapper  {
     		    	    fos.write(rawImage);
     		    	} 
     				catch (final IOException e) {
+    		    		file.delete();
     		    		reportError("Problem in Android.DisplayIxsanoInfoAdapter.IOException: Image URL is " + imageURLStr +
     		 				        ". Message is " + e.getMessage()); 
 		  		        return "Problem";
@@ -459,9 +464,12 @@ public class TourTSAdapter extends AdapterWrapper  {
 	    				}
 	    			}   		      				        		
     		    	
-    		    	// Files under 200 bytes are taken not to be an image and are removed from the
-    		    	// cache.
-    		    	if (file.exists() && file.length() < 200) file.delete();
+    		    	// Files under 200 bytes are taken not to be an image: they are removed from the
+    		    	// cache and count as a failure.
+    		    	if (file.exists() && file.length() < 200) {
+    		    		file.delete();
+    		    		return "Problem";
+    		    	}
         	}
         	catch(final Exception e){
         	    reportError("Problem in Android.DisplayIxsanoInfoAdapter.Exception: Exception while loading imageURLStr = " + imageURLStr +
@@ -476,6 +484,7 @@ public class TourTSAdapter extends AdapterWrapper  {
 
         @Override
         public void onPostExecute(String loadedOK) {
+         	inProcess.remove(fileName);
          	if (loadedOK == null) {
          		updateViews();
          	}
@@ -483,15 +492,15 @@ public class TourTSAdapter extends AdapterWrapper  {
     }
 	
 	/**
-	 * Cancels tasks that are not RUNNING, leaves running ones alone, and then passes the cache
-	 * directory name to Global.deleteDir.
+	 * Cancels tasks that have not finished, so none redraws this adapter afterwards, and then
+	 * passes the cache directory name to Global.deleteDir.
 	 */
 	public void onDestroy() {
 		int size = mTaskGroup.size();
 
 		for (int i = 0; i < size; ++i) {
 			UserTask<String, Void, String> task = mTaskGroup.get(i);
-			if (task != null && task.getStatus() != UserTask.Status.RUNNING) {
+			if (task != null && task.getStatus() != UserTask.Status.FINISHED) {
 				task.cancel(true);
 			}
 		}

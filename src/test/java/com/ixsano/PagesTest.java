@@ -17,6 +17,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -25,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.IxsanoServer;
 
 /** The tour, tour stop and custom tour pages against the server stand-in. */
 public class PagesTest extends PhoneTests {
@@ -89,6 +92,24 @@ public class PagesTest extends PhoneTests {
 		assertEquals("Tour", Phone.text(stop, R.id.header_left_button));
 		assertEquals("103 Tremont St", Phone.text(stop, R.id.street));
 		assertEquals("Video", Phone.text(stop, R.id.format));
+	}
+
+	@Test
+	public void stopPicturesAreFetchedOnceAndABadOneNeitherKeptNorFetchedEndlessly() {
+		// too short to be a picture, and missing
+		Phone.server.route("/stop_video.png", r -> IxsanoServer.Answer.text("tiny"));
+		Phone.server.route("/stop_mixed.png", r -> IxsanoServer.Answer.NOT_FOUND);
+		Activity tour = open(Tour.class, -1, -1, 1);
+		ListView list = (ListView) tour.findViewById(R.id.list);
+		assertTrue(Phone.waitFor(() -> list.getChildCount() > 3));
+		Phone.settle(Duration.ofSeconds(2));
+		// five rows show the same picture
+		assertEquals(1, Phone.server.received("/stop_audio.png").size());
+		assertTrue(Phone.server.received("/stop_video.png").size() <= 2);
+		// a later bind of the mixed stop's row asks for its picture again
+		int asked = Phone.server.received("/stop_mixed.png").size();
+		list.getAdapter().getView(3, null, list);
+		assertTrue(Phone.waitFor(() -> Phone.server.received("/stop_mixed.png").size() > asked));
 	}
 
 	@Test
