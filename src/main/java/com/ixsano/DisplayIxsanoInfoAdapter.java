@@ -74,9 +74,10 @@ public class DisplayIxsanoInfoAdapter extends AdapterWrapper{
 	public View getView( int position, View convertView, ViewGroup parent) {
 		IxsanoInfo info = (IxsanoInfo)delegate.getItem(position);
 
-		// A new row is inflated only when there is no recycled view. Otherwise the layout and
-		// holder of the recycled view are reused as they are.
-		if (convertView == null) {
+		// A new row is inflated when there is no recycled view, or when the recycled one has the
+		// other layout (POI or tour stop). Otherwise its layout and holder are reused as they are.
+		if (convertView == null || ((ViewHolder) convertView.getTag()).isPOI
+				!= (info.TourID < 0 && info.CustomTourID < 0 && info.TourStopID < 0)) {
 			convertView = inflateView(info);
 		}
 		return loadDataIntoView(info,convertView, position);
@@ -231,6 +232,7 @@ public class DisplayIxsanoInfoAdapter extends AdapterWrapper{
 			int numRatings = info.numRatings;
 			// A negative count hides the label, 1 uses the singular, and 0 shows "(0 ratings)".
 			if (numRatings > -1){
+				holder.ratingCount.setVisibility(View.VISIBLE);
 				if (numRatings == 1){
 					holder.ratingCount.setText("(" + numRatings + " rating)");
 				}
@@ -247,17 +249,20 @@ public class DisplayIxsanoInfoAdapter extends AdapterWrapper{
 			// The format is matched on case-sensitive lowercase substrings in the order audio,
 			// video, mixed. A value containing both "audio" and "video" displays as Audio, and an
 			// unmatched value is shown as it stands.
-			if (format.indexOf("audio") > -1){
-				format = "Audio";
-			}
-			else if (format.indexOf("video") > -1){
-				format = "Video";
-			}
-			else if (format.indexOf("mixed") > -1){
-				format = "Mixed";
+			if (format != null){
+				if (format.indexOf("audio") > -1){
+					format = "Audio";
+				}
+				else if (format.indexOf("video") > -1){
+					format = "Video";
+				}
+				else if (format.indexOf("mixed") > -1){
+					format = "Mixed";
+				}
 			}
 			
 			if (format != null){
+				holder.format.setVisibility(View.VISIBLE);
 				holder.format.setText(format);
 				// The label background uses 0x99 alpha, and the frame further down uses the same
 				// hues fully opaque. Mixed and unrecognised formats share the third colour.
@@ -343,11 +348,15 @@ public class DisplayIxsanoInfoAdapter extends AdapterWrapper{
 					holder.icon.setImageResource(R.drawable.blankscreen74);
 				}
 				
-				String[] temp = { urlLink, fileName };
-				// Each bind of a row whose image is not yet stored starts a download. The task is
-				// kept in mTaskGroup so that updateViews and onDestroy can inspect it.
-				mPhotoTask = new PhotoUserTask().execute(temp);
-				mTaskGroup.add(mPhotoTask);
+				// A bind of a row whose image is not yet stored starts a download, unless one for the
+				// same file is under way. The task is kept in mTaskGroup so that updateViews and
+				// onDestroy can inspect it.
+				if (!inProcess.contains(fileName)){
+					inProcess.add(fileName);
+					String[] temp = { urlLink, fileName };
+					mPhotoTask = new PhotoUserTask().execute(temp);
+					mTaskGroup.add(mPhotoTask);
+				}
 			}
 	  	}
 		convertView.setTag(holder);
@@ -355,10 +364,12 @@ public class DisplayIxsanoInfoAdapter extends AdapterWrapper{
 	}
 
 	private class PhotoUserTask extends UserTask<String, Void, String> {
+		private String fileName;
+
 		@Override 
 		public String doInBackground(String... params) {	
 			String imageURLStr = params[0];
-			String fileName = params[1];
+			fileName = params[1];
 			
 			if (imageURLStr == null){
 				return "Problem";
@@ -382,10 +393,10 @@ public class DisplayIxsanoInfoAdapter extends AdapterWrapper{
 				connection.setRequestProperty("User-Agent", userAgent);
 				connection.connect();
 
-				inProcess.add(fileName);
 				picFile = new File(dirpath,fileName);
-				fileOut = new FileOutputStream(picFile);
+				// the file is created only once the server has answered
 				imageStream = connection.getInputStream();
+				fileOut = new FileOutputStream(picFile);
 				in = new BufferedInputStream(imageStream, 1024 * 4);
 
 				try {
@@ -398,6 +409,7 @@ public class DisplayIxsanoInfoAdapter extends AdapterWrapper{
 					byte[] data = dataStream.toByteArray();
 					fileOut.write(data);
 				} catch (IOException ex) {
+					picFile.delete();
 					reportError("Problem in Android.DisplayIxsanoInfoAdapter.IOException: Image URL is " + imageURLStr + ". Message is " + ex.getMessage());
 					
 					return "Problem";
@@ -436,6 +448,9 @@ public class DisplayIxsanoInfoAdapter extends AdapterWrapper{
 				}
 			} 
 			catch (Exception ex) {
+				if (connection != null){
+					connection.disconnect();
+				}
 				reportError("Problem in Android.DisplayIxsanoInfoAdapter.Exception: Exception while loading imageURLStr = " + imageURLStr + ". Message is " + ex.getMessage());
 				return "Problem";
 			}
@@ -446,6 +461,7 @@ public class DisplayIxsanoInfoAdapter extends AdapterWrapper{
 
 		@Override
 		public void onPostExecute(String loadedOK) {
+			inProcess.remove(fileName);
 			// Only a successful download triggers a list refresh.
 			if(loadedOK == null){
 				updateViews();
@@ -504,7 +520,7 @@ public class DisplayIxsanoInfoAdapter extends AdapterWrapper{
 			UserTask<String, Void, String> thisTask = mTaskGroup.get(i);
 		
 			if(thisTask != null){
-				if (thisTask.getStatus() != UserTask.Status.RUNNING){
+				if (thisTask.getStatus() != UserTask.Status.FINISHED){
 					thisTask.cancel(true);
 				}
 			}

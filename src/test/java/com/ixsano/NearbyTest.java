@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -108,6 +109,20 @@ public class NearbyTest extends PhoneTests {
 		assertEquals(TourStop.class.getName(), stop.getComponent().getClassName());
 		assertEquals("Tour Stops", stop.getStringExtra("com.ixsano.tourstop.backActivity"));
 		assertEquals(stopsByDistance().get(24), String.valueOf(stop.getIntExtra("com.ixsano.tourstop.tsID", -1)));
+	}
+
+	@Test
+	public void aStopWithoutFormatIsListedAndAPictureThatFailedIsAskedForAgain() {
+		Phone.server.data.find("stops", "id", "2").remove("format");
+		Phone.server.route("/stop_audio.png", r -> IxsanoServer.Answer.NOT_FOUND);
+		ListView rows = (ListView) list(0, 1).findViewById(R.id.list);
+		View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals("Park Street Church", Phone.text(row, R.id.title));
+		assertEquals(View.GONE, row.findViewById(R.id.format).getVisibility());
+		Phone.settle(Duration.ofSeconds(1));
+		int asked = Phone.server.received("/stop_audio.png").size();
+		rows.getAdapter().getView(0, null, rows);
+		assertTrue(Phone.waitFor(() -> Phone.server.received("/stop_audio.png").size() > asked));
 	}
 
 	/** The stand-in's stop ids, nearest to the stored location first, by its own measure. */
