@@ -48,6 +48,7 @@ public class MPGalleryAdapter extends AdapterWrapper {
 	boolean[] selected = null;
 	
 	private ArrayList<UserTask<String,Void,String>> mTaskGroup = new ArrayList<UserTask<String,Void,String>>();
+	ArrayList<String> inProcess = new ArrayList<String>();
 
 	public MPGalleryAdapter(Context c, Activity a, BaseAdapter delegate) {
 		super(delegate);
@@ -132,8 +133,8 @@ public class MPGalleryAdapter extends AdapterWrapper {
 	    String urlLink = info.imageURL;
 	    String fileName = myGlobal.getStoredImageFileName(urlLink);
 	    if (myGlobal.alreadyDownloaded(mContext, dir, fileName)) {
-	    	// A view that already holds this file keeps its bitmap and its current color filter,
-	    	// with no decode.
+	    	// A view that already holds this file keeps its bitmap, with no decode; only its color
+	    	// filter follows the selection.
 	    	if (!(holder.photoFile != null && holder.photoFile.equals(fileName))) {
 		    	try {
 		        	Bitmap b = BitmapFactory.decodeFile(dirpath + "/" + fileName);
@@ -161,16 +162,23 @@ public class MPGalleryAdapter extends AdapterWrapper {
 		        } catch (Exception e) {
 		        	reportError ("Exception in MPGalleryAdapter: File is " + fileName + "Message is " + e.getMessage());
 		        }
-	    	}    		    		
+	    	} else if (selected[whichPhoto]) {
+	    		holder.icon.setColorFilter(Color.parseColor("#FFFFFF00"), PorterDuff.Mode.MULTIPLY);
+	    	} else {
+	    		holder.icon.clearColorFilter();
+	    	}
 	    } else {
-			// While the file is missing, every bind starts a new download task. Each task is kept
-			// in mTaskGroup so onDestroy can cancel it.
+			// While the file is missing, a bind starts a download task unless one for the same
+			// file is under way. Each task is kept in mTaskGroup so onDestroy can cancel it.
 			holder.photoFile = null;
     		holder.icon.setImageResource(R.drawable.blankscreen74);				
-			String [] temp = { urlLink, fileName };
-			// Parameter order is fixed: the URL first, then the file name.
-			mPhotoTask = new PhotoUserTask().execute(temp);	
-	        mTaskGroup.add(mPhotoTask);
+			if (!inProcess.contains(fileName)) {
+				inProcess.add(fileName);
+				String [] temp = { urlLink, fileName };
+				// Parameter order is fixed: the URL first, then the file name.
+				mPhotoTask = new PhotoUserTask().execute(temp);	
+				mTaskGroup.add(mPhotoTask);
+			}
 	    }
 	    mView.setTag(holder);
 	    return mView;
@@ -178,13 +186,14 @@ public class MPGalleryAdapter extends AdapterWrapper {
 	
 	// Downloads one photo into the local directory; returns null on success, "Problem" otherwise.
 	private class PhotoUserTask extends UserTask<String,Void,String> {
+		private String fileName;
 
 		@Override
 		public String doInBackground(String... params) {
 
 			// The first param is the image URL, the second the file name.
 			final String imageURLStr = params[0];
-			final String fileName = params[1];
+			fileName = params[1];
 			
 			if (imageURLStr == null) {
 				return "Problem";
@@ -203,9 +212,9 @@ public class MPGalleryAdapter extends AdapterWrapper {
 				connection.setRequestProperty("User-Agent", userAgent); 
 				connection.connect();
 				File picFile = new File(dirpath, fileName);
-		        FileOutputStream os = new FileOutputStream(picFile);
-			       
+		        // the file is created only once the server has answered
 		        InputStream is = connection.getInputStream();
+		        FileOutputStream os = new FileOutputStream(picFile);
 		        int read = 0;
 
 			    byte[] buffer = new byte[1024];
@@ -217,10 +226,10 @@ public class MPGalleryAdapter extends AdapterWrapper {
 				    // "Problem" replaces this null.
 				    return null;
 			    } catch (IOException ex) {
+			    	picFile.delete();
 			    	reportError ("Problem in Android." + TAG + ".IOException: Image URL is " + imageURLStr + ". Message is " + ex.getMessage());
 			    } catch (Exception ex) {
-			    	// Only non-IO failures delete the partly written file. After an IOException
-			    	// the file is left in place.
+			    	// Any failure deletes the partly written file.
 			    	picFile.delete();
 			    	reportError ("Problem in Android." + TAG + ".Exception: Image URL is " + imageURLStr + ". Message is " + ex.getMessage());
 			    } finally {
@@ -242,6 +251,7 @@ public class MPGalleryAdapter extends AdapterWrapper {
 		
 		@Override
 		public void onPostExecute(String loadedOK) {
+			inProcess.remove(fileName);
 			// A null result means success. The refresh rebinds the views, which then find the file
 			// on disk and decode it.
 			if (loadedOK == null) {
@@ -258,13 +268,12 @@ public class MPGalleryAdapter extends AdapterWrapper {
     }
 
     public void onDestroy() {
-    	// Cancel the jobs that are not running
+    	// Cancel the jobs that have not finished
     	int max = mTaskGroup.size();
     	for (int i = 0; i < max; ++i) {
     		UserTask<String,Void,String> thisTask = mTaskGroup.get(i);    	    	
-    		// Only tasks that are not running are cancelled. Running downloads go on until they
-    		// finish.
-    		if (thisTask != null && thisTask.getStatus() != UserTask.Status.RUNNING) {
+    		// Running downloads are cancelled too, so none refreshes this adapter afterwards.
+    		if (thisTask != null && thisTask.getStatus() != UserTask.Status.FINISHED) {
     			thisTask.cancel(true);
     		} 			
     	}
