@@ -72,6 +72,7 @@ public class AccountAdapter extends AdapterWrapper {
     private UserTask<String, Void, String> mPhotoTask;
     Thread updateThread = null;
     private ArrayList<UserTask<String, Void, String>> mTaskGroup = new ArrayList<UserTask<String, Void, String>>();
+    ArrayList<String> inProcess = new ArrayList<String>();
 	private static final String TAG = "AccountAdapter";
     private String backActivity = "Account";
     private String dirpath =null;
@@ -323,6 +324,7 @@ public class AccountAdapter extends AdapterWrapper {
 	    	// A count of -1 hides the label. A count of 0 shows "(0 ratings)", and only exactly 1
 	    	// uses the singular.
 	    	if ( numRatings > -1 ) {
+	    		holder.ratingCount.setVisibility(View.VISIBLE);
 	    		if ( numRatings == 1 ) {
 	    	        holder.ratingCount.setText("(" + numRatings + " rating)");
 	    		} else {
@@ -351,6 +353,7 @@ public class AccountAdapter extends AdapterWrapper {
 			// Labels get a translucent colour (alpha 0x99), while the frame further down gets the
 			// same colour fully opaque (alpha 0xFF).
 			if ( formatt != null ) {
+		        holder.format.setVisibility(View.VISIBLE);
 		        holder.format.setText(formatt);
 		        if ( ( formatt.indexOf("Audio") > -1 ) ){
 		    	   holder.format.setBackgroundColor(0x99FF0000);
@@ -427,13 +430,17 @@ public class AccountAdapter extends AdapterWrapper {
 				   holder.icon.setImageResource(R.drawable.blankscreen74);
 			    }
 			    // The placeholder is shown first. A download is then started with {url, fileName},
-			    // and the task is kept in mTaskGroup so updateViews and onDestroy can see it. Each
-			    // bind of a row whose image is not yet stored starts another task.
-			    String temp[] = new String[2];
-			    temp[0] = urlLink;
-			    temp[1] = fileName;
-			    mPhotoTask = new PhotoUserTask().execute(temp);
-			    mTaskGroup.add(mPhotoTask);
+			    // and the task is kept in mTaskGroup so updateViews and onDestroy can see it. A bind
+			    // of a row whose image is not yet stored starts another task, unless one for the
+			    // same file is under way.
+			    if ( !inProcess.contains(fileName) ) {
+			    	inProcess.add(fileName);
+			    	String temp[] = new String[2];
+			    	temp[0] = urlLink;
+			    	temp[1] = fileName;
+			    	mPhotoTask = new PhotoUserTask().execute(temp);
+			    	mTaskGroup.add(mPhotoTask);
+			    }
 	        }
 	    } else {
 		    holder.isPOI = false;
@@ -477,6 +484,7 @@ public class AccountAdapter extends AdapterWrapper {
 			  }
 		    }
 			if ( formatt != null ) {
+		        holder.format.setVisibility(View.VISIBLE);
 		        holder.format.setText(formatt);
 		        if ( ( formatt.indexOf("Audio") > -1 ) ){
 		    	   holder.format.setBackgroundColor(0x99FF0000);
@@ -615,7 +623,7 @@ public class AccountAdapter extends AdapterWrapper {
 
 		if ( !allFinished && stillDownloading ) {
 	      	if ( updateThread != null ) {
-	      		updateThread.suspend();
+	      		updateThread.interrupt();
 	      		if ( mHandler != null ) {
 	      			mHandler.removeCallbacks(mUpdateResults);
 	      		}
@@ -649,7 +657,7 @@ public class AccountAdapter extends AdapterWrapper {
 	    
 	    for ( int i = 0; i < max; i++) {
 	    	thisTask = mTaskGroup.get(i);
-	        if ( ( thisTask != null ) && ( thisTask.getStatus() != UserTask.Status.RUNNING ) ) {
+	        if ( ( thisTask != null ) && ( thisTask.getStatus() != UserTask.Status.FINISHED ) ) {
 	        	thisTask.cancel(true);
 	        }
 	    }
@@ -690,15 +698,16 @@ public class AccountAdapter extends AdapterWrapper {
      * Implements a UserTask Asynchronous task to grab and store photo
      */
     private class PhotoUserTask extends UserTask<String, Void, String> {
+    	private String fileName;
     	
         /**
          * The method returns null on success and "Problem" on any failure. onPostExecute runs
-         * updateViews either way.
+         * updateViews only on success.
          */
         @Override
         public String doInBackground(String... items) {
         	String imageURLStr = items[0];
-        	String fileName = items[1];
+        	fileName = items[1];
          	if ( imageURLStr == null ) {
          		return( "Problem" );
          	}
@@ -719,9 +728,9 @@ public class AccountAdapter extends AdapterWrapper {
                 urlConnection.setRequestProperty("User-Agent", userAgent);
                 urlConnection.connect();
                 File mFile = new File(dirpath, fileName);
-                // Opening the stream creates or truncates the target file before any bytes arrive.
-                OutputStream os = new FileOutputStream(mFile);
+                // The target file is created or truncated only once the server has answered.
             	InputStream is = urlConnection.getInputStream();
+                OutputStream os = new FileOutputStream(mFile);
                 in = new BufferedInputStream(is, IO_BUFFER_SIZE);
                 // The whole image is buffered in memory and then written to the file in a single
                 // call.
@@ -734,6 +743,7 @@ public class AccountAdapter extends AdapterWrapper {
                     byte[] data = dataStream.toByteArray();
                 	os.write(data);
                 } catch ( final IOException e ) {
+                	mFile.delete();
         			reportError(
             				"Problem in Android." + TAG + ".IOException: Image URL is " + imageURLStr
                    		 	+ ". Message is " + e.getMessage());
@@ -778,7 +788,10 @@ public class AccountAdapter extends AdapterWrapper {
          */
         @Override
         public void onPostExecute(String s) {
-	   	    updateViews();
+        	inProcess.remove(fileName);
+        	if ( s == null ) {
+	   	        updateViews();
+        	}
 
         }
     }

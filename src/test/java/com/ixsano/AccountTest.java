@@ -29,6 +29,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.IxsanoServer;
+
 /** Log in, new account, log out, the account screen, own lists and favourites, preferences. */
 public class AccountTest extends PhoneTests {
 
@@ -161,6 +163,18 @@ public class AccountTest extends PhoneTests {
 		assertNotNull(Phone.server.data.find("stops", "id", "6"));
 		// a tour that listed the removed stop still opens
 		assertEquals("Freedom Trail Walk", Phone.text(PagesTest.open(Tour.class, -1, -1, 1), R.id.title));
+	}
+
+	@Test
+	public void aPictureThatFailsInAnOwnListIsNotAskedForEndlessly() {
+		Phone.server.route("/stop_video.png", r -> IxsanoServer.Answer.NOT_FOUND);
+		Phone.logIn("alice", 1);
+		Phone.locate(42.3566, -71.0620);
+		ListView list = list(Robolectric.buildActivity(MyTS.class).setup().get());
+		// the first row, Granary Burying Ground, shows that picture
+		list.getAdapter().getView(0, null, list);
+		Phone.settle(Duration.ofSeconds(2));
+		assertTrue(Phone.server.received("/stop_video.png").size() < 5);
 	}
 
 	@Test
