@@ -129,16 +129,17 @@ public class MediaPlayerTest extends PhoneTests {
 
 	@Test
 	public void theGalleryFetchesEachPictureOnceAndAMissingOneAgainLater() {
+		Phone.server.route("/stop_audio.png", PagesTest::slowPicture);
 		Phone.server.route("/stop_video.png", r -> IxsanoServer.Answer.NOT_FOUND);
 		Phone.logIn("alice", 1);
 		IxsanoMediaPlayer player = playing(open(-1, -1, 1, -1, true).get());
 		click(player, R.id.zoom, "Zoom Button clicked");
+		assertEquals(1, Phone.server.received("/stop_video.png").size());
+		// the next stop is marked while a picture still comes, so the gallery draws its items again
+		click(player, R.id.next, "Next tour stop button clicked");
+		assertTrue(Phone.waitFor(() -> Phone.server.received("/stop_video.png").size() == 2));
 		Phone.settle(Duration.ofSeconds(1));
 		assertEquals(1, Phone.server.received("/stop_audio.png").size());
-		// the next stop is marked, so the gallery draws its items again
-		int asked = Phone.server.received("/stop_video.png").size();
-		click(player, R.id.next, "Next tour stop button clicked");
-		assertTrue(Phone.waitFor(() -> Phone.server.received("/stop_video.png").size() > asked));
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
@@ -96,7 +98,8 @@ public class PagesTest extends PhoneTests {
 
 	@Test
 	public void stopPicturesAreFetchedOnceAndABadOneNeitherKeptNorFetchedEndlessly() {
-		// too short to be a picture, and missing
+		// a picture that comes slowly, one too short to be a picture, and one missing
+		Phone.server.route("/stop_audio.png", PagesTest::slowPicture);
 		Phone.server.route("/stop_video.png", r -> IxsanoServer.Answer.text("tiny"));
 		Phone.server.route("/stop_mixed.png", r -> IxsanoServer.Answer.NOT_FOUND);
 		Activity tour = open(Tour.class, -1, -1, 1);
@@ -110,6 +113,16 @@ public class PagesTest extends PhoneTests {
 		int asked = Phone.server.received("/stop_mixed.png").size();
 		list.getAdapter().getView(3, null, list);
 		assertTrue(Phone.waitFor(() -> Phone.server.received("/stop_mixed.png").size() > asked));
+	}
+
+	/** The stand-in's picture, after a second. */
+	static IxsanoServer.Answer slowPicture(IxsanoServer.Request r) throws IOException {
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+		return new IxsanoServer.Answer(200, "image/png", Files.readAllBytes(Phone.server.home.resolve("files" + r.path)));
 	}
 
 	@Test
