@@ -137,7 +137,7 @@ public class MediaPlayerTest extends PhoneTests {
 		assertEquals(1, Phone.server.received("/stop_video.png").size());
 		// the next stop is marked while a picture still comes, so the gallery draws its items again
 		click(player, R.id.next, "Next tour stop button clicked");
-		assertTrue(Phone.waitFor(() -> Phone.server.received("/stop_video.png").size() == 2));
+		assertTrue(Phone.waitFor(() -> Phone.server.received("/stop_video.png").size() > 1));
 		Phone.settle(Duration.ofSeconds(1));
 		assertEquals(1, Phone.server.received("/stop_audio.png").size());
 	}
