@@ -164,6 +164,9 @@ public class MyCT extends Activity {
 			  } else {
 				  DisplayData(null);
 			  }
+		  } else if (ts == null) {
+			  // Restored from saved state with no retained data: the saved reply is drawn.
+			  mHandler.post(mUpdateResults);
 		  }
            }
 	  }
@@ -787,6 +790,12 @@ public class MyCT extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {		
 		super.onConfigurationChanged(newConfig);
+		// While the list is still being fetched there is nothing to keep: the rebuilt layout shows
+		// the loading view until the reply is drawn.
+		if (mAccountTask != null && mAccountTask.getStatus() == UserTask.Status.RUNNING) {
+			setupViews();
+			return;
+		}
 		// The snapshot is taken before setupViews replaces the layout, while the old adapter still
 		// holds the check marks. With storeddata set, the redraw uses the snapshot instead of
 		// parsing infoIxsano again.
@@ -812,9 +821,10 @@ public class MyCT extends Activity {
     @Override
     public Object onRetainNonConfigurationInstance() {
     	TourStopsStoredData datablock = null;
-    	// Returns null when the list was changed or the inputs changed, so a stale list is never
-    	// carried into the next instance.
-    	if (!dataUpdated && !isInputsChanged) {
+    	// Returns null when the list was changed or the inputs changed, or is still being fetched,
+    	// so a stale or empty list is never carried into the next instance.
+    	if (!dataUpdated && !isInputsChanged
+    			&& (mAccountTask == null || mAccountTask.getStatus() != UserTask.Status.RUNNING)) {
     	  datablock = new TourStopsStoredData();
     	  datablock.totalCount = totalCount;
     	  datablock.offset = offset;
@@ -838,10 +848,10 @@ public class MyCT extends Activity {
 			t.interrupt();
 		}
 		
-    	if (mAccountTask != null && mAccountTask.getStatus() != UserTask.Status.RUNNING) {
+    	if (mAccountTask != null && mAccountTask.getStatus() == UserTask.Status.RUNNING) {
     		mAccountTask.cancel(true);  
     	}
-    	if (mRemoveTask != null && mRemoveTask.getStatus() != UserTask.Status.RUNNING) {
+    	if (mRemoveTask != null && mRemoveTask.getStatus() == UserTask.Status.RUNNING) {
     		mRemoveTask.cancel(true);  
     	}
 		 

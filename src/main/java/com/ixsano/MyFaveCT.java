@@ -154,6 +154,9 @@ public class MyFaveCT extends Activity {
 				}
 				else 
 					DisplayData(null);
+			} else if (ts == null) {
+				//restored from saved state with no retained data, so display the saved reply
+				mHandler.post(mUpdateResults);
 			}
 		}
 	}
@@ -733,6 +736,13 @@ public class MyFaveCT extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
+		// While the list is still being fetched there is nothing to keep: the rebuilt layout shows
+		// the loading view until the reply is drawn.
+		if (mAccountTask != null && mAccountTask.getStatus() == UserTask.Status.RUNNING) {
+			setupViews();
+			return;
+		}
+
 		// The current page is kept in memory so that, after setupViews replaces the layout,
 		// sortReturnedData redraws it from storeddata without a network call.
 		storeddata = new TourStopsStoredData();
@@ -756,8 +766,9 @@ public class MyFaveCT extends Activity {
 	public Object onRetainNonConfigurationInstance() {
 		TourStopsStoredData datablock=null;
 
-		//only allow reuse of stored data if not changed or replaced
-		if (!dataUpdated && !isInputsChanged) {
+		//only allow reuse of stored data if not changed or replaced, nor still being fetched
+		if (!dataUpdated && !isInputsChanged
+				&& (mAccountTask == null || mAccountTask.getStatus() != UserTask.Status.RUNNING)) {
 			datablock = new TourStopsStoredData();
 			datablock.totalCount = totalCount;
 			datablock.offset = offset;
@@ -775,9 +786,9 @@ public class MyFaveCT extends Activity {
 		super.onDestroy();
 		if (cc!=null && cc.isAlive()) cc.interrupt();
 		if (t != null && t.isAlive()) t.interrupt();
-		if (mAccountTask != null && mAccountTask.getStatus() != UserTask.Status.RUNNING) 
+		if (mAccountTask != null && mAccountTask.getStatus() == UserTask.Status.RUNNING) 
 			mAccountTask.cancel(true);
-		if (mRemoveTask != null && mRemoveTask.getStatus() != UserTask.Status.RUNNING) 
+		if (mRemoveTask != null && mRemoveTask.getStatus() == UserTask.Status.RUNNING) 
 			mRemoveTask.cancel(true);
 		if (mHandler!=null) {
 			mHandler.removeCallbacks(mUpdateResults);

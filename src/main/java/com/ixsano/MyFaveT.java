@@ -167,6 +167,9 @@ public class MyFaveT extends Activity {
             	} else {
             		DisplayData(null);
             	}
+            } else if (ts == null) {
+            	// Restored from saved state with no retained data: the saved reply is drawn.
+            	mHandler.post(mUpdateResults);
             }
         }
     }
@@ -796,6 +799,12 @@ public class MyFaveT extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        // While the list is still being fetched there is nothing to keep: the rebuilt layout shows
+        // the loading view until the reply is drawn.
+        if (mAccountTask != null && mAccountTask.getStatus() == UserTask.Status.RUNNING) {
+        	setupViews();
+        	return;
+        }
         // The current rows, paging values and check marks are copied into storeddata, so that
         // after the layout is rebuilt, sortReturnedData restores them instead of reparsing JSON.
         storeddata = new TourStopsStoredData();
@@ -818,9 +827,11 @@ public class MyFaveT extends Activity {
     @Override
     public Object onRetainNonConfigurationInstance() {
     	TourStopsStoredData datablock = null;
-    	// Nothing is retained once the data was changed by a removal or the inputs changed, so the
-    	// next instance fetches again instead of showing old rows.
-    	if (!dataUpdated && !isInputsChanged) {
+    	// Nothing is retained once the data was changed by a removal or the inputs changed, or while
+    	// the list is still being fetched, so the next instance fetches again instead of showing old
+    	// or no rows.
+    	if (!dataUpdated && !isInputsChanged
+    			&& (mAccountTask == null || mAccountTask.getStatus() != UserTask.Status.RUNNING)) {
     		datablock = new TourStopsStoredData();
          	datablock.totalCount = totalCount;
     		datablock.offset = offset;
@@ -844,12 +855,12 @@ public class MyFaveT extends Activity {
     		t.interrupt();
     	}
     	if (mAccountTask != null && mAccountTask.getStatus() 
-    		!= UserTask.Status.RUNNING) {
+    		== UserTask.Status.RUNNING) {
     		mAccountTask.cancel(true);
     	}
     	
     	if (mRemoveTask != null && mRemoveTask.getStatus() 
-    		!= UserTask.Status.RUNNING) {
+    		== UserTask.Status.RUNNING) {
     		mRemoveTask.cancel(true);
     	}
     	

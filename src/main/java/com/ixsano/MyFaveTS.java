@@ -151,9 +151,9 @@ public class MyFaveTS extends Activity {
 				}
 				thisNickname = checkNickname;
 				thisLU = checkLU;
-				// Three cases. With nothing cached, show the loading child and fetch. With
+				// Four cases. With nothing cached, show the loading child and fetch. With
 				// retained data for another page, fetch again. With retained data for this page,
-				// redisplay it without going to the network.
+				// redisplay it without going to the network. With only a saved reply, draw it.
 				if ((infoIxsano == null) && (storeddata == null)) {
 					mSwitcher.setDisplayedChild(0);
 					mAccountTask = new AccountDataUserTask().execute();	
@@ -165,6 +165,8 @@ public class MyFaveTS extends Activity {
 					} else {
 						DisplayData(null);
 					}
+				} else if (ts == null) {
+					mHandler.post(mUpdateResults);
 				}
 	        }
   		}
@@ -538,6 +540,12 @@ public class MyFaveTS extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
+	    // While the list is still being fetched there is nothing to keep: the rebuilt layout shows
+	    // the loading view until the reply is drawn.
+	    if ((mAccountTask != null) && (mAccountTask.getStatus() == UserTask.Status.RUNNING)) {
+	    	setupViews();
+	    	return;
+	    }
 		storeddata = new TourStopsStoredData();
 	    storeddata.totalCount = totalCount;
 	    storeddata.offset = offset;
@@ -556,7 +564,9 @@ public class MyFaveTS extends Activity {
 	@Override
 	public Object onRetainNonConfigurationInstance() {
         TourStopsStoredData datablock = null;
-        if (!dataUpdated && !isInputsChanged) {
+        // Nothing is kept while the list is still being fetched, so the next instance fetches it.
+        if (!dataUpdated && !isInputsChanged
+        		&& ((mAccountTask == null) || (mAccountTask.getStatus() != UserTask.Status.RUNNING))) {
             datablock = new TourStopsStoredData();
             datablock.totalCount = totalCount;
             datablock.offset = offset;
@@ -576,10 +586,10 @@ public class MyFaveTS extends Activity {
 		if ((t != null) && t.isAlive()) {
 			t.interrupt();  	
     	}
-        if ((mAccountTask != null) && (mAccountTask.getStatus() != UserTask.Status.RUNNING)) {
+        if ((mAccountTask != null) && (mAccountTask.getStatus() == UserTask.Status.RUNNING)) {
         	mAccountTask.cancel(true);
         }
-        if ((mRemoveTask != null) && (mRemoveTask.getStatus() != UserTask.Status.RUNNING)) {
+        if ((mRemoveTask != null) && (mRemoveTask.getStatus() == UserTask.Status.RUNNING)) {
             mRemoveTask.cancel(true);
         }
         if (mHandler != null) mHandler.removeCallbacks(mUpdateResults);

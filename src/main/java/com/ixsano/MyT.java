@@ -175,6 +175,9 @@ public class MyT extends Activity {
 				    	// Resume by displaying the data
 					    DisplayData(null);	    
 					}
+    		    } else if (ts == null) {
+    		    	// Restored from saved state with no retained data: the saved reply is displayed.
+    		    	mHandler.post(mUpdateResults);
     		    }
     		}
         }
@@ -528,6 +531,13 @@ public class MyT extends Activity {
 	public void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
+		// While the list is still being fetched there is nothing to store: the new views show the
+		// loading screen until the reply is displayed.
+		if (mAccountTask != null && mAccountTask.getStatus() == UserTask.Status.RUNNING) {
+			setupViews();
+			return;
+		}
+
 		// Store the ixsano and ts data, as it is only in memory for this activity. 
 		storeddata = new TourStopsStoredData();
 		storeddata.totalCount = totalCount;
@@ -556,13 +566,14 @@ public class MyT extends Activity {
 	};
 	
 	/**
-	 * Returns null after a preference change so a recreated instance fetches afresh. Otherwise
+	 * Returns null after a preference change, or while the list is still being fetched, so a
+	 * recreated instance fetches afresh. Otherwise
 	 * onStart picks this up through getLastNonConfigurationInstance.
 	 */
 	@Override
     public Object onRetainNonConfigurationInstance() {
 		TourStopsStoredData datablock = null;
-		if (!isInputsChanged) {
+		if (!isInputsChanged && (mAccountTask == null || mAccountTask.getStatus() != UserTask.Status.RUNNING)) {
 	    	// Return the info, which will get loaded in the onStart of the next activity.
 			datablock = new TourStopsStoredData();
 			datablock.totalCount = totalCount;

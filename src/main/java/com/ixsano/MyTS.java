@@ -176,6 +176,9 @@ public class MyTS extends Activity {
 						// display any stored data - if any
 						DisplayData(null);
 				}
+				// restored from saved state with no retained data, so display the saved reply
+				else if (ts == null)
+					mHandler.post(mUpdateResults);
 			}
 		}
 	}
@@ -613,6 +616,12 @@ public class MyTS extends Activity {
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
       super.onConfigurationChanged(newConfig);
+      // while the list is still being fetched there is nothing to save: the new views show the
+      // loading screen until the reply is displayed
+      if ((mAccountTask != null) && (mAccountTask.getStatus() == UserTask.Status.RUNNING)) {
+    	  setupViews();
+    	  return;
+      }
       // don't do a full re-load, save the data and redo the views
       storeddata = new TourStopsStoredData();
       storeddata.totalCount = totalCount;
@@ -640,8 +649,10 @@ public class MyTS extends Activity {
   public Object onRetainNonConfigurationInstance() {
       TourStopsStoredData datablock = null;
 
-      // return this data only if something has not changed since the previous rotation
-      if (!dataUpdated && !isInputsChanged) {
+      // return this data only if something has not changed since the previous rotation, and the
+      // list is not still being fetched
+      if (!dataUpdated && !isInputsChanged
+    		  && ((mAccountTask == null) || (mAccountTask.getStatus() != UserTask.Status.RUNNING))) {
 	      datablock = new TourStopsStoredData();
 	      datablock.totalCount = totalCount;
 	      datablock.offset = offset;
@@ -664,9 +675,9 @@ public class MyTS extends Activity {
 		if ((t != null) && (t.isAlive()))
 			t.interrupt();
 		
-		if ((mAccountTask != null) && (mAccountTask.getStatus() != UserTask.Status.RUNNING))
+		if ((mAccountTask != null) && (mAccountTask.getStatus() == UserTask.Status.RUNNING))
 			mAccountTask.cancel(true);
-		if ((mRemoveTask != null) && (mRemoveTask.getStatus() != UserTask.Status.RUNNING))
+		if ((mRemoveTask != null) && (mRemoveTask.getStatus() == UserTask.Status.RUNNING))
 			mRemoveTask.cancel(true);
 		
 		if (mHandler != null)

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -21,13 +23,17 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.IxsanoServer;
 
 /** Log in, new account, log out, the account screen, own lists and favourites, preferences. */
 public class AccountTest extends PhoneTests {
@@ -203,6 +209,74 @@ public class AccountTest extends PhoneTests {
 				.map(f -> f.get("type")).collect(Collectors.toList()));
 	}
 
+	/** The own lists and favourites, and where each fetches its page. */
+	private static final Class<?>[] LISTS = { MyTS.class, MyCT.class, MyT.class, MyFaveTS.class, MyFaveCT.class, MyFaveT.class };
+	private static final String[] LIST_PATHS = { "/app/MyTourStops", "/app/MyCustomTours", "/app/MyPurchasedTours",
+			"/app/MyTSFaves", "/app/MyCTFaves", "/app/MyTFaves" };
+
+	@Test
+	public void aListRestoredAfterTheAppWasKilledShowsItsPageAgain() {
+		Phone.logIn("alice", 1);
+		Phone.locate(42.3566, -71.0620);
+		Phone.server.data.add("purchases", "nickname", "alice", "tourid", "3");
+		for (Class<?> screen : LISTS) {
+			ActivityController<? extends Activity> first = open(screen);
+			int rows = list(first.get()).getAdapter().getCount();
+			Bundle state = new Bundle();
+			first.pause().saveInstanceState(state).stop().destroy();
+			Activity again = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup(state).get();
+			assertEquals(screen.getSimpleName(), rows, list(again).getAdapter().getCount());
+		}
+	}
+
+	@Test
+	public void turningThePhoneWhileAListLoadsShowsTheListWhenItComes() {
+		Phone.logIn("alice", 1);
+		Phone.locate(42.3566, -71.0620);
+		for (int i = 0; i < LISTS.length; i++) {
+			CountDownLatch gate = hold(LIST_PATHS[i], "{\"TotalCount\":1,\"Offset\":0,\"Results\":[{\"Title\":\"Late\","
+					+ "\"Format\":\"audio\",\"TourStopID\":3,\"ImageURL\":\"http://www.tourapp.example/slide.png\"}]}");
+			ActivityController<? extends Activity> turned = open(LISTS[i]);
+			Configuration landscape = new Configuration(turned.get().getResources().getConfiguration());
+			landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+			turned.configurationChange(landscape);
+			// a change that the screen does not handle itself makes a new one
+			ActivityController<? extends Activity> recreated = open(LISTS[i]);
+			Configuration night = new Configuration(recreated.get().getResources().getConfiguration());
+			night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+			recreated.configurationChange(night);
+			gate.countDown();
+			assertEquals(LISTS[i].getSimpleName(), "Late", title(list(turned.get()).getAdapter().getItem(0)));
+			assertEquals(LISTS[i].getSimpleName(), "Late", title(list(recreated.get()).getAdapter().getItem(0)));
+		}
+	}
+
+	@Test
+	public void leavingAListWhileItLoadsOrRemovesDropsTheAnswer() {
+		Phone.logIn("alice", 1);
+		Phone.locate(42.3566, -71.0620);
+		for (int i = 0; i < LISTS.length; i++) {
+			if (LISTS[i] == MyT.class) continue; // nothing to remove
+			ActivityController<? extends Activity> screen = open(LISTS[i]);
+			ListView list = list(screen.get());
+			for (int row = 0; row < list.getAdapter().getCount(); row++)
+				list.getAdapter().getView(row, null, list).findViewById(R.id.checkbox).performClick();
+			String removal = i < 2 ? "/app/RemoveCTTS" : "/app/RemoveFaves";
+			int removals = Phone.server.received(removal).size(), fetches = Phone.server.received(LIST_PATHS[i]).size();
+			CountDownLatch removed = hold(removal, "RemoveOK");
+			click(screen.get(), R.id.remove);
+			confirm();
+			leaveWhenAsked(screen, removal, removals);
+			CountDownLatch fetched = hold(LIST_PATHS[i], "Problem");
+			leaveWhenAsked(open(LISTS[i]), LIST_PATHS[i], fetches);
+			lastStarted(); // what the screens opened so far
+			removed.countDown();
+			fetched.countDown();
+			Phone.settle(Duration.ofSeconds(2));
+			assertNull(LISTS[i].getSimpleName(), lastStarted());
+		}
+	}
+
 	@Test
 	public void preferencesShowTheStoredOnesAndSaveTheChosen() {
 		Phone.logIn("bob", 2);
@@ -231,6 +305,30 @@ public class AccountTest extends PhoneTests {
 		assertEquals(title, title(list.getAdapter().getItem(0)));
 		list.performItemClick(null, 0, 0);
 		assertOpened(lastStarted(), page, id, value, back);
+	}
+
+	private static ActivityController<? extends Activity> open(Class<?> screen) {
+		return Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
+	}
+
+	/** Closes the screen once the stand-in has one more call on the path than before. */
+	private static void leaveWhenAsked(ActivityController<? extends Activity> screen, String path, int before) {
+		assertTrue(Phone.waitFor(() -> Phone.server.received(path).size() > before));
+		screen.pause().stop().destroy();
+	}
+
+	/** Makes the stand-in hold its answer on a path until the test lets it go. */
+	private static CountDownLatch hold(String path, String answer) {
+		CountDownLatch gate = new CountDownLatch(1);
+		Phone.server.route(path, r -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return IxsanoServer.Answer.text(answer);
+		});
+		return gate;
 	}
 
 	private static String title(Object item) {
