@@ -343,7 +343,7 @@ public class RandomizeTS extends Activity {
     	if ((t != null) && (t.isAlive())) t.interrupt();
     	
     	if (mHandler != null) mHandler.removeCallbacks(mUpdate);
-    	if (mSetupHandler != null) mSetupHandler.removeCallbacks(mUpdateResults);
+    	if (mHandler != null) mHandler.removeCallbacks(mUpdateResults);
 	}
     
     /**

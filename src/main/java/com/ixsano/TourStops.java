@@ -202,8 +202,8 @@ public class TourStops extends Activity {
             		}
         		}
         	
-        		//if we have saved data to display, display it
-        		if (storeddata != null) {
+        		//if we have saved data to display, display it (retained, or a reply restored from saved state)
+        		if (storeddata != null || ts == null) {
                 	// This only posts mUpdateResults, so sortReturnedData runs on the thread that
                 	// owns mHandler, not on this one.
                 	Thread t = new Thread() 
@@ -734,7 +734,7 @@ public class TourStops extends Activity {
         if (cc != null && cc.isAlive()) cc.interrupt();
         if (t != null && t.isAlive()) t.interrupt();
         if (mHandler != null) mHandler.removeCallbacks(mUpdate);
-        if (mSetupHandler!= null) mSetupHandler.removeCallbacks(mUpdateResults);
+        if (mHandler != null) mHandler.removeCallbacks(mUpdateResults);
         if (adapter != null) adapter.onDestroy();
     }
 	

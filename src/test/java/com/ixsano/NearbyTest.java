@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -141,6 +143,20 @@ public class NearbyTest extends PhoneTests {
 		Intent customTour = shadowOf(custom).getNextStartedActivity();
 		assertEquals(CustomTour.class.getName(), customTour.getComponent().getClassName());
 		assertEquals(1, customTour.getIntExtra("com.ixsano.tourstop.ctID", -1));
+	}
+
+	@Test
+	public void aListRestoredAfterTheAppWasKilledShowsItsPageAgain() {
+		Intent intent = new Intent(Phone.app(), TourStops.class).putExtra("com.ixsano.tourstops.displayType", 1)
+				.putExtra("com.ixsano.tourstops.pageNum", 1);
+		ActivityController<TourStops> first = Robolectric.buildActivity(TourStops.class, intent).setup();
+		Phone.waitFor(() -> first.get().findViewById(R.id.list).getVisibility() == View.VISIBLE);
+		Bundle state = new Bundle();
+		first.pause().saveInstanceState(state).stop().destroy();
+		TourStops again = Robolectric.buildActivity(TourStops.class, intent).setup(state).get();
+		assertTrue(Phone.waitFor(() -> again.findViewById(R.id.list).getVisibility() == View.VISIBLE));
+		assertEquals(3, ((ListView) again.findViewById(R.id.list)).getAdapter().getCount());
+		assertEquals(1, Phone.server.received("/app/Explore").size());
 	}
 
 	@Test
