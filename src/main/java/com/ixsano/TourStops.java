@@ -667,6 +667,13 @@ public class TourStops extends Activity {
 	{
         super.onConfigurationChanged(newConfig);
 
+        //while the list is still being fetched there is nothing to store: the new views show the
+        //loading screen until the reply is displayed
+        if (t != null && t.isAlive()) {
+        	setupViews();
+        	return;
+        }
+
     	//create a data block to store the data that we have for the list and we need on returning
         storeddata = new TourStopsStoredData();
         storeddata.totalCount = totalCount;
@@ -693,8 +700,9 @@ public class TourStops extends Activity {
     public Object onRetainNonConfigurationInstance() {
         //only keep the storeddata info if the inputs have not changed (since they may have changed this will be all new info and we cannot use the old)
     	TourStopsStoredData datablock = null;
-    	// After inputs change, null is returned so the next instance fetches fresh data.
-    	if (!isInputsChanged) {
+    	// After inputs change, or while the list is still being fetched, null is returned so the next
+    	// instance fetches fresh data.
+    	if (!isInputsChanged && (t == null || !t.isAlive())) {
 
         	//create a data block to store the data that we have for the list and we need on returning to the screen
     		datablock = new TourStopsStoredData();

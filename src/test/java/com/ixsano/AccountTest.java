@@ -318,7 +318,7 @@ public class AccountTest extends PhoneTests {
 	}
 
 	/** Makes the stand-in hold its answer on a path until the test lets it go. */
-	private static CountDownLatch hold(String path, String answer) {
+	static CountDownLatch hold(String path, String answer) {
 		CountDownLatch gate = new CountDownLatch(1);
 		Phone.server.route(path, r -> {
 			try {

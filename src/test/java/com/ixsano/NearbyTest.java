@@ -1,5 +1,6 @@
 package com.ixsano;
 
+import static com.ixsano.AccountTest.hold;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
@@ -18,10 +20,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +161,32 @@ public class NearbyTest extends PhoneTests {
 		assertTrue(Phone.waitFor(() -> again.findViewById(R.id.list).getVisibility() == View.VISIBLE));
 		assertEquals(3, ((ListView) again.findViewById(R.id.list)).getAdapter().getCount());
 		assertEquals(1, Phone.server.received("/app/Explore").size());
+	}
+
+	@Test
+	public void turningThePhoneWhileTheListLoadsShowsItWithItsPagesWhenItComes() {
+		CountDownLatch gate = hold("/app/Explore", "{\"NearbyTours\":{\"TotalCount\":25,\"Offset\":0,\"Results\":[{\"Title\":\"Late\","
+				+ "\"Format\":\"audio\",\"TourID\":1,\"ImageURL\":\"http://www.tourapp.example/slide.png\"}]}}");
+		Intent intent = new Intent(Phone.app(), TourStops.class).putExtra("com.ixsano.tourstops.displayType", 1)
+				.putExtra("com.ixsano.tourstops.pageNum", 1);
+		ActivityController<TourStops> turned = Robolectric.buildActivity(TourStops.class, intent).setup();
+		Configuration landscape = new Configuration(turned.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.configurationChange(landscape);
+		// a change that the screen does not handle itself makes a new one
+		ActivityController<TourStops> recreated = Robolectric.buildActivity(TourStops.class, intent).setup();
+		Configuration night = new Configuration(recreated.get().getResources().getConfiguration());
+		night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+		recreated.configurationChange(night);
+		Phone.settle(Duration.ofMillis(500)); // the turned screens are drawn before the answer comes
+		gate.countDown();
+		for (TourStops list : new TourStops[] { turned.get(), recreated.get() }) {
+			assertTrue(Phone.waitFor(() -> list.findViewById(R.id.list).getVisibility() == View.VISIBLE));
+			assertEquals("Late", Phone.text(((ListView) list.findViewById(R.id.list)).getAdapter().getView(0, null, null), R.id.title));
+			// the paging bar, with its link to the next page
+			assertEquals(View.VISIBLE, list.findViewById(R.id.switcher_menu).getVisibility());
+			assertEquals(View.VISIBLE, list.findViewById(R.id.menu_next).getVisibility());
+		}
 	}
 
 	@Test
