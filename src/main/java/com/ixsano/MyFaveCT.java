@@ -122,7 +122,8 @@ public class MyFaveCT extends Activity {
 			cc.start();
 
 			// This is non-null only when the previous instance's onRetainNonConfigurationInstance
-			// built a block, which needs both dataUpdated and isInputsChanged to be false.
+			// built a block, which needs both dataUpdated and isInputsChanged to be false and no
+			// fetch still running.
 			storeddata = (TourStopsStoredData) getLastNonConfigurationInstance();
 			String checkLU=myGlobal.getPrefLengthUnit(thisActivity);
 			if (checkNickname!=thisNickname || checkLU!=thisLU) {

@@ -139,7 +139,7 @@ public class MyFaveT extends Activity {
     					backActivity, -1, -1, -1);
         	} else {
         		// This returns whatever onRetainNonConfigurationInstance handed over, or null on a
-        		// fresh start or after a removal.
+        		// fresh start, after a removal or when the previous instance was still fetching.
         		storeddata =(TourStopsStoredData) getLastNonConfigurationInstance();
                
                String checkLU = myGlobal.getPrefLengthUnit(thisActivity);
