@@ -11,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -202,7 +203,7 @@ public class BizPage extends Activity {
 	    storeddata = (JSONObject)getLastNonConfigurationInstance(); //recreate data on orientation changes
 	    String checkNickname = myGlobal.getNickname(thisActivity);
 	    String checkLU = myGlobal.getPrefLengthUnit(thisActivity);
-	    if (checkNickname != thisNickname || checkLU != thisLU){ //Resets data if user changes nickname or length unit
+	    if (!TextUtils.equals(checkNickname, thisNickname) || !TextUtils.equals(checkLU, thisLU)){ //Resets data if user changes nickname or length unit
 	    	tsInfo = null;
 	    	infoIxsano = null;
 	    	isInputsChanged = true;
@@ -235,7 +236,7 @@ public class BizPage extends Activity {
     	super.onResume();
 		String checkNickname = myGlobal.getNickname(thisActivity);
 		String checkLU = myGlobal.getPrefLengthUnit(thisActivity);
-		if (checkNickname != thisNickname || checkLU != thisLU){ //Resets data if user changes nickname or length unit
+		if (!TextUtils.equals(checkNickname, thisNickname) || !TextUtils.equals(checkLU, thisLU)){ //Resets data if user changes nickname or length unit
 			// Reruns the full start sequence, which replaces CheckConn and refetches with the new
 			// settings.
 			onStart();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -134,7 +135,7 @@ public class MyCT extends Activity {
   	       String checkLU = myGlobal.getPrefLengthUnit(thisActivity);
            // A change of user or length unit since the last start throws away every cached result
            // and rebuilds the views so the list is fetched again.
-           if ((checkNickname != thisNickname) || (checkLU != thisLU)) {
+           if ((!TextUtils.equals(checkNickname, thisNickname)) || (!TextUtils.equals(checkLU, thisLU))) {
              ts = null;
         	 infoIxsano = null;   
         	 storeddata = null;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -126,7 +127,7 @@ public class MyFaveCT extends Activity {
 			// fetch still running.
 			storeddata = (TourStopsStoredData) getLastNonConfigurationInstance();
 			String checkLU=myGlobal.getPrefLengthUnit(thisActivity);
-			if (checkNickname!=thisNickname || checkLU!=thisLU) {
+			if (!TextUtils.equals(checkNickname, thisNickname) || !TextUtils.equals(checkLU, thisLU)) {
 				//something changed - can't use any stored data
 				ts = null;
 				infoIxsano=null;

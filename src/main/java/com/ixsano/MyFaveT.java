@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -145,7 +146,7 @@ public class MyFaveT extends Activity {
                String checkLU = myGlobal.getPrefLengthUnit(thisActivity);
                // When the user or the length unit changed since the views were built, all cached
                // data is dropped and the layout is rebuilt before fetching.
-               if (checkNickname != thisNickname || checkLU != thisLU) {
+               if (!TextUtils.equals(checkNickname, thisNickname) || !TextUtils.equals(checkLU, thisLU)) {
             	    ts = null;
             		infoIxsano = null;
             		storeddata = null;

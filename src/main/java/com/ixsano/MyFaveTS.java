@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -142,7 +143,7 @@ public class MyFaveTS extends Activity {
 				String checkLU = myGlobal.getPrefLengthUnit(thisActivity);
 				// A changed nickname or length unit drops every cached copy and rebuilds the
 				// views, which forces a fresh fetch below.
-				if ((checkNickname != thisNickname) ||(checkLU != thisLU)) {
+				if ((!TextUtils.equals(checkNickname, thisNickname)) ||(!TextUtils.equals(checkLU, thisLU))) {
 					ts = null;
 					infoIxsano = null;
 					storeddata = null;

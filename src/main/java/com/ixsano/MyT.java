@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -137,7 +138,7 @@ public class MyT extends Activity {
         		
     		    // Check to see if preferences have changed since last time this activity ran.
     		    String checkLU = myGlobal.getPrefLengthUnit(thisActivity);
-    		    if (checkNickname != thisNickname || checkLU != thisLU) {
+    		    if (!TextUtils.equals(checkNickname, thisNickname) || !TextUtils.equals(checkLU, thisLU)) {
     		    	// Preferences have changed. Reset so that recent renderings are not displayed.
     		    	ts = null;
     		        infoIxsano = null;

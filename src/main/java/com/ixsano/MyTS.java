@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -145,7 +146,7 @@ public class MyTS extends Activity {
 	    		storeddata = (TourStopsStoredData) getLastNonConfigurationInstance();
 				String checkLU = myGlobal.getPrefLengthUnit(thisActivity);
 				// if any of these are true, we are switching nicknames and must start over regardless
-				if ((checkNickname != thisNickname) || (checkLU != thisLU)) {
+				if ((!TextUtils.equals(checkNickname, thisNickname)) || (!TextUtils.equals(checkLU, thisLU))) {
 					// Clearing all of these makes the load branch below fetch the data again.
 					ts = null;
 					infoIxsano = null;

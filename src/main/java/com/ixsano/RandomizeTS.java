@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -118,7 +119,7 @@ public class RandomizeTS extends Activity {
 	        
 	        // A changed nickname or length unit invalidates the cached data and rebuilds the
 	        // views, so the next fetch uses the current preferences.
-	        if ((checkNickname != thisNickname) || (checkLU != thisLU)) {
+	        if ((!TextUtils.equals(checkNickname, thisNickname)) || (!TextUtils.equals(checkLU, thisLU))) {
 	        	infoIxsano = null;
 	        	isInputsChanged = true;
 	        	setupViews();
@@ -154,7 +155,7 @@ public class RandomizeTS extends Activity {
         
         // Preferences changed while the activity was in the background trigger the same reload as
         // onStart.
-        if ((checkNickname != thisNickname) || (checkLU != thisLU)) {
+        if ((!TextUtils.equals(checkNickname, thisNickname)) || (!TextUtils.equals(checkLU, thisLU))) {
         	onStart();
         }
     	

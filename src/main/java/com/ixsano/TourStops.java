@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -145,7 +146,7 @@ public class TourStops extends Activity {
         	// When the nickname or length unit read now is not the same as the one held, the list,
         	// raw response and retained block are dropped, so the check below always fetches
         	// again.
-        	if (checkNickname != thisNickname || checkLU != thisLU) {
+        	if (!TextUtils.equals(checkNickname, thisNickname) || !TextUtils.equals(checkLU, thisLU)) {
         		//clear out the data so that we can get new ones
             	ts = null;
             	infoIxsano = null;
@@ -228,7 +229,7 @@ public class TourStops extends Activity {
     	String checkLU = myGlobal.getPrefLengthUnit(thisActivity);
     	
     	// A changed nickname or length unit re-runs the onStart checks, which may reload data.
-    	if (checkNickname != thisNickname || checkLU != thisLU) {
+    	if (!TextUtils.equals(checkNickname, thisNickname) || !TextUtils.equals(checkLU, thisLU)) {
 	        //since this means that we will have to load new data (names), 
 	    	//   just call onStart so that we check conditions and load new data if necessary
 	        onStart();
