@@ -66,7 +66,7 @@ public class MediaPlayerTest extends PhoneTests {
 		assertEquals("Granary Burying Ground", Phone.text(player, R.id.media_title));
 		assertEquals(media("stop3.mp4"), device.getDataSource());
 		assertTrue(player.findViewById(R.id.surface).isShown());
-		assertTrue(commands().contains("Loaded media for file 1"));
+		assertTrue(Phone.waitFor(() -> commands().contains("Loaded media for file 1")));
 	}
 
 	@Test
