@@ -53,12 +53,16 @@ public class NearbyTest extends PhoneTests {
 
 	/** Opens the list of a kind (0 stops, 1 tours, 2 custom tours) and waits for the server's answer. */
 	static TourStops list(int displayType, int page) {
-		Intent intent = new Intent(Phone.app(), TourStops.class).putExtra("com.ixsano.tourstops.displayType", displayType)
-				.putExtra("com.ixsano.tourstops.pageNum", page);
-		TourStops list = Robolectric.buildActivity(TourStops.class, intent).setup().get();
+		TourStops list = Robolectric.buildActivity(TourStops.class, intent(displayType, page)).setup().get();
 		Phone.waitFor(() -> ((TextView) list.findViewById(R.id.message1)).length() > 0
 				|| list.findViewById(R.id.list).getVisibility() == View.VISIBLE);
 		return list;
+	}
+
+	/** What Explore and the other screens send to open a list. */
+	private static Intent intent(int displayType, int page) {
+		return new Intent(Phone.app(), TourStops.class).putExtra("com.ixsano.tourstops.displayType", displayType)
+				.putExtra("com.ixsano.tourstops.pageNum", page);
 	}
 
 	/** Clicks the row of Explore that reads the label. */
@@ -165,8 +169,7 @@ public class NearbyTest extends PhoneTests {
 
 	@Test
 	public void aListRestoredAfterTheAppWasKilledShowsItsPageAgain() {
-		Intent intent = new Intent(Phone.app(), TourStops.class).putExtra("com.ixsano.tourstops.displayType", 1)
-				.putExtra("com.ixsano.tourstops.pageNum", 1);
+		Intent intent = intent(1, 1);
 		ActivityController<TourStops> first = Robolectric.buildActivity(TourStops.class, intent).setup();
 		Phone.waitFor(() -> first.get().findViewById(R.id.list).getVisibility() == View.VISIBLE);
 		Bundle state = new Bundle();
@@ -181,8 +184,7 @@ public class NearbyTest extends PhoneTests {
 	public void turningThePhoneWhileTheListLoadsShowsItWithItsPagesWhenItComes() {
 		CountDownLatch gate = hold("/app/Explore", "{\"NearbyTours\":{\"TotalCount\":25,\"Offset\":0,\"Results\":[{\"Title\":\"Late\","
 				+ "\"Format\":\"audio\",\"TourID\":1,\"ImageURL\":\"http://www.tourapp.example/slide.png\"}]}}");
-		Intent intent = new Intent(Phone.app(), TourStops.class).putExtra("com.ixsano.tourstops.displayType", 1)
-				.putExtra("com.ixsano.tourstops.pageNum", 1);
+		Intent intent = intent(1, 1);
 		ActivityController<TourStops> turned = Robolectric.buildActivity(TourStops.class, intent).setup();
 		Configuration landscape = new Configuration(turned.get().getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
