@@ -330,8 +330,8 @@ protected void onResume() {
     	screenHeight = mFrameLayout.getHeight();
     	screenWidth = mFrameLayout.getWidth();
     	// 80% of the container size; for example a 480-pixel-high container gives 384.
-    	photoHeight = (int) Math.round((double)screenHeight * 0.80);
-    	photoWidth = (int) Math.round((double)screenWidth * 0.80);
+    	photoHeight = (int) Math.round(screenHeight * 0.80);
+    	photoWidth = (int) Math.round(screenWidth * 0.80);
 		
 	startPhotoDisplay(); 
 	
@@ -361,7 +361,7 @@ private void startPhotoDisplay() {
                rotation.setInterpolator(new AccelerateInterpolator());
                
                // apply a fixed scale reduction
-               float decreasedPercent = (float) (0.7);
+               float decreasedPercent = 0.7f;
                ScaleAnimation scale = new ScaleAnimation(1, decreasedPercent, 1, decreasedPercent, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
                scale.setDuration(ANIMATION_TIME);
                scale.setInterpolator(new AccelerateInterpolator());
