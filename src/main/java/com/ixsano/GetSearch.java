@@ -319,8 +319,8 @@ public class GetSearch extends Activity {
 				JSONObject jsonObj;
 				try {
 					jsonObj = new JSONObject(data);
-					double newLat = jsonObj.getDouble("Lat") * (double) MILLION;
-					double newLng = jsonObj.getDouble("Lng") * (double) MILLION;
+					double newLat = jsonObj.getDouble("Lat") * MILLION;
+					double newLng = jsonObj.getDouble("Lng") * MILLION;
 					String newAddress = address.getText().toString();
 					if (newAddress != null && newAddress.length() > 1) {
 						newAddress = removeDuplicateWhitespace(newAddress);
@@ -351,10 +351,9 @@ public class GetSearch extends Activity {
 
 	private void handleAutoCompleteClickSearches(int position) {
 		// Handle clicks from auto complete box
-		AutoCompleteTextView how = (AutoCompleteTextView)search;
 		// Reads from the adapter, not from searches, so the position matches the list the dropdown
 		// shows.
-		String choice = how.getAdapter().getItem(position).toString();
+		String choice = search.getAdapter().getItem(position).toString();
 		if (choice != null) {
 			if (choice.equals(getResources().getString(R.string.clearsearchtext))) {
 				myGlobal.clearSearch(thisActivity);
@@ -365,8 +364,7 @@ public class GetSearch extends Activity {
 
 	private void handleAutoCompleteClickAddresses(int position) {
 		// Handle clicks from auto complete box
-		AutoCompleteTextView how = (AutoCompleteTextView)address;
-		String choice = how.getAdapter().getItem(position).toString();
+		String choice = address.getAdapter().getItem(position).toString();
 		if (choice != null) {
 			if (choice.equals(getResources().getString(R.string.currpostext))) {
 				getCurrentLocation();
