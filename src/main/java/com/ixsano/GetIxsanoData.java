@@ -73,8 +73,7 @@ public class GetIxsanoData extends Activity {
 			        URLConnection urlc = url.openConnection();
 			        urlc.setConnectTimeout(TIME_OUT);
 			        urlc.setReadTimeout(TIME_OUT);
-			        String userAgent = "IxsanoAndroid";
-			        urlc.setRequestProperty("User-Agent",userAgent);
+			        urlc.setRequestProperty("User-Agent","IxsanoAndroid");
 			        urlc.connect();
 			        in = urlc.getInputStream();
 			        // read the response

@@ -914,8 +914,7 @@ public class Global {
 	        urlConn.setConnectTimeout(TIME_OUT);
 	        urlConn.setReadTimeout(TIME_OUT);
 	        
-	        String user_agent = "IxsanoAndroid";
-	        urlConn.setRequestProperty("User-Agent", user_agent);
+	        urlConn.setRequestProperty("User-Agent", "IxsanoAndroid");
 	        urlConn.connect();
             is = urlConn.getInputStream();
             

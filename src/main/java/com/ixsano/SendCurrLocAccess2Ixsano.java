@@ -57,8 +57,7 @@ public class SendCurrLocAccess2Ixsano extends Thread {
        		// 30000 ms gives 30 seconds each for connecting and for reading.
        		httpConnection.setConnectTimeout(TIME_OUT);
        		httpConnection.setReadTimeout(TIME_OUT);
-       		final String ixsanoAgent = "IxsanoAndroid";
-       		httpConnection.setRequestProperty("User-Agent", ixsanoAgent);
+       		httpConnection.setRequestProperty("User-Agent", "IxsanoAndroid");
        		
        		// The method and headers must be set before connect; HttpURLConnection rejects header
        		// changes after connecting.
