@@ -69,7 +69,7 @@ public class SendCurrLocAccess2Ixsano extends Thread {
        			try {
 	        		out = httpConnection.getOutputStream();
 	        		OutputStreamWriter osw = new OutputStreamWriter(out);
-	        		osw.write(URLparams.toString());
+	        		osw.write(URLparams);
 	        		osw.flush();
 	        		osw.close();
        			}
