@@ -44,13 +44,11 @@ public class GPSListener implements LocationListener{
     	String gpsEnabled = Settings.System.getString(activity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
     	// A missing setting is treated as no providers allowed.
     	if(gpsEnabled==null) gpsEnabled="";
-    	gpsEnabled.contains("gps");
     	return gpsEnabled.contains("gps");
     }
     public boolean getNetworkStatus(){
     	String networkEnabled = Settings.System.getString(activity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
     	if(networkEnabled==null) networkEnabled="";    	
-    	networkEnabled.contains("network");    	
     	return networkEnabled.contains("network");
     }
 	/**
