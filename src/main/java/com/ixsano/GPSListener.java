@@ -41,15 +41,15 @@ public class GPSListener implements LocationListener{
     	lm.removeUpdates(this);
     }
     public boolean getGPSStatus(){
-    	String gpsEnabled = Settings.System.getString(activity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+    	String allowedProviders = Settings.System.getString(activity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
     	// A missing setting is treated as no providers allowed.
-    	if(gpsEnabled==null) gpsEnabled="";
-    	return gpsEnabled.contains("gps");
+    	if(allowedProviders==null) allowedProviders="";
+    	return allowedProviders.contains("gps");
     }
     public boolean getNetworkStatus(){
-    	String networkEnabled = Settings.System.getString(activity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-    	if(networkEnabled==null) networkEnabled="";    	
-    	return networkEnabled.contains("network");
+    	String allowedProviders = Settings.System.getString(activity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+    	if(allowedProviders==null) allowedProviders="";    	
+    	return allowedProviders.contains("network");
     }
 	/**
 	 * Updates are requested at most every 1000 ms and every 200 m of movement.
