@@ -113,8 +113,8 @@ public class Global {
 	 public String getSearch(Activity thisActivity) {
 	    	
 	    	SharedPreferences settings = thisActivity.getSharedPreferences(PREFS_NAME, 0);
-	    	String theAddress = settings.getString("Search", null);
-	    	return theAddress;
+	    	String theSearch = settings.getString("Search", null);
+	    	return theSearch;
 	}
 	
 	 public void setSearch(Activity thisActivity, String newsearch) {
@@ -190,9 +190,9 @@ public class Global {
     	
     	SharedPreferences settings = thisActivity.getSharedPreferences(PREFS_NAME, 0);
     	
-    	String unit = settings.getString("GeoLocTime", "mi");
+    	String geoLocTime = settings.getString("GeoLocTime", "mi");
     	
-    	return unit;
+    	return geoLocTime;
 	}
 	
 	 public void setPrefGeoLocTime (Activity thisActivity,  String newValue) {
@@ -230,9 +230,9 @@ public class Global {
  	
  	SharedPreferences settings = thisActivity.getSharedPreferences(PREFS_NAME, 0);
  	
- 	String unit = settings.getString("CurrLocAccess", "check");
+ 	String currLocAccess = settings.getString("CurrLocAccess", "check");
  	
- 	return unit;
+ 	return currLocAccess;
 	}
 	
 	 public void setPrefCurrLocAccess (Activity thisActivity,  String newValue) {
@@ -342,11 +342,11 @@ public class Global {
  			Collections.sort(data);
  			int num=0, length=data.size();
  	    	String temp;
- 	    	String thisName = thisActivity.getResources().getString(R.string.currpostext);
+ 	    	String currText = thisActivity.getResources().getString(R.string.currpostext);
  	    	String mapText = thisActivity.getResources().getString(R.string.mapoptiontext);
  	    	for(int i = 0; i < length; i++) {
  	    		temp = data.get(i);
- 	    		if(temp != null && !temp.equals(thisName) 
+ 	    		if(temp != null && !temp.equals(currText) 
  	    				&& !temp.equals(mapText)){
  	    			editor.putString("Addresses"+num, temp);
  	    			num++;
