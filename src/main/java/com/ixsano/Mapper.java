@@ -415,8 +415,8 @@ public class Mapper extends MapActivity {
 		        // add current location to URL - assume it's the start if available
 	        	myLocOK = true;
 	        	locButton.setText(R.string.remove_loc_text);
-	        	double thislat = (double)lat6/MILLION_DOUBLE;
-    			double thislng = (double)lng6/MILLION_DOUBLE;
+	        	double thislat = lat6/MILLION_DOUBLE;
+    			double thislng = lng6/MILLION_DOUBLE;
 	        	// The current location becomes the route start, so every plotted point is a
 	        	// destination or stop.
 	        	dirURLStart.append("&saddr=" + thislat + "," + thislng);
@@ -459,12 +459,12 @@ public class Mapper extends MapActivity {
 						
 						// add item for direction URL
 						if (firstLoc) {
-			    			double thislat = (double)lattemp/MILLION_DOUBLE;
-			    			double thislng = (double)lngtemp/MILLION_DOUBLE;
+			    			double thislat = lattemp/MILLION_DOUBLE;
+			    			double thislng = lngtemp/MILLION_DOUBLE;
 							dirURLStart.append("&saddr=" + thislat + "," + thislng);
 						} else {
-			    			double thislat = (double)lattemp/MILLION_DOUBLE;
-			    			double thislng = (double)lngtemp/MILLION_DOUBLE;
+			    			double thislat = lattemp/MILLION_DOUBLE;
+			    			double thislng = lngtemp/MILLION_DOUBLE;
 			    			dirURLEnd.append("&daddr=" + thislat + "," + thislng);
 						}
 					}
@@ -497,17 +497,17 @@ public class Mapper extends MapActivity {
 
 							// add item for direction URL
 							if (firstLoc) {
-				    			double thislat = (double)lattemp/MILLION_DOUBLE;
-				    			double thislng = (double)lngtemp/MILLION_DOUBLE;
+				    			double thislat = lattemp/MILLION_DOUBLE;
+				    			double thislng = lngtemp/MILLION_DOUBLE;
 								dirURLStart.append("&saddr=" + thislat + "," + thislng);
 								firstLoc = false;
 							} else if (dirURLEnd.length() == 0) {
-				    			double thislat = (double)lattemp/MILLION_DOUBLE;
-				    			double thislng = (double)lngtemp/MILLION_DOUBLE;
+				    			double thislat = lattemp/MILLION_DOUBLE;
+				    			double thislng = lngtemp/MILLION_DOUBLE;
 				    			dirURLEnd.append("&daddr=" + thislat + "," + thislng);
 							} else {
-				    			double thislat = (double)lattemp/MILLION_DOUBLE;
-				    			double thislng = (double)lngtemp/MILLION_DOUBLE;
+				    			double thislat = lattemp/MILLION_DOUBLE;
+				    			double thislng = lngtemp/MILLION_DOUBLE;
 				    			dirURLMid.append("+to:" + thislat + "," + thislng);
 							}
 						}
