@@ -195,7 +195,7 @@ public class CustomTour extends Activity {
     	cc.start();
         // In this case the location-access screen is given ctID and the back label, so it can
         // return to this tour.
-        if(myGlobal.getLat(thisActivity) <= ((int) (-99999999))) { //user has not set their location yet
+        if(myGlobal.getLat(thisActivity) <= -99999999) { //user has not set their location yet
      		myGlobal.showCurrLocAccess(thisActivity, "CustomTour", true, -1, backActivity, -1, ctID, -1);
      	} else {	
             // This is the tsInfo returned by onRetainNonConfigurationInstance, or null when none
@@ -500,7 +500,7 @@ public class CustomTour extends Activity {
         ratingBlock = (LinearLayout) findViewById(R.id.ratingblock);
         if(rating > -1) {
         	ratingBar = (RatingBar) findViewById(R.id.ratingbar);
-        	ratingBar.setRating(new Float((double) rating));
+        	ratingBar.setRating(new Float(rating));
     		boolean alreadyRated = tsInfo.optBoolean("AlreadyRated", false);
         	// A tour the user has already rated is shown read-only, so no second rating can be
         	// sent from this page.
@@ -862,7 +862,7 @@ public class CustomTour extends Activity {
                 default:
                 	break;
                 }
-            	mFlagTask = new FlagUserTask().execute((String) result);
+            	mFlagTask = new FlagUserTask().execute(result);
             	dialog.cancel();
             }
         });
