@@ -2,6 +2,7 @@ package com.ixsano;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -378,7 +379,7 @@ public class CustomTour extends Activity {
         	image.setVisibility(View.GONE);
         } else {
         	if(dir != null) {
-    	        directory = thisActivity.getDir(dir, 0);
+    	        directory = thisActivity.getDir(dir, Context.MODE_PRIVATE);
     	        dirpath = directory.getAbsolutePath();
     	    }
 
