@@ -56,7 +56,7 @@ public class TourStop extends Activity {
     private static final String TAG = "TourStop";
     private static final String dir = "tspage";
     /**
-     * Connect and read timeout in milliseconds for the rating request.
+     * Connect and read timeout in milliseconds for the server requests.
      */
     private static final int TIME_OUT = 30000;
     /**
@@ -1026,8 +1026,8 @@ public class TourStop extends Activity {
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                connection.setConnectTimeout(30000);
-                connection.setReadTimeout(30000);
+                connection.setConnectTimeout(TIME_OUT);
+                connection.setReadTimeout(TIME_OUT);
                 String userAgent= "IxsanoAndroid";
                 connection.setRequestProperty("User-Agent", userAgent);
                 connection.connect();
@@ -1102,8 +1102,8 @@ public class TourStop extends Activity {
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                connection.setConnectTimeout(30000);
-                connection.setReadTimeout(30000);
+                connection.setConnectTimeout(TIME_OUT);
+                connection.setReadTimeout(TIME_OUT);
                 String userAgent= "IxsanoAndroid";
                 connection.setRequestProperty("User-Agent", userAgent);
                 connection.connect();
@@ -1245,8 +1245,8 @@ public class TourStop extends Activity {
             try {
                 URL imageUrl = new URL(imageURLStr);
                 connection = (HttpURLConnection) imageUrl.openConnection();
-                connection.setConnectTimeout(30000);
-                connection.setReadTimeout(30000);
+                connection.setConnectTimeout(TIME_OUT);
+                connection.setReadTimeout(TIME_OUT);
                 String userAgent= "IxsanoAndroid";
                 connection.setRequestProperty("User-Agent", userAgent);
                 connection.connect();
