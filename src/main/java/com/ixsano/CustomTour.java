@@ -1524,27 +1524,23 @@ public class CustomTour extends Activity {
         for(int i = 0; i < max; i++) {
         	thisTask = mTaskGroup.get(i);
         	if(thisTask != null) {
-            	UserTask.Status result = thisTask.getStatus();
-                if (result == UserTask.Status.RUNNING) {
+                if (thisTask.getStatus() == UserTask.Status.RUNNING) {
                 	thisTask.cancel(true);
                 }
             }
         }
         if(mRatingTask != null) {
-        	UserTask.Status result = mRatingTask.getStatus();
-            if (result == UserTask.Status.RUNNING) {
+            if (mRatingTask.getStatus() == UserTask.Status.RUNNING) {
             	mRatingTask.cancel(true);
             }
         }
         if(mFlagTask != null) {
-        	UserTask.Status result = mFlagTask.getStatus();
-            if (result == UserTask.Status.RUNNING) {
+            if (mFlagTask.getStatus() == UserTask.Status.RUNNING) {
             	mFlagTask.cancel(true);
             }
         }
         if(mFavesTask != null) {
-        	UserTask.Status result = mFavesTask.getStatus();
-            if (result == UserTask.Status.RUNNING) {
+            if (mFavesTask.getStatus() == UserTask.Status.RUNNING) {
             	mFavesTask.cancel(true);
             }
         }
