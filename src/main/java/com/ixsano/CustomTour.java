@@ -2,6 +2,7 @@ package com.ixsano;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -195,7 +196,7 @@ public class CustomTour extends Activity {
     	cc.start();
         // In this case the location-access screen is given ctID and the back label, so it can
         // return to this tour.
-        if(myGlobal.getLat(thisActivity) <= ((int) (-99999999))) { //user has not set their location yet
+        if(myGlobal.getLat(thisActivity) <= -99999999) { //user has not set their location yet
      		myGlobal.showCurrLocAccess(thisActivity, "CustomTour", true, -1, backActivity, -1, ctID, -1);
      	} else {	
             // This is the tsInfo returned by onRetainNonConfigurationInstance, or null when none
@@ -378,7 +379,7 @@ public class CustomTour extends Activity {
         	image.setVisibility(View.GONE);
         } else {
         	if(dir != null) {
-    	        directory = thisActivity.getDir(dir, 0);
+    	        directory = thisActivity.getDir(dir, Context.MODE_PRIVATE);
     	        dirpath = directory.getAbsolutePath();
     	    }
 
@@ -500,7 +501,7 @@ public class CustomTour extends Activity {
         ratingBlock = (LinearLayout) findViewById(R.id.ratingblock);
         if(rating > -1) {
         	ratingBar = (RatingBar) findViewById(R.id.ratingbar);
-        	ratingBar.setRating(new Float((double) rating));
+        	ratingBar.setRating(new Float(rating));
     		boolean alreadyRated = tsInfo.optBoolean("AlreadyRated", false);
         	// A tour the user has already rated is shown read-only, so no second rating can be
         	// sent from this page.
@@ -862,7 +863,7 @@ public class CustomTour extends Activity {
                 default:
                 	break;
                 }
-            	mFlagTask = new FlagUserTask().execute((String) result);
+            	mFlagTask = new FlagUserTask().execute(result);
             	dialog.cancel();
             }
         });
@@ -1523,27 +1524,23 @@ public class CustomTour extends Activity {
         for(int i = 0; i < max; i++) {
         	thisTask = mTaskGroup.get(i);
         	if(thisTask != null) {
-            	UserTask.Status result = thisTask.getStatus();
-                if (result == UserTask.Status.RUNNING) {
+                if (thisTask.getStatus() == UserTask.Status.RUNNING) {
                 	thisTask.cancel(true);
                 }
             }
         }
         if(mRatingTask != null) {
-        	UserTask.Status result = mRatingTask.getStatus();
-            if (result == UserTask.Status.RUNNING) {
+            if (mRatingTask.getStatus() == UserTask.Status.RUNNING) {
             	mRatingTask.cancel(true);
             }
         }
         if(mFlagTask != null) {
-        	UserTask.Status result = mFlagTask.getStatus();
-            if (result == UserTask.Status.RUNNING) {
+            if (mFlagTask.getStatus() == UserTask.Status.RUNNING) {
             	mFlagTask.cancel(true);
             }
         }
         if(mFavesTask != null) {
-        	UserTask.Status result = mFavesTask.getStatus();
-            if (result == UserTask.Status.RUNNING) {
+            if (mFavesTask.getStatus() == UserTask.Status.RUNNING) {
             	mFavesTask.cancel(true);
             }
         }
