@@ -418,7 +418,7 @@ public class TourStops extends Activity {
 		if (storeddata != null) {
 			// A retained list is reused as is; the totals and offset are taken only when that list
 			// is present.
-			ts = (ArrayList<IxsanoInfo>) storeddata.ts;
+			ts = storeddata.ts;
 		
 			if (ts != null){
 				totalCount = storeddata.totalCount;
@@ -625,8 +625,7 @@ public class TourStops extends Activity {
 	private void forward2RequestedData(int position) {
 		
 		//get the desired row
-		IxsanoInfo tempts = new IxsanoInfo();
-		tempts = (IxsanoInfo) ts.get(position);
+		IxsanoInfo tempts = ts.get(position);
 		
 		//try to handle different scenarios for what to forward to
     	int thisTID = tempts.TourID;
