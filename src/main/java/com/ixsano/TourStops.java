@@ -484,8 +484,7 @@ public class TourStops extends Activity {
 				    	tempts.CustomTourID = obj.optInt("CustomTourID", -1);
 				    	tempts.TourStopID = obj.optInt("TourStopID", -1);
 				    	tempts.numRatings = obj.optInt("NumRatings", -1);
-				    	double rating = obj.optDouble("Rating", -1);
-				    	tempts.rating = rating;
+				    	tempts.rating = obj.optDouble("Rating", -1);
 				    	
 				    	//adjust lat and lngs to integer values (microdegrees)
 				    	double temp = obj.optDouble("Lat", -999.0);
