@@ -102,12 +102,12 @@ public class RandomizeTS extends Activity {
     		cc.interrupt();
     	}
     	
-    	cc = new CheckConn(thisActivity, true, "RandomizeTS");
+    	cc = new CheckConn(thisActivity, true, TAG);
     	cc.start();
 
     	//Check if location has been set.
     	if (myGlobal.getLat(thisActivity) <= -99999999) {
-    		myGlobal.showCurrLocAccess(thisActivity, "RandomizeTS", true, -1, backActivity, -1, -1, -1);
+    		myGlobal.showCurrLocAccess(thisActivity, TAG, true, -1, backActivity, -1, -1, -1);
     	}
     	else { //Check if there are any new inputs since last time. If yes, update inputs and reset infoIxsano
     	
