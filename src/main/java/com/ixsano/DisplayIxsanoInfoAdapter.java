@@ -397,13 +397,13 @@ public class DisplayIxsanoInfoAdapter extends AdapterWrapper{
 				// the file is created only once the server has answered
 				imageStream = connection.getInputStream();
 				fileOut = new FileOutputStream(picFile);
-				in = new BufferedInputStream(imageStream, 1024 * 4);
+				in = new BufferedInputStream(imageStream, IO_BUFFER_SIZE);
 
 				try {
 					// The whole image is buffered in memory and then written to the file in a
 					// single write.
 					ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
-					out = new BufferedOutputStream(dataStream, 1024 * 4);
+					out = new BufferedOutputStream(dataStream, IO_BUFFER_SIZE);
 					copy(in, out);
 					out.flush();
 					byte[] data = dataStream.toByteArray();
