@@ -96,7 +96,7 @@ public class TourTSAdapter extends AdapterWrapper  {
      * skips findViewById. The fade-in animations are attached only here, once per new row, and
      * never on reuse.
      */
-    private View inflateView(IxsanoInfo game) {
+    private View inflateView(IxsanoInfo tour) {
          ViewHolder holder = new ViewHolder();
 
          // Inflate view...
