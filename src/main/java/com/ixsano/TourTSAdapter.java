@@ -227,7 +227,7 @@ public class TourTSAdapter extends AdapterWrapper  {
         	 // "Audio", "Video" and "Mixed" 
         	 if (format.equalsIgnoreCase("Audio")) holder.frame.setBackgroundColor(0xFFFF0000); // reddish
         	 else if (format.equalsIgnoreCase("Video")) holder.frame.setBackgroundColor(0xFFFFFF47); // yellowish
-        	 else holder.frame.setBackgroundColor(-298493); 
+        	 else holder.frame.setBackgroundColor(0xFFFB7203); 
          } 
 
          // ******** Picture Stuff **********
