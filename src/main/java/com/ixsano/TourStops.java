@@ -418,7 +418,7 @@ public class TourStops extends Activity {
 		if (storeddata != null) {
 			// A retained list is reused as is; the totals and offset are taken only when that list
 			// is present.
-			ts = (ArrayList<IxsanoInfo>) storeddata.ts;
+			ts = storeddata.ts;
 		
 			if (ts != null){
 				totalCount = storeddata.totalCount;
@@ -484,8 +484,7 @@ public class TourStops extends Activity {
 				    	tempts.CustomTourID = obj.optInt("CustomTourID", -1);
 				    	tempts.TourStopID = obj.optInt("TourStopID", -1);
 				    	tempts.numRatings = obj.optInt("NumRatings", -1);
-				    	double rating = obj.optDouble("Rating", -1);
-				    	tempts.rating = rating;
+				    	tempts.rating = obj.optDouble("Rating", -1);
 				    	
 				    	//adjust lat and lngs to integer values (microdegrees)
 				    	double temp = obj.optDouble("Lat", -999.0);
@@ -625,8 +624,7 @@ public class TourStops extends Activity {
 	private void forward2RequestedData(int position) {
 		
 		//get the desired row
-		IxsanoInfo tempts = new IxsanoInfo();
-		tempts = (IxsanoInfo) ts.get(position);
+		IxsanoInfo tempts = ts.get(position);
 		
 		//try to handle different scenarios for what to forward to
     	int thisTID = tempts.TourID;

@@ -96,7 +96,7 @@ public class TourTSAdapter extends AdapterWrapper  {
      * skips findViewById. The fade-in animations are attached only here, once per new row, and
      * never on reuse.
      */
-    private View inflateView(IxsanoInfo game) {
+    private View inflateView(IxsanoInfo tour) {
          ViewHolder holder = new ViewHolder();
 
          // Inflate view...
@@ -227,7 +227,7 @@ public class TourTSAdapter extends AdapterWrapper  {
         	 // "Audio", "Video" and "Mixed" 
         	 if (format.equalsIgnoreCase("Audio")) holder.frame.setBackgroundColor(0xFFFF0000); // reddish
         	 else if (format.equalsIgnoreCase("Video")) holder.frame.setBackgroundColor(0xFFFFFF47); // yellowish
-        	 else holder.frame.setBackgroundColor(-298493); 
+        	 else holder.frame.setBackgroundColor(0xFFFB7203); 
          } 
 
          // ******** Picture Stuff **********
