@@ -343,7 +343,7 @@ public class IxsanoMediaPlayer extends Activity implements
         		int time = mMediaPlayer.getCurrentPosition();    
         		// Percent of the 0..100 seek bar, rounded up. For example, time 61000 ms and
         		// duration 180000 ms give 33.9, so 34, and the label reads "01:01".
-        		int progVal = (int) Math.ceil(( (double) time / (double) duration) * 100.0);
+        		int progVal = (int) Math.ceil(( (double) time / duration) * 100.0);
         		seek.setProgress(progVal);
         		// update timeCurrent_label text
         		String time_label_text = formatMilliseconds(time);
@@ -576,7 +576,7 @@ public class IxsanoMediaPlayer extends Activity implements
         			// Maps the 0..100 bar back to milliseconds. Progress 25 of a 200000 ms
         			// duration seeks to 50000. The seek-complete listener then starts playback, so
         			// a drag also resumes play.
-        			int newseek = (int) (((double) progress / (double) 100) * (double) duration);
+        			int newseek = (int) (((double) progress / 100) * duration);
         			mMediaPlayer.seekTo(newseek);
         			setMediaController();
         			showPauseButton();
@@ -1332,7 +1332,7 @@ public class IxsanoMediaPlayer extends Activity implements
      * Minutes are not capped at 60. 125300 ms gives "02:05", and 3725000 ms gives "62:05".
      */
     private String formatMilliseconds(int millis) {
-        int seconds = (int) (millis / 1000);
+        int seconds = millis / 1000;
         int m = (int) Math.floor(seconds / 60);
         int s = (int) Math.floor(seconds - (m * 60));
 

@@ -241,7 +241,7 @@ public class AdView extends LinearLayout {
 				this.flip.addView(newAdBox, LinearLayout.LayoutParams.FILL_PARENT, maxHeight);
 			}
 			this.flip.setClickable(true);
-			return (View)this.flip;
+			return this.flip;
 
 		} else {
 			// This is reached with exactly one ad, because onPostExecute only calls with a
