@@ -985,7 +985,6 @@ public class IxsanoMediaPlayer extends Activity implements
     private void viewImage() {
     	if (media[m].mp3 != null) {
     		String imageURLStr = media[m].image;   
-    		ImageView holder = pic;
     		if (imageURLStr != null) {
 			    String fileName = "";
 			    Global myGlobal = new Global();
@@ -1010,11 +1009,11 @@ public class IxsanoMediaPlayer extends Activity implements
 			    			b = BitmapFactory.decodeFile(dirpath + "/" + fileName);
 			    		}
 			    		if (b != null) {
-			    			holder.setImageBitmap(b);
+			    			pic.setImageBitmap(b);
 			    		} else {
-			    			holder.setImageResource(R.drawable.loading);
+			    			pic.setImageResource(R.drawable.loading);
 			    		}
-				    	holder.requestLayout();
+				    	pic.requestLayout();
 			    	} catch (Exception e) {}
 		    	}
     		}
@@ -1102,9 +1101,7 @@ public class IxsanoMediaPlayer extends Activity implements
     		Display display = windowManager.getDefaultDisplay();
     		int screenH = display.getHeight();
     		int screenW = display.getWidth();
-    		int scaleW = screenW;
-    		int scaleH = screenH;
-    		mPreview.setLayoutParams(new LinearLayout.LayoutParams(scaleW,scaleH));
+    		mPreview.setLayoutParams(new LinearLayout.LayoutParams(screenW,screenH));
     	}
         mMediaPlayer.start();
         setMediaController();

@@ -249,9 +249,8 @@ public class XMLHandler extends DefaultHandler {
     		 
     	 } else if (this.tag.equals("duration")) {
     		 //Convert the duration text to an int and save it
-    		 String temp = this.text;
     		 // Duration text must be a plain integer, otherwise parseInt throws.
-    		 this.thisNode.duration = Integer.parseInt(temp);
+    		 this.thisNode.duration = Integer.parseInt(this.text);
     		 
     	 } else if (this.tag.equals("VideoInfo")) {
     		 // This writes to the open tourStop as well, so VideoInfo must also appear inside one.

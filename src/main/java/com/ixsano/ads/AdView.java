@@ -390,7 +390,6 @@ public class AdView extends LinearLayout {
 			if (adtype.equals("Image")) {
 				returnView = this.mInflater.inflate(R.layout.list_item_imagead, null);
 				returnView.setTag(ad);
-				DisplayAd tag = (DisplayAd)returnView.getTag();
 				ImageView img = (ImageView)returnView.findViewById(R.id.icon);
 				img.setMaxHeight(ad.picHeight);
 				img.setMaxWidth(ad.picWidth);
