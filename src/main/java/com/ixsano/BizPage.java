@@ -814,7 +814,7 @@ public class BizPage extends Activity {
 	        if (mHandler != null) mHandler.removeCallbacks(mUpdateResults); //Remove pending screen updates. 
 			// The image cache lasts only as long as this activity, so the next visit downloads
 			// again.
-			myGlobal.deleteDir(this, "bizpage"); //Delete any image files you have made. 
+			myGlobal.deleteDir(this, dir); //Delete any image files you have made. 
 	    }
 	    
 	    

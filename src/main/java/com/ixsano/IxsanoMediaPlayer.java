@@ -154,7 +154,7 @@ public class IxsanoMediaPlayer extends Activity implements
      */
     ArrayList<Integer> viewedAds = new ArrayList<Integer>();
     private boolean tourFinished = false;
-    private String screenSize = "Normal";
+    private String screenSize = NORMALSCREEN;
     private int StreamID = -1;
     private String TourType = null;
     
@@ -334,12 +334,12 @@ public class IxsanoMediaPlayer extends Activity implements
     /**
      * Reposts itself every 250 ms until removed by removeMedia, moveToEndOfFile,
      * moveToStartOfFile, onPause or onDestroy. It updates only while playing and while the
-     * controller is visible (0 is View.VISIBLE).
+     * controller is visible.
      */
     final Runnable mUpdate = new Runnable() {
         public void run() {
         	mSeekHandler.removeCallbacks(mUpdate);
-        	if (mMediaPlayer.isPlaying() && (mMediaController.getVisibility()==0)) {
+        	if (mMediaPlayer.isPlaying() && (mMediaController.getVisibility()==View.VISIBLE)) {
         		int time = mMediaPlayer.getCurrentPosition();    
         		// Percent of the 0..100 seek bar, rounded up. For example, time 61000 ms and
         		// duration 180000 ms give 33.9, so 34, and the label reads "01:01".
