@@ -825,8 +825,8 @@ public class AdView extends LinearLayout {
         	AdView.this.mHandler.removeCallbacks(AdView.this.mUpdate);
             // The displayed child index doubles as the reportedAds index, because boxes are added
             // in list order and the array is sized to the list.
-            int adorder = flip.getDisplayedChild();
-        	if (!reportedAds[adorder]) {
+            int displayedChild = flip.getDisplayedChild();
+        	if (!reportedAds[displayedChild]) {
         		DisplayAd thisAd = (DisplayAd)flip.getCurrentView().getTag();
  
         		if (thisAd.type.equals("Text")) {
@@ -836,7 +836,7 @@ public class AdView extends LinearLayout {
 						        				adPosition, 
 						        				thisAd.adOrder, 
 						        				thisAd.adID);
-        			reportedAds[adorder] = true;
+        			reportedAds[displayedChild] = true;
         			
         		} else if (thisAd.type.equals("Image")) {
         			
@@ -848,7 +848,7 @@ public class AdView extends LinearLayout {
 	    						        				adPosition, 
 	    						        				thisAd.adOrder, 
 	    						        				thisAd.adID);
-	        			reportedAds[adorder] = true;
+	        			reportedAds[displayedChild] = true;
         			}
         		}	
         	}
