@@ -309,7 +309,7 @@ public class BizPage extends Activity {
 	 * closes.
 	 */
 	private void setupScreen() {
-		//1. Set up screen or exit with error
+		//Set up screen or exit with error
 			if (storeddata == null) //no data retained from an orientation change
 			{
 				if (infoIxsano == null){
