@@ -611,7 +611,7 @@ public class IxsanoMediaPlayer extends Activity implements
     }
        
     private ParsedDataSet getXMLStream() {
-    	ParsedDataSet parsedData = null;;
+    	ParsedDataSet parsedData = null;
     	
     	try {
     		ArrayList<String> mydata = myGlobal.getCustomerInfo(thisActivity);
