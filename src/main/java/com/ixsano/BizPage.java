@@ -309,7 +309,7 @@ public class BizPage extends Activity {
 	 * closes.
 	 */
 	private void setupScreen() {
-		//1. Set up screen or exit with error
+		//Set up screen or exit with error
 			if (storeddata == null) //no data retained from an orientation change
 			{
 				if (infoIxsano == null){
@@ -814,7 +814,7 @@ public class BizPage extends Activity {
 	        if (mHandler != null) mHandler.removeCallbacks(mUpdateResults); //Remove pending screen updates. 
 			// The image cache lasts only as long as this activity, so the next visit downloads
 			// again.
-			myGlobal.deleteDir(this, "bizpage"); //Delete any image files you have made. 
+			myGlobal.deleteDir(this, dir); //Delete any image files you have made. 
 	    }
 	    
 	    

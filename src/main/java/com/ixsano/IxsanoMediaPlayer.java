@@ -154,7 +154,7 @@ public class IxsanoMediaPlayer extends Activity implements
      */
     ArrayList<Integer> viewedAds = new ArrayList<Integer>();
     private boolean tourFinished = false;
-    private String screenSize = "Normal";
+    private String screenSize = NORMALSCREEN;
     private int StreamID = -1;
     private String TourType = null;
     
@@ -334,16 +334,16 @@ public class IxsanoMediaPlayer extends Activity implements
     /**
      * Reposts itself every 250 ms until removed by removeMedia, moveToEndOfFile,
      * moveToStartOfFile, onPause or onDestroy. It updates only while playing and while the
-     * controller is visible (0 is View.VISIBLE).
+     * controller is visible.
      */
     final Runnable mUpdate = new Runnable() {
         public void run() {
         	mSeekHandler.removeCallbacks(mUpdate);
-        	if (mMediaPlayer.isPlaying() && (mMediaController.getVisibility()==0)) {
+        	if (mMediaPlayer.isPlaying() && (mMediaController.getVisibility()==View.VISIBLE)) {
         		int time = mMediaPlayer.getCurrentPosition();    
         		// Percent of the 0..100 seek bar, rounded up. For example, time 61000 ms and
         		// duration 180000 ms give 33.9, so 34, and the label reads "01:01".
-        		int progVal = (int) Math.ceil(( (double) time / (double) duration) * 100.0);
+        		int progVal = (int) Math.ceil(( (double) time / duration) * 100.0);
         		seek.setProgress(progVal);
         		// update timeCurrent_label text
         		String time_label_text = formatMilliseconds(time);
@@ -576,7 +576,7 @@ public class IxsanoMediaPlayer extends Activity implements
         			// Maps the 0..100 bar back to milliseconds. Progress 25 of a 200000 ms
         			// duration seeks to 50000. The seek-complete listener then starts playback, so
         			// a drag also resumes play.
-        			int newseek = (int) (((double) progress / (double) 100) * (double) duration);
+        			int newseek = (int) (((double) progress / 100) * duration);
         			mMediaPlayer.seekTo(newseek);
         			setMediaController();
         			showPauseButton();
@@ -611,7 +611,7 @@ public class IxsanoMediaPlayer extends Activity implements
     }
        
     private ParsedDataSet getXMLStream() {
-    	ParsedDataSet parsedData = null;;
+    	ParsedDataSet parsedData = null;
     	
     	try {
     		ArrayList<String> mydata = myGlobal.getCustomerInfo(thisActivity);
@@ -985,7 +985,6 @@ public class IxsanoMediaPlayer extends Activity implements
     private void viewImage() {
     	if (media[m].mp3 != null) {
     		String imageURLStr = media[m].image;   
-    		ImageView holder = pic;
     		if (imageURLStr != null) {
 			    String fileName = "";
 			    Global myGlobal = new Global();
@@ -1010,11 +1009,11 @@ public class IxsanoMediaPlayer extends Activity implements
 			    			b = BitmapFactory.decodeFile(dirpath + "/" + fileName);
 			    		}
 			    		if (b != null) {
-			    			holder.setImageBitmap(b);
+			    			pic.setImageBitmap(b);
 			    		} else {
-			    			holder.setImageResource(R.drawable.loading);
+			    			pic.setImageResource(R.drawable.loading);
 			    		}
-				    	holder.requestLayout();
+				    	pic.requestLayout();
 			    	} catch (Exception e) {}
 		    	}
     		}
@@ -1102,9 +1101,7 @@ public class IxsanoMediaPlayer extends Activity implements
     		Display display = windowManager.getDefaultDisplay();
     		int screenH = display.getHeight();
     		int screenW = display.getWidth();
-    		int scaleW = screenW;
-    		int scaleH = screenH;
-    		mPreview.setLayoutParams(new LinearLayout.LayoutParams(scaleW,scaleH));
+    		mPreview.setLayoutParams(new LinearLayout.LayoutParams(screenW,screenH));
     	}
         mMediaPlayer.start();
         setMediaController();
@@ -1332,7 +1329,7 @@ public class IxsanoMediaPlayer extends Activity implements
      * Minutes are not capped at 60. 125300 ms gives "02:05", and 3725000 ms gives "62:05".
      */
     private String formatMilliseconds(int millis) {
-        int seconds = (int) (millis / 1000);
+        int seconds = millis / 1000;
         int m = (int) Math.floor(seconds / 60);
         int s = (int) Math.floor(seconds - (m * 60));
 

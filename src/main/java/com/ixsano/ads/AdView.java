@@ -241,7 +241,7 @@ public class AdView extends LinearLayout {
 				this.flip.addView(newAdBox, LinearLayout.LayoutParams.FILL_PARENT, maxHeight);
 			}
 			this.flip.setClickable(true);
-			return (View)this.flip;
+			return this.flip;
 
 		} else {
 			// This is reached with exactly one ad, because onPostExecute only calls with a
@@ -390,7 +390,6 @@ public class AdView extends LinearLayout {
 			if (adtype.equals("Image")) {
 				returnView = this.mInflater.inflate(R.layout.list_item_imagead, null);
 				returnView.setTag(ad);
-				DisplayAd tag = (DisplayAd)returnView.getTag();
 				ImageView img = (ImageView)returnView.findViewById(R.id.icon);
 				img.setMaxHeight(ad.picHeight);
 				img.setMaxWidth(ad.picWidth);
@@ -826,8 +825,8 @@ public class AdView extends LinearLayout {
         	AdView.this.mHandler.removeCallbacks(AdView.this.mUpdate);
             // The displayed child index doubles as the reportedAds index, because boxes are added
             // in list order and the array is sized to the list.
-            int adorder = flip.getDisplayedChild();
-        	if (!reportedAds[adorder]) {
+            int displayedChild = flip.getDisplayedChild();
+        	if (!reportedAds[displayedChild]) {
         		DisplayAd thisAd = (DisplayAd)flip.getCurrentView().getTag();
  
         		if (thisAd.type.equals("Text")) {
@@ -837,7 +836,7 @@ public class AdView extends LinearLayout {
 						        				adPosition, 
 						        				thisAd.adOrder, 
 						        				thisAd.adID);
-        			reportedAds[adorder] = true;
+        			reportedAds[displayedChild] = true;
         			
         		} else if (thisAd.type.equals("Image")) {
         			
@@ -849,7 +848,7 @@ public class AdView extends LinearLayout {
 	    						        				adPosition, 
 	    						        				thisAd.adOrder, 
 	    						        				thisAd.adID);
-	        			reportedAds[adorder] = true;
+	        			reportedAds[displayedChild] = true;
         			}
         		}	
         	}
