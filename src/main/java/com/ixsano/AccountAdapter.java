@@ -203,7 +203,7 @@ public class AccountAdapter extends AdapterWrapper {
     	    public void onClick(final View v) {
             	// This reads the tag of the clicked box itself. forward2RequestedData dereferences
             	// it, so the box must be the view that carries the holder.
-            	ViewHolder h = (ViewHolder) ( (View) v).getTag();
+            	ViewHolder h = (ViewHolder) v.getTag();
             	forward2RequestedData(h);
             }
         });
