@@ -394,7 +394,7 @@ public class AccountAdapter extends AdapterWrapper {
 		    }   
 		    // A stored image is decoded only when this holder is not already showing that same
 		    // file. This avoids re-decoding on every scroll.
-		    if ( myGlobal.alreadyDownloaded(this.storedContext, "ts", fileName) ) {
+		    if ( myGlobal.alreadyDownloaded(this.storedContext, dir, fileName) ) {
 		    	// Image has been previously downloaded, so no need to send off asynctask
 		    	if ( holder.photoFile == null || !holder.photoFile.equals(fileName) ) {
 		    		try {
