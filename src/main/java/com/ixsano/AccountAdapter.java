@@ -245,7 +245,7 @@ public class AccountAdapter extends AdapterWrapper {
 	    String fileName = null; // to hold file name of photo, whether successfully downloaded/downloading or not
 	    String totalTime = null;
 	    String author = null;
-	    String formatt = "";
+	    String format = "";
 	
 	    int tID = rowInfo.TourID;
 	    int ctID = rowInfo.CustomTourID;
@@ -337,29 +337,29 @@ public class AccountAdapter extends AdapterWrapper {
 			if (date != null) {
 				holder.date_added.setText(date);
 			}
-		    formatt = rowInfo.format;
-		    if ( formatt != null ) {
+		    format = rowInfo.format;
+		    if ( format != null ) {
 		      // Matching is case-sensitive on lowercase substrings, and "audio" is tested first. A
 		      // value containing both "audio" and "video" therefore shows as Audio. Unmatched
 		      // values are shown as they arrive.
-		      if ( formatt.indexOf("audio") > -1 ) {
-		         formatt = "Audio";
-		      } else if ( formatt.indexOf("video") > -1 ) {
-			     formatt = "Video";
-		      } else if ( formatt.indexOf("mixed") > -1 ) {
-				  formatt = "Mixed";
+		      if ( format.indexOf("audio") > -1 ) {
+		         format = "Audio";
+		      } else if ( format.indexOf("video") > -1 ) {
+			     format = "Video";
+		      } else if ( format.indexOf("mixed") > -1 ) {
+				  format = "Mixed";
 			  }
 		    }
 			// Labels get a translucent colour (alpha 0x99), while the frame further down gets the
 			// same colour fully opaque (alpha 0xFF).
-			if ( formatt != null ) {
+			if ( format != null ) {
 		        holder.format.setVisibility(View.VISIBLE);
-		        holder.format.setText(formatt);
-		        if ( ( formatt.indexOf("Audio") > -1 ) ){
+		        holder.format.setText(format);
+		        if ( ( format.indexOf("Audio") > -1 ) ){
 		    	   holder.format.setBackgroundColor(0x99FF0000);
-		        } else if ( ( formatt.indexOf("Video") > -1 ) ){
+		        } else if ( ( format.indexOf("Video") > -1 ) ){
 		    	   holder.format.setBackgroundColor(0x99FFFF47);
-		        } else if ( formatt.equalsIgnoreCase("mixed") ) {
+		        } else if ( format.equalsIgnoreCase("mixed") ) {
 		    	   holder.format.setBackgroundColor(0x99FB7203);
 		        } else {
 		    	   holder.format.setBackgroundColor(0x99FFFFFF); 
@@ -371,12 +371,12 @@ public class AccountAdapter extends AdapterWrapper {
 			if (author != null) {
 				holder.author.setText(author);
 			}
-	        if (formatt != null ) {
-				if ( formatt.indexOf("Audio") > -1 ) {
+	        if (format != null ) {
+				if ( format.indexOf("Audio") > -1 ) {
 				   holder.frame.setBackgroundColor(0xFFFF0000);
-				} else if ( formatt.indexOf("Video") > -1 ) {
+				} else if ( format.indexOf("Video") > -1 ) {
 					holder.frame.setBackgroundColor(0xFFFFFF47);			
-				} else if ( formatt.equalsIgnoreCase("mixed") ) {
+				} else if ( format.equalsIgnoreCase("mixed") ) {
 					holder.frame.setBackgroundColor(0xFFFB7203);
 				} else {
 					holder.frame.setBackgroundColor(0xFFFFFFFF);
@@ -473,24 +473,24 @@ public class AccountAdapter extends AdapterWrapper {
 			if (date != null) {
 				holder.date_added.setText(date);
 			}
-		    formatt = rowInfo.format;
-		    if ( formatt != null ) {
-		      if ( formatt.indexOf("audio") > -1 ) {
-		         formatt = "Audio";
-		      } else if ( formatt.indexOf("video") > -1 ) {
-			     formatt = "Video";
-		      } else if ( formatt.indexOf("mixed") > -1 ) {
-				  formatt = "Mixed";
+		    format = rowInfo.format;
+		    if ( format != null ) {
+		      if ( format.indexOf("audio") > -1 ) {
+		         format = "Audio";
+		      } else if ( format.indexOf("video") > -1 ) {
+			     format = "Video";
+		      } else if ( format.indexOf("mixed") > -1 ) {
+				  format = "Mixed";
 			  }
 		    }
-			if ( formatt != null ) {
+			if ( format != null ) {
 		        holder.format.setVisibility(View.VISIBLE);
-		        holder.format.setText(formatt);
-		        if ( ( formatt.indexOf("Audio") > -1 ) ){
+		        holder.format.setText(format);
+		        if ( ( format.indexOf("Audio") > -1 ) ){
 		    	   holder.format.setBackgroundColor(0x99FF0000);
-		        } else if ( ( formatt.indexOf("Video") > -1 ) ){
+		        } else if ( ( format.indexOf("Video") > -1 ) ){
 		    	   holder.format.setBackgroundColor(0x99FFFF47);
-		        } else if ( formatt.equalsIgnoreCase("mixed") ) {
+		        } else if ( format.equalsIgnoreCase("mixed") ) {
 		    	   holder.format.setBackgroundColor(0x99FB7203);
 		        } else {
 		    	   holder.format.setBackgroundColor(0x99FFFFFF); 
@@ -502,12 +502,12 @@ public class AccountAdapter extends AdapterWrapper {
 			if (author != null) {
 				holder.author.setText(author);
 			}
-		    if (formatt != null ) {
-				if ( formatt.indexOf("Audio") > -1 ) {
+		    if (format != null ) {
+				if ( format.indexOf("Audio") > -1 ) {
 				   holder.frame.setBackgroundColor(0xFFFF0000);
-				} else if ( formatt.indexOf("Video") > -1 ) {
+				} else if ( format.indexOf("Video") > -1 ) {
 					holder.frame.setBackgroundColor(0xFFFFFF47);			
-				} else if ( formatt.equalsIgnoreCase("mixed") ) {
+				} else if ( format.equalsIgnoreCase("mixed") ) {
 					holder.frame.setBackgroundColor(0xFFFB7203);
 				} else {
 					holder.frame.setBackgroundColor(0xFFFFFFFF);
