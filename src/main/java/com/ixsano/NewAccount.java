@@ -348,7 +348,7 @@ public class NewAccount extends Activity {
         		    uid = mTM.getDeviceId();
                 	// The order must match the indices in doInBackground: 0 email, 1 name, 2
                 	// password, 3 verify, 4 hint, 5 uid, 6 phone, 7 device.
-                	mTask = new LoginUserTask().execute(emailstr, namestr, passwdstr, verpasswdstr, hintstr, uid, phoneNumber, "Android");
+                	mTask = new NewAccountUserTask().execute(emailstr, namestr, passwdstr, verpasswdstr, hintstr, uid, phoneNumber, "Android");
                 }
             }
         });
@@ -552,7 +552,7 @@ public class NewAccount extends Activity {
      * The task posts the form as a urlencoded body. It returns the response text on HTTP 200 and
      * null in every other case.
      */
-    private class LoginUserTask extends UserTask<String, Void, String> {
+    private class NewAccountUserTask extends UserTask<String, Void, String> {
         @Override
         public String doInBackground(String... params) {
         	StringBuffer urlLink = new StringBuffer();
