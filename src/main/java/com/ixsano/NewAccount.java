@@ -290,7 +290,7 @@ public class NewAccount extends Activity {
             	String verpasswdstr = verpassword.getText().toString().trim();
             	String hintstr = mHint.getText().toString().trim();
             	String emailstr = email.getText().toString().trim();
-            	int isAccept = mRadioGroup.getCheckedRadioButtonId();
+            	int acceptId = mRadioGroup.getCheckedRadioButtonId();
             	StringBuffer errorMsg = new StringBuffer();
             	boolean test;
             	if (emailstr == null || emailstr.length() < 1) {
@@ -328,7 +328,7 @@ public class NewAccount extends Activity {
             	}
             	// Only the accept button passes. No selection (-1) or any other button adds the
             	// message.
-            	if (isAccept < -1 || isAccept != R.id.accept) {
+            	if (acceptId < -1 || acceptId != R.id.accept) {
             		errorMsg.append("Indicate that you accept Ixsano\'s policies.\n");
             	}
                 // Any appended message is longer than 1 character.
@@ -495,8 +495,8 @@ public class NewAccount extends Activity {
         if (temp != null) outState.putString(STATE_VERPASSWD, temp);
         temp = mHint.getText().toString();
         if (temp != null) outState.putString(STATE_HINT, temp);
-        int isAccept = mRadioGroup.getCheckedRadioButtonId();
-        outState.putInt(STATE_ACCEPT, isAccept);
+        int acceptId = mRadioGroup.getCheckedRadioButtonId();
+        outState.putInt(STATE_ACCEPT, acceptId);
         temp = mErrorMsg.getText().toString();
         // Error text is saved only while visible, so hidden leftover text is not restored as an
         // error.
