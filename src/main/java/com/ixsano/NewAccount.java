@@ -336,8 +336,7 @@ public class NewAccount extends Activity {
                 	 // This drops the last two characters, the final "\n" and the period before
                 	 // it. For example, "Enter your password hint.\n" becomes "Enter your password
                 	 // hint".
-                	 String temp = errorMsg.substring(0, errorMsg.length() - 2);
-                	 showError(temp);
+                	 showError(errorMsg.substring(0, errorMsg.length() - 2));
                 	 mErrorMsgLabel.requestFocus();
                 } else {
                 	// The progress view stays up until onPostExecute calls hideProgress.
@@ -363,8 +362,7 @@ public class NewAccount extends Activity {
      */
     private void onError() {
         hideProgress();
-        String temp = getString(R.string.networkerror);
-        showError(temp);
+        showError(getString(R.string.networkerror));
     }
 
     /**
@@ -495,8 +493,7 @@ public class NewAccount extends Activity {
         if (temp != null) outState.putString(STATE_VERPASSWD, temp);
         temp = mHint.getText().toString();
         if (temp != null) outState.putString(STATE_HINT, temp);
-        int acceptId = mRadioGroup.getCheckedRadioButtonId();
-        outState.putInt(STATE_ACCEPT, acceptId);
+        outState.putInt(STATE_ACCEPT, mRadioGroup.getCheckedRadioButtonId());
         temp = mErrorMsg.getText().toString();
         // Error text is saved only while visible, so hidden leftover text is not restored as an
         // error.
