@@ -34,9 +34,9 @@ public class MyPrefs extends Activity {
 	private static final String STATE_PREF1 = "com.ixsano.logincall.state_pref1";
 	private static final String STATE_PREF2 = "com.ixsano.logincall.state_pref2";
 	private static final String STATE_PREF3 = "com.ixsano.logincall.state_pref3";
-	private String pref1Val = null;
-	private String pref2Val = null;
-	private String pref3Val = null;
+	private String lengthUnit = null;
+	private String geoLocTime = null;
+	private String currLocAccess = null;
 	private static final String geoloctime_desc="Geolocate Timeout is the maximum amount of time that will be used to locate your position. In urban areas, you should only need 1 minute or less. In remote locations that require a satellite fix, you may need more than 1 minute to find your position.";
 	Object storeddatatemp = null;
 	String thisNickname = null;
@@ -77,9 +77,9 @@ public class MyPrefs extends Activity {
 		// from stored preferences.
 		if (!TextUtils.equals(checkNickname, thisNickname)) {
 			storeddatatemp = null;
-			pref1Val = null;
-			pref2Val = null;
-			pref2Val = null;
+			lengthUnit = null;
+			geoLocTime = null;
+			geoLocTime = null;
 		}
 		thisNickname = checkNickname;
 			// and set up layout
@@ -104,9 +104,9 @@ public class MyPrefs extends Activity {
 
     private void initialize(Bundle savedInstanceState) {    	
     	if (savedInstanceState!=null) {
-        	pref1Val = savedInstanceState.getString(STATE_PREF1);
-        	pref2Val = savedInstanceState.getString(STATE_PREF2);
-        	pref3Val = savedInstanceState.getString(STATE_PREF3);
+        	lengthUnit = savedInstanceState.getString(STATE_PREF1);
+        	geoLocTime = savedInstanceState.getString(STATE_PREF2);
+        	currLocAccess = savedInstanceState.getString(STATE_PREF3);
     	}
 	}
     
@@ -145,14 +145,14 @@ public class MyPrefs extends Activity {
 			// restore values, either from retained data or from the stored preferences
 			if (storeddatatemp !=null) {
 				JSONObject temp = (JSONObject)storeddatatemp;
-				pref1Val = temp.getString("LengthUnits");
-				pref2Val = temp.getString("GeoLocTime");
-				pref3Val = temp.getString("CurrLocAccess");
+				lengthUnit = temp.getString("LengthUnits");
+				geoLocTime = temp.getString("GeoLocTime");
+				currLocAccess = temp.getString("CurrLocAccess");
 			}
-			else if (pref1Val==null) {
-				pref1Val = myGlobal.getPrefLengthUnit(thisActivity);
-				pref2Val = myGlobal.getPrefGeoLocTime(thisActivity);
-				pref3Val = myGlobal.getPrefCurrLocAccess(thisActivity);
+			else if (lengthUnit==null) {
+				lengthUnit = myGlobal.getPrefLengthUnit(thisActivity);
+				geoLocTime = myGlobal.getPrefGeoLocTime(thisActivity);
+				currLocAccess = myGlobal.getPrefCurrLocAccess(thisActivity);
 			}
 		}
 		catch (Exception e1) {
@@ -173,19 +173,19 @@ public class MyPrefs extends Activity {
 		});
 			
 		// update radio button if preference exists
-		if (pref1Val!=null && pref1Val.equals("km")) {
+		if (lengthUnit!=null && lengthUnit.equals("km")) {
 				radioButton1 = (RadioButton) findViewById(R.id.km); radioButton1.setChecked(true);
 		}
 		else {
 				radioButton1 = (RadioButton) findViewById(R.id.mi); radioButton1.setChecked(true);
 		}
-		if (pref2Val!=null && pref2Val.equals("long")) {
+		if (geoLocTime!=null && geoLocTime.equals("long")) {
 				radioButton2 = (RadioButton) findViewById(R.id.five); radioButton2.setChecked(true);
 		}
 		else {
 				radioButton2 = (RadioButton) findViewById(R.id.one); radioButton2.setChecked(true);
 		}
-		if (pref3Val!=null && pref3Val.equals("always")) {
+		if (currLocAccess!=null && currLocAccess.equals("always")) {
 				radioButton3 = (RadioButton) findViewById(R.id.always); radioButton3.setChecked(true);
 		}
 		else {
