@@ -394,7 +394,7 @@ public class MyPrefs extends Activity {
 		 	       try {
 		 	    	  spout = connection.getOutputStream();
 		 	          OutputStreamWriter out = new OutputStreamWriter(spout);
-		 	          out.write(URLparams.toString());
+		 	          out.write(URLparams);
 		 	          out.flush();
 		 	          out.close();
 		 	        } finally {
