@@ -290,7 +290,7 @@ public class NewAccount extends Activity {
             	String verpasswdstr = verpassword.getText().toString().trim();
             	String hintstr = mHint.getText().toString().trim();
             	String emailstr = email.getText().toString().trim();
-            	int isAccept = mRadioGroup.getCheckedRadioButtonId();
+            	int acceptId = mRadioGroup.getCheckedRadioButtonId();
             	StringBuffer errorMsg = new StringBuffer();
             	boolean test;
             	if (emailstr == null || emailstr.length() < 1) {
@@ -328,7 +328,7 @@ public class NewAccount extends Activity {
             	}
             	// Only the accept button passes. No selection (-1) or any other button adds the
             	// message.
-            	if (isAccept < -1 || isAccept != R.id.accept) {
+            	if (acceptId < -1 || acceptId != R.id.accept) {
             		errorMsg.append("Indicate that you accept Ixsano\'s policies.\n");
             	}
                 // Any appended message is longer than 1 character.
@@ -336,8 +336,7 @@ public class NewAccount extends Activity {
                 	 // This drops the last two characters, the final "\n" and the period before
                 	 // it. For example, "Enter your password hint.\n" becomes "Enter your password
                 	 // hint".
-                	 String temp = errorMsg.substring(0, errorMsg.length() - 2);
-                	 showError(temp);
+                	 showError(errorMsg.substring(0, errorMsg.length() - 2));
                 	 mErrorMsgLabel.requestFocus();
                 } else {
                 	// The progress view stays up until onPostExecute calls hideProgress.
@@ -348,7 +347,7 @@ public class NewAccount extends Activity {
         		    uid = mTM.getDeviceId();
                 	// The order must match the indices in doInBackground: 0 email, 1 name, 2
                 	// password, 3 verify, 4 hint, 5 uid, 6 phone, 7 device.
-                	mTask = new LoginUserTask().execute(emailstr, namestr, passwdstr, verpasswdstr, hintstr, uid, phoneNumber, "Android");
+                	mTask = new NewAccountUserTask().execute(emailstr, namestr, passwdstr, verpasswdstr, hintstr, uid, phoneNumber, "Android");
                 }
             }
         });
@@ -363,8 +362,7 @@ public class NewAccount extends Activity {
      */
     private void onError() {
         hideProgress();
-        String temp = getString(R.string.networkerror);
-        showError(temp);
+        showError(getString(R.string.networkerror));
     }
 
     /**
@@ -495,8 +493,7 @@ public class NewAccount extends Activity {
         if (temp != null) outState.putString(STATE_VERPASSWD, temp);
         temp = mHint.getText().toString();
         if (temp != null) outState.putString(STATE_HINT, temp);
-        int isAccept = mRadioGroup.getCheckedRadioButtonId();
-        outState.putInt(STATE_ACCEPT, isAccept);
+        outState.putInt(STATE_ACCEPT, mRadioGroup.getCheckedRadioButtonId());
         temp = mErrorMsg.getText().toString();
         // Error text is saved only while visible, so hidden leftover text is not restored as an
         // error.
@@ -552,7 +549,7 @@ public class NewAccount extends Activity {
      * The task posts the form as a urlencoded body. It returns the response text on HTTP 200 and
      * null in every other case.
      */
-    private class LoginUserTask extends UserTask<String, Void, String> {
+    private class NewAccountUserTask extends UserTask<String, Void, String> {
         @Override
         public String doInBackground(String... params) {
         	StringBuffer urlLink = new StringBuffer();
