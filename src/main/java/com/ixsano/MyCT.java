@@ -515,7 +515,7 @@ public class MyCT extends Activity {
 	 		hasBackPage = (offset > 0);
 	 		// Page count is rounded up, so 45 results at 20 per page give 3 pages and the next
 	 		// link shows only while pageNum is below 3.
-	 		totalPages = (int) Math.ceil((double) totalCount / (double) pageLength);
+	 		totalPages = (int) Math.ceil((double) totalCount / pageLength);
 	 		hasNextPage = (totalCount > 0 && (pageNum < totalPages));
 	 			
 	 		menu_next = (TextView) findViewById(R.id.menu_next);

@@ -314,7 +314,7 @@ public class MyFaveCT extends Activity {
 						String string;
 						// readLine drops line breaks, so a multi-line reply is joined with no
 						// separators.
-						while ((string = (String) reader.readLine()) != null) {
+						while ((string = reader.readLine()) != null) {
 							datain.append(string);
 						}
 					}
@@ -431,7 +431,7 @@ public class MyFaveCT extends Activity {
 			//restored data
 			totalCount = storeddata.totalCount;
 			offset = storeddata.offset;
-			ts = (ArrayList)storeddata.ts;
+			ts = storeddata.ts;
 
 			isChecked = storeddata.isChecked;
 		}
@@ -481,7 +481,7 @@ public class MyFaveCT extends Activity {
 			// Back depends on the server's Offset, next on TotalCount. For example, TotalCount 45
 			// gives ceil(45/20) = 3 pages, so page 3 shows no next link and page 2 shows both.
 			final boolean hasBackPage = (offset>0);
-			final int totalPages = (int) Math.ceil((double)totalCount/(double)pageLength);
+			final int totalPages = (int) Math.ceil((double)totalCount/pageLength);
 			final boolean hasNextPage = (totalCount>0 && pageNum<totalPages); 
 
 			menu_next = (TextView)findViewById(R.id.menu_next);
@@ -636,7 +636,7 @@ public class MyFaveCT extends Activity {
 					if (inputStream != null) {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream)); 	
 						String string;
-						while ((string = (String) reader.readLine()) != null) {
+						while ((string = reader.readLine()) != null) {
 							datain.append(string);
 						}
 					}

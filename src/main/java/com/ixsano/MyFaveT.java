@@ -842,7 +842,7 @@ public class MyFaveT extends Activity {
             	datablock.isChecked = adapter.getCheckedItems();
             } 
     	}
-    	return (Object) datablock;
+    	return datablock;
     }
     
     @Override

@@ -343,7 +343,7 @@ public class MyFaveTS extends Activity {
 			offset = storeddata.offset;
             // The retained list and its check marks are reused as they are, so selections survive
             // the redisplay.
-            ts = (ArrayList<IxsanoInfo>) storeddata.ts;
+            ts = storeddata.ts;
 			isChecked = storeddata.isChecked;
     	}
     	

@@ -392,7 +392,7 @@ public class MyT extends Activity {
 	    	// previous instance.
 	    	totalCount = storeddata.totalCount;
 			offset = storeddata.offset;
-	    	ts = (ArrayList<IxsanoInfo>) storeddata.ts;
+	    	ts = storeddata.ts;
 	    }
 
 

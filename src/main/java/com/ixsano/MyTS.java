@@ -384,7 +384,7 @@ public class MyTS extends Activity {
 		else {
 			totalCount = storeddata.totalCount;
 			offset = storeddata.offset;
-			ts = (List<IxsanoInfo>) storeddata.ts;
+			ts = storeddata.ts;
 			isChecked  = storeddata.isChecked;
 		}
 	    
