@@ -432,10 +432,10 @@ public class MyCT extends Activity {
 		        		// Coordinates are also kept as integers scaled by one million, e.g. 51.5
 		        		// becomes 51500000; the -999.0 default marks a missing value and leaves
 		        		// the integer field untouched.
-		        		if (temp > -999.0) { tempts.lat = (int)(temp * 1e6);}	             		
+		        		if (temp > -999.0) { tempts.lat = (int)(temp * MILLION);}	             		
 		        		temp = obj.optDouble("Lng", -999.0);
 		        		tempts.dlng = temp;         			
-		        		if (temp > -999.0) { tempts.lng = (int)(temp * 1e6);}
+		        		if (temp > -999.0) { tempts.lng = (int)(temp * MILLION);}
 		        		tempts.dist = obj.optString("Distance", null);		        		
 		        		tempts.date = obj.optString("Uploaded", null);		        		
 		        		tempts.totalTime = obj.optString("Time", null);		        		

@@ -441,9 +441,9 @@ public class MyT extends Activity {
 	        if (offset > 0)
 	        	hasBackPage = true;
 	        
-	        // The literal 20.0 must match pageLength. For example, totalCount 41 gives ceil(2.05)
-	        // = 3 pages, so pages 1 and 2 show a next link.
-	        int totalPages = (int) Math.ceil(totalCount / 20.0);
+	        // The page count rounds up: totalCount 41 gives ceil(2.05) = 3 pages, so pages 1 and 2
+	        // show a next link.
+	        int totalPages = (int) Math.ceil((double) totalCount / pageLength);
 	        
 	        boolean hasNextPage = false;
 	        if (totalCount > 0 && pageNum < totalPages) {
