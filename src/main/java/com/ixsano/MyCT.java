@@ -186,8 +186,7 @@ public class MyCT extends Activity {
      * Opens the list at page 1.
      */
     static void show(Activity context) {
-    	int pageNum = 1;
-    	MyCT.show(context, pageNum);
+    	MyCT.show(context, 1);
     }
     
     private void initialize(Bundle savedInstanceState) {

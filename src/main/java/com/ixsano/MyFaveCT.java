@@ -215,8 +215,7 @@ public class MyFaveCT extends Activity {
 
 		header_label=(TextView)findViewById(R.id.header_label);
 		header_label.setVisibility(View.VISIBLE);
-		final String labeltext = "Custom Tour Faves";
-		header_label.setText(labeltext);
+		header_label.setText("Custom Tour Faves");
 
 		mSwitcher = (ViewAnimator) findViewById(R.id.switcher_menu);
 		mSwitcher.setAnimateFirstView(true);
