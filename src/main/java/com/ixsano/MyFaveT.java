@@ -486,10 +486,10 @@ public class MyFaveT extends Activity {
     	IxsanoInfo tempts = new IxsanoInfo();
     	tempts = ts.get(position);
  
-    	int thisTSID = tempts.TourID;
+    	int thisTID = tempts.TourID;
     	// Only a positive TourID opens the tour; -1 is the default when the field is missing.
-    	if (thisTSID > 0) {
-    		Tour.show(thisActivity, -1, -1, thisTSID, 
+    	if (thisTID > 0) {
+    		Tour.show(thisActivity, -1, -1, thisTID, 
         			"Fave Tours", null);
     	}
 	}
