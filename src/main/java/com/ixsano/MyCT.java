@@ -186,8 +186,7 @@ public class MyCT extends Activity {
      * Opens the list at page 1.
      */
     static void show(Activity context) {
-    	int pageNum = 1;
-    	MyCT.show(context, pageNum);
+    	MyCT.show(context, 1);
     }
     
     private void initialize(Bundle savedInstanceState) {
@@ -432,10 +431,10 @@ public class MyCT extends Activity {
 		        		// Coordinates are also kept as integers scaled by one million, e.g. 51.5
 		        		// becomes 51500000; the -999.0 default marks a missing value and leaves
 		        		// the integer field untouched.
-		        		if (temp > -999.0) { tempts.lat = (int)(temp * 1e6);}	             		
+		        		if (temp > -999.0) { tempts.lat = (int)(temp * MILLION);}	             		
 		        		temp = obj.optDouble("Lng", -999.0);
 		        		tempts.dlng = temp;         			
-		        		if (temp > -999.0) { tempts.lng = (int)(temp * 1e6);}
+		        		if (temp > -999.0) { tempts.lng = (int)(temp * MILLION);}
 		        		tempts.dist = obj.optString("Distance", null);		        		
 		        		tempts.date = obj.optString("Uploaded", null);		        		
 		        		tempts.totalTime = obj.optString("Time", null);		        		
@@ -515,7 +514,7 @@ public class MyCT extends Activity {
 	 		hasBackPage = (offset > 0);
 	 		// Page count is rounded up, so 45 results at 20 per page give 3 pages and the next
 	 		// link shows only while pageNum is below 3.
-	 		totalPages = (int) Math.ceil((double) totalCount / (double) pageLength);
+	 		totalPages = (int) Math.ceil((double) totalCount / pageLength);
 	 		hasNextPage = (totalCount > 0 && (pageNum < totalPages));
 	 			
 	 		menu_next = (TextView) findViewById(R.id.menu_next);

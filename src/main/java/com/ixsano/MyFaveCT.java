@@ -215,8 +215,7 @@ public class MyFaveCT extends Activity {
 
 		header_label=(TextView)findViewById(R.id.header_label);
 		header_label.setVisibility(View.VISIBLE);
-		final String labeltext = "Custom Tour Faves";
-		header_label.setText(labeltext);
+		header_label.setText("Custom Tour Faves");
 
 		mSwitcher = (ViewAnimator) findViewById(R.id.switcher_menu);
 		mSwitcher.setAnimateFirstView(true);
@@ -314,7 +313,7 @@ public class MyFaveCT extends Activity {
 						String string;
 						// readLine drops line breaks, so a multi-line reply is joined with no
 						// separators.
-						while ((string = (String) reader.readLine()) != null) {
+						while ((string = reader.readLine()) != null) {
 							datain.append(string);
 						}
 					}
@@ -431,7 +430,7 @@ public class MyFaveCT extends Activity {
 			//restored data
 			totalCount = storeddata.totalCount;
 			offset = storeddata.offset;
-			ts = (ArrayList)storeddata.ts;
+			ts = storeddata.ts;
 
 			isChecked = storeddata.isChecked;
 		}
@@ -481,7 +480,7 @@ public class MyFaveCT extends Activity {
 			// Back depends on the server's Offset, next on TotalCount. For example, TotalCount 45
 			// gives ceil(45/20) = 3 pages, so page 3 shows no next link and page 2 shows both.
 			final boolean hasBackPage = (offset>0);
-			final int totalPages = (int) Math.ceil((double)totalCount/(double)pageLength);
+			final int totalPages = (int) Math.ceil((double)totalCount/pageLength);
 			final boolean hasNextPage = (totalCount>0 && pageNum<totalPages); 
 
 			menu_next = (TextView)findViewById(R.id.menu_next);
@@ -636,7 +635,7 @@ public class MyFaveCT extends Activity {
 					if (inputStream != null) {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream)); 	
 						String string;
-						while ((string = (String) reader.readLine()) != null) {
+						while ((string = reader.readLine()) != null) {
 							datain.append(string);
 						}
 					}
