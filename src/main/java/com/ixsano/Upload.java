@@ -408,7 +408,7 @@ public class Upload extends Activity {
 	    class CounterServiceConnection implements ServiceConnection {      
 	        public void onServiceConnected(ComponentName className, IBinder boundService ) {
 	            // Turns the raw binder into the AIDL interface that checkAllTitles queries.
-	            counterService = IUploadServiceComm.Stub.asInterface((IBinder)boundService);
+	            counterService = IUploadServiceComm.Stub.asInterface(boundService);
 	        }
 
 	        // In the event the process was terminated (normally by something else)
