@@ -243,8 +243,7 @@ public class UploadService extends Service {
 
 																			SendFile2Ixsano thisTask = (SendFile2Ixsano) ud.mUploadTask;
 																			if (thisTask != null) {
-																				int temp = thisTask.getPercentUpload();
-																				return temp;
+																				return thisTask.getPercentUpload();
 																			}
 																			else return MATCHING_TASK_NULL;
 																		}
