@@ -380,7 +380,7 @@ public class UploadService extends Service {
 				// Pairs are split on "&" and then on "=". For example, "a=1&b=x%20y" sends a="1"
 				// and b="x y". A value holding a second "=" is cut there, so "k=a=b" sends "a". A
 				// pair with no "=" throws, and the outer catch reports that as a problem.
-				String[] strArr = URLparams.toString().split("&");
+				String[] strArr = URLparams.split("&");
 				for (int i = 0; i < strArr.length; i++) {
 					String[] temp = strArr[i].split("=", -1);
 
