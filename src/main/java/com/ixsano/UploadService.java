@@ -32,7 +32,7 @@ public class UploadService extends Service {
 
 	/**
 	 * Codes that getUploadPercent returns when it has no percentage. They are negative and
-	 * distinct, and Uploads switches on the same literal values, so any change must be made in
+	 * distinct, and Uploads switches on the same values, so any change must be made in
 	 * both files.
 	 */
 	private static final int	NO_WORKING_UPLOADS		= -2;

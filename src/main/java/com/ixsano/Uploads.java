@@ -83,8 +83,8 @@ public class Uploads extends Activity {
 	};
 	
 	/**
-	 * Must match UploadService's values, because updateProgressBars switches on these literal
-	 * numbers.
+	 * Must match UploadService's values, because updateProgressBars switches on these
+	 * codes.
 	 */
 	private static final int NO_WORKING_UPLOADS = -2;
 	private static final int MATCHING_TASK_NULL = -3;
@@ -446,26 +446,26 @@ public class Uploads extends Activity {
 							if (counterService != null) percent = counterService.getUploadPercent(title);
 						} catch (RemoteException e) {}
 						switch (percent) {
-						case -1:
+						case INPUT_STREAM_NULL:
 							more2Check = true;
 							// not started 
 							pb.setVisibility(View.GONE);
 							status.setVisibility(View.VISIBLE);
 							status.setText("Not Started");
 							break;
-						case -2:
+						case NO_WORKING_UPLOADS:
 							// no working uploads
 							pb.setVisibility(View.GONE);
 							status.setVisibility(View.VISIBLE);
 							status.setText("No tour stops uploading");
 							break;
-						case -3: 
+						case MATCHING_TASK_NULL: 
 							// matching task is null
 							pb.setVisibility(View.GONE);
 							status.setVisibility(View.VISIBLE);
 							status.setText(ERROR_MESSAGE);
 							break;
-						case -4: 
+						case NO_MATCHING_TASKS: 
 							// no matching task
 							pb.setVisibility(View.GONE);
 							status.setVisibility(View.VISIBLE);
