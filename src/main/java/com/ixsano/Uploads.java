@@ -220,9 +220,8 @@ public class Uploads extends Activity {
 	 * Helper method to launch activity Uploads from back activity:context
 	 */
 	static void show(Activity context) {
-		String someParam = null;
 		show(context,
-				someParam);
+				null);
 
 	}
 
