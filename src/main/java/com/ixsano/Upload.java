@@ -68,8 +68,8 @@ public class Upload extends Activity {
         private CheckConn cc = null;
         
         private UserTask<Void, Void, String> mCheckNameTask;
-        private IUploadServiceComm counterService;
-        private CounterServiceConnection conn;
+        private IUploadServiceComm uploadService;
+        private UploadServiceConnection conn;
         
         String filename = null;
  		String title = null;
@@ -363,8 +363,8 @@ public class Upload extends Activity {
 	    	try {
 	    		// The cache is used only once the service is bound. Any failure reading it,
 	    		// including a remote call error, falls through to the server check.
-	    		if (conn != null && counterService != null) {
-	    			List<String> titles = counterService.getTitles();
+	    		if (conn != null && uploadService != null) {
+	    			List<String> titles = uploadService.getTitles();
 	    			if (titles != null && titles.size() > 0){
 	    				int max = titles.size();
 	    				for (int i = 0; i < max; i++){
@@ -391,7 +391,7 @@ public class Upload extends Activity {
 	        // Binds at most once. conn stays set after onServiceDisconnected, so a lost service is
 	        // not rebound here and checks go to the server.
 	        if (conn == null) {
-	            conn = new CounterServiceConnection();
+	            conn = new UploadServiceConnection();
 	            Intent i = new Intent();
 	            i.setClassName("com.ixsano", "com.ixsano.UploadService");
 	            bindService(i, conn, Context.BIND_AUTO_CREATE); 
@@ -405,15 +405,15 @@ public class Upload extends Activity {
 	        }
 	    }
 
-	    class CounterServiceConnection implements ServiceConnection {      
+	    class UploadServiceConnection implements ServiceConnection {      
 	        public void onServiceConnected(ComponentName className, IBinder boundService ) {
 	            // Turns the raw binder into the AIDL interface that checkAllTitles queries.
-	            counterService = IUploadServiceComm.Stub.asInterface(boundService);
+	            uploadService = IUploadServiceComm.Stub.asInterface(boundService);
 	        }
 
 	        // In the event the process was terminated (normally by something else)
 	        public void onServiceDisconnected(ComponentName className) {
-	        	counterService = null;
+	        	uploadService = null;
 	        }   
 	    }
 	    

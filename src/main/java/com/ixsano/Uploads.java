@@ -76,7 +76,7 @@ public class Uploads extends Activity {
 	final Runnable mUpdateResults = new Runnable() {
 		@Override
 		public void run() {
-			if (conn != null && counterService != null) {
+			if (conn != null && uploadService != null) {
 				invokeService();
 			}
 		}
@@ -278,8 +278,8 @@ public class Uploads extends Activity {
 	 * callback, which kicks the handler back into gear.
 	 */
 	
-	private CounterServiceConnection	conn;
-	private IUploadServiceComm			counterService;
+	private UploadServiceConnection	conn;
+	private IUploadServiceComm			uploadService;
 
 	/**
 	 * Binds only when no connection exists, and BIND_AUTO_CREATE creates the service if needed.
@@ -287,7 +287,7 @@ public class Uploads extends Activity {
 	 */
 	private void initService() {
 		if (conn == null) {
-			conn = new CounterServiceConnection();
+			conn = new UploadServiceConnection();
 			Intent i = new Intent();
 			i.setClassName("com.ixsano",
 					"com.ixsano.UploadService");
@@ -312,7 +312,7 @@ public class Uploads extends Activity {
 		} else {
 			try {
 
-				List<String> titles = counterService.getTitles();
+				List<String> titles = uploadService.getTitles();
 				// getTitles returns null when nothing is pending, and the service has then already
 				// stopped itself.
 				if (titles != null && titles.size() >= 1) { // got TS data
@@ -353,7 +353,7 @@ public class Uploads extends Activity {
 							});
 							
 							// When present, the list has five entries with the status at index 4.
-							List<String> titleInfo = counterService.getUploadData(thisTitle);
+							List<String> titleInfo = uploadService.getUploadData(thisTitle);
 							if (titleInfo.size() < 1) {
 								status.setVisibility(View.VISIBLE);
 								status.setText(ERROR_MESSAGE);
@@ -378,7 +378,7 @@ public class Uploads extends Activity {
 									int percent = 0;
 									if (thisStatus.indexOf("Uploading") > -1) {
 										try {
-											percent = counterService.getUploadPercent(thisTitle);
+											percent = uploadService.getUploadPercent(thisTitle);
 										} catch (Exception e) {
 										}
 									}
@@ -442,7 +442,7 @@ public class Uploads extends Activity {
 						// distinct from every code the service returns.
 						int percent = -999;
 						try {
-							if (counterService != null) percent = counterService.getUploadPercent(title);
+							if (uploadService != null) percent = uploadService.getUploadPercent(title);
 						} catch (RemoteException e) {}
 						switch (percent) {
 						case INPUT_STREAM_NULL:
@@ -516,7 +516,7 @@ public class Uploads extends Activity {
 	         public void onClick(DialogInterface dialog, int whichButton)  {
 	           // this yes button method
 	        	 try {
- 					counterService.removeTitle(cancelTitle);
+ 					uploadService.removeTitle(cancelTitle);
 	        	 } catch (Exception e) {}
 						dialog.cancel();
 						// Relaunching and finishing rebuilds the rows from the service after a
@@ -542,13 +542,13 @@ public class Uploads extends Activity {
     
     
     
-	class CounterServiceConnection implements ServiceConnection {
+	class UploadServiceConnection implements ServiceConnection {
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder boundService) {
 			// The thread only posts, so invokeService runs on mHandler's thread, where views can
 			// be built.
-			counterService = IUploadServiceComm.Stub.asInterface(boundService);
+			uploadService = IUploadServiceComm.Stub.asInterface(boundService);
 
 			Thread t = new Thread() {
 				@Override
@@ -565,7 +565,7 @@ public class Uploads extends Activity {
 
 			// mUpdateResults checks this before calling the service, so a disconnect stops further
 			// calls.
-			counterService = null;
+			uploadService = null;
 		}
 	}
 }
