@@ -32,7 +32,7 @@ public class UploadService extends Service {
 
 	/**
 	 * Codes that getUploadPercent returns when it has no percentage. They are negative and
-	 * distinct, and Uploads switches on the same literal values, so any change must be made in
+	 * distinct, and Uploads switches on the same values, so any change must be made in
 	 * both files.
 	 */
 	private static final int	NO_WORKING_UPLOADS		= -2;
@@ -243,8 +243,7 @@ public class UploadService extends Service {
 
 																			SendFile2Ixsano thisTask = (SendFile2Ixsano) ud.mUploadTask;
 																			if (thisTask != null) {
-																				int temp = thisTask.getPercentUpload();
-																				return temp;
+																				return thisTask.getPercentUpload();
 																			}
 																			else return MATCHING_TASK_NULL;
 																		}
@@ -381,7 +380,7 @@ public class UploadService extends Service {
 				// Pairs are split on "&" and then on "=". For example, "a=1&b=x%20y" sends a="1"
 				// and b="x y". A value holding a second "=" is cut there, so "k=a=b" sends "a". A
 				// pair with no "=" throws, and the outer catch reports that as a problem.
-				String[] strArr = URLparams.toString().split("&");
+				String[] strArr = URLparams.split("&");
 				for (int i = 0; i < strArr.length; i++) {
 					String[] temp = strArr[i].split("=", -1);
 
