@@ -79,7 +79,7 @@ public class MyPrefs extends Activity {
 			storeddatatemp = null;
 			lengthUnit = null;
 			geoLocTime = null;
-			geoLocTime = null;
+			currLocAccess = null;
 		}
 		thisNickname = checkNickname;
 			// and set up layout
